@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -33,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Six rows of two colour values each, set in the static block.
      */
-    private static int[][] tileMap;
+    private static int[][] gradientColors;
     private static int dirtyFlags;
     private static BitmapFont[] sprites;
     private static BitmapFont activeBank;
@@ -344,9 +345,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int dialogChoice;
     private static int returnScreen;
     private static boolean stateChanged;
-    private static boolean altPalette;
+    private static boolean stateEntered;
     private static boolean backgroundDrawn;
-    private static boolean newBest;
+    private static boolean bonusUnlocked;
     private static int currentCommand;
     private static boolean inputHandled;
     private static int nextFlow;
@@ -436,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static long lastTime;
     private static Display display;
     private static boolean isPainting;
-    private static MIDlet midlet;
+    static MIDlet midlet;
     /**
      * Static field initializers run in textual order before the static block, so this value is
      * already set when the block executes.
@@ -500,7 +501,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 12, 1, 13, 1, 14, 1, 15, 1, 16, 1, 17, 1, -2, 1};
         int[] greyShades = {16777215, 12500670, 10526880, 8553090};
         // Rows three and six repeat the same value in both slots.
-        tileMap = new int[][]{{13634568, 16252928}, {25792, 4232424}, {16777215, 16777215}, {8128773, 11275014},
+        gradientColors = new int[][]{{13634568, 16252928}, {25792, 4232424}, {16777215, 16777215}, {8128773, 11275014},
                 {131688, 197547}, {16777215, 16777215}};
         byte[][] singleBytes = {{0}, {1}};
         // Starts true, so the first pass through the game can tell it has not run before.
@@ -597,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The -1 values mark "none pending" for the state, transition target and popup.
         dialogChoice = -1;
         backgroundDrawn = false;
-        newBest = true;
+        bonusUnlocked = true;
         currentCommand = -1;
         inputHandled = true;
         nextFlow = -1;
@@ -1294,8 +1295,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	{
 		// Screen state and animation speed are reset only if one of the three input bits was set;
 		// msgIndex is cleared either way.
-		if ((keyQueueSize & 0x814020) != 0) {
-			keyQueueSize &= ~0x814020;
+		if ((keysPressed & 0x814020) != 0) {
+			keysPressed &= ~0x814020;
 
 			setScreenState(0);
 	        animSpeed = 128;
@@ -2505,7 +2506,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
   /**
    * Stores the new phase. State 0 sets every dirtyFlags bit so every HUD part repaints, and
    * paintGame rebuilds the whole tile window because it checks for dirtyFlags == -1. State 11
-   * plays sound 13 or 14 according to altPalette, the same switch case 11 of paintGame uses to
+   * plays sound 13 or 14 according to levelWon, the same switch case 11 of paintGame uses to
    * pick its text and colours.
    */
   private static void setScreenState(int newState)
@@ -2516,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
     if (newState == 11)
     {
-      playSound(altPalette ? 13 : 14);
+      playSound(levelWon ? 13 : 14);
     }
     phase = newState;
   }
@@ -2956,7 +2957,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       graphics.setClip(0, 0, 128, 140);
 
-      // Each bar's width comes from animateHpBar, and getBarStyle picks the row of tileMap
+      // Each bar's width comes from animateHpBar, and getBarStyle picks the row of gradientColors
       // that gives its two gradient colours.
       int leftWidth = animateHpBar(0);
       int rightWidth = animateHpBar(1);
@@ -2985,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setClip(10, 1, 46, 5);
         graphics.setColor(3944212);
         graphics.fillRect(10, 1, 46, 5);
-        drawGradientBar(10, 2, leftWidth, 3, tileMap[leftColor][0], tileMap[leftColor][1], 1, 2);
+        drawGradientBar(10, 2, leftWidth, 3, gradientColors[leftColor][0], gradientColors[leftColor][1], 1, 2);
         dirtyFlags &= ~2;
       }
       if ((dirtyFlags & 0x4) != 0)
@@ -2993,7 +2994,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setClip(72, 1, 46, 5);
         graphics.setColor(3944212);
         graphics.fillRect(72, 1, 46, 5);
-        drawGradientBar(118 - rightWidth, 2, rightWidth, 3, tileMap[rightColor][0], tileMap[rightColor][1], 1, 2);
+        drawGradientBar(118 - rightWidth, 2, rightWidth, 3, gradientColors[rightColor][0], gradientColors[rightColor][1], 1, 2);
         dirtyFlags &= ~4;
       }
 
@@ -3086,13 +3087,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       }
       if ((currentCommand != 60) && (currentCommand != 48) && (currentCommand != 7) && (currentCommand != 21))
       {
-        // The text id is 166 or 165 by altPalette. A per-unit entry, 129 plus campaignIndex,
+        // The text id is 166 or 165 by levelWon. A per-unit entry, 129 plus campaignIndex,
         // replaces it when that unit is already completed, difficulty is not 2 and no new best was
         // set.
-        int f = altPalette ? 166 : 165;
-        int h = altPalette ? 1533598 : 10491671;
-        int g = altPalette ? 1524579 : 6493975;
-        if ((altPalette) && (difficulty != 2) && (!newBest) && (campaignCompleted[campaignIndex]))
+        int f = levelWon ? 166 : 165;
+        int h = levelWon ? 1533598 : 10491671;
+        int g = levelWon ? 1524579 : 6493975;
+        if ((levelWon) && (difficulty != 2) && (!bonusUnlocked) && (campaignCompleted[campaignIndex]))
         {
           f = 129 + campaignIndex;
         }
@@ -5192,8 +5193,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // otherwise to screen 31 with a return to screen 24 (drop mode) or 12.
                         if (levelWon) {
                             if (difficulty == 2) {
-                                if (newBest) {
-                                    newBest = false;
+                                if (bonusUnlocked) {
+                                    bonusUnlocked = false;
                                     setState(18);
                                     return;
                                 }
@@ -7119,7 +7120,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (data != null && data.length == 210) {
                                             if (data[0] == 8) {
                                                 musicEnabled = data[2] == 1;
-                                                newBest = data[3] == 1;
+                                                bonusUnlocked = data[3] == 1;
                                                 tutorialEnabled = data[4] == 1;
                                                 lastLevel = data[5];
                                                 saveData[6] = data[6];
@@ -9183,7 +9184,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try {
             writeByte(data, 0, (byte)8);
             writeByte(data, 2, boolToByte(musicEnabled));
-            writeByte(data, 3, boolToByte(newBest));
+            writeByte(data, 3, boolToByte(bonusUnlocked));
             writeByte(data, 4, boolToByte(tutorialEnabled));
             writeByte(data, 7, (byte)vibrationMode);
             writeByte(data, 5, (byte)lastLevel);
@@ -9598,5 +9599,304 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Cleanup runs after both a normal exit and an error, then asks the platform to end the
         // MIDlet.
         midlet.notifyDestroyed();
+    }
+
+    /*
+     * The menu system. Each row of menus is one menu: the left and right soft-key texts, the title
+     * text, the layout flags, then a text id and a flag word for each item. Item -1 is the title
+     * with the layout flags, -2 the left soft key and -3 the right one. Item flag 1 locks an item and
+     * flag 2 hides it; flag 32 makes the item a frame of the sheet its value names. Layout flag 64
+     * shows the items as lines of text that are not chosen, 4 and 8 draw the menu as a box over
+     * the screen. The high 16 bits of a flag word hold a number: the page count of a paged menu,
+     * the frame of an image item, and the state a prompt's answer leads to.
+     */
+
+    private static int getMenuItem(int menu, int item) {
+        return menus[menu][item == -3 ? 1 : item == -2 ? 0 : 4 + (item << 1)];
+    }
+
+    private static void setItemValue(int menu, int item, int value) {
+        menus[menu][item == -3 ? 1 : item == -2 ? 0 : 4 + (item << 1)] = value;
+    }
+
+    private static int getItemCount(int menu) {
+        return menus[menu].length - 4 >> 1;
+    }
+
+    private static boolean hasItemFlag(int menu, int item, int flag) {
+        return (menus[menu][5 + (item << 1)] & flag) != 0;
+    }
+
+    private static void setItemFlag(int menu, int item, int flag, boolean set) {
+        if (set) {
+            menus[menu][5 + (item << 1)] |= flag;
+        } else {
+            menus[menu][5 + (item << 1)] &= ~flag;
+        }
+    }
+
+    private static void setItemFlagByValue(int menu, int value, int flag, boolean set) {
+        for (int i = 0; i < getItemCount(menu); i++) {
+            if (getMenuItem(menu, i) == value) {
+                setItemFlag(menu, i, flag, set);
+            }
+        }
+    }
+
+    private static void replaceItemValue(int menu, int oldValue, int newValue) {
+        for (int i = 0; i < getItemCount(menu); i++) {
+            if (getMenuItem(menu, i) == oldValue) {
+                setItemValue(menu, i, newValue);
+            }
+        }
+    }
+
+    // Stores a number in the high 16 bits of an item's flag word; item -1 is the menu's own word.
+    private static void expandMenu(int menu, int item, int value) {
+        menus[menu][5 + (item << 1)] = menus[menu][5 + (item << 1)] & 0xffff | value << 16;
+    }
+
+    private static int getMenuAction(int menu, int item) {
+        return menus[menu][5 + (item << 1)] >> 16;
+    }
+
+    // The yes/no prompt: menu 6 with the question as its title, answered in state 5.
+    private static void setMenuItem(int text, int yesState, int noState) {
+        setItemValue(6, -1, text);
+        expandMenu(6, 0, yesState);
+        expandMenu(6, 1, noState);
+        setState(5);
+    }
+
+    // Places a menu: one line per item under its title, in a box for prompts and in-game menus.
+    private static void initMenu(int menu) {
+        menuLayoutIndex = menu;
+        menuLineHeight = activeBank.getHeight() + 4;
+        menuX = 4;
+        menuWidth = 120;
+        menuTop = menus[menu][2] == 22 ? 4 : 8 + menuLineHeight;
+        menuHeight = 136 - menuTop;
+        if ((menus[menu][3] & 12) != 0) {
+            int count = 0;
+            for (int i = 0; i < getItemCount(menu); i++) {
+                if (!hasItemFlag(menu, i, 2)) {
+                    count++;
+                }
+            }
+            menuHeight = count * menuLineHeight;
+            menuTop = 140 - menuHeight >> 1;
+            if (menus[menu][2] != 22) {
+                menuTop += menuLineHeight >> 1;
+            }
+        }
+    }
+
+    // Makes a menu the current one: its place, its soft keys and a cursor on an item that can be
+    // chosen.
+    private static void layoutMenu(int menu) {
+        initMenu(menu);
+        updateSoftKeys(menus[menu][0], menus[menu][1]);
+        int count = getItemCount(menu);
+        if (menuCursor[menu] >= count) {
+            menuCursor[menu] = 0;
+        }
+        for (int i = 0; i < count && (menus[menu][3] & 64) == 0 && hasItemFlag(menu, menuCursor[menu], 3); i++) {
+            menuCursor[menu] = (menuCursor[menu] + 1) % count;
+        }
+        redrawFlags = 63;
+    }
+
+    /**
+     * Moves the cursor with up and down (left and right turn the pages of a paged menu) and
+     * returns the text id of the item chosen with fire, 5 or the left soft key, -2 for the right
+     * soft key when the menu has one, or -1.
+     */
+    private static int updateMenu(int menu) {
+        int pages = menus[menu][3] >>> 16;
+        if (pages > 1) {
+            if ((keysPressed & 0x1010) != 0 && pageIndex > 0) {
+                pageIndex--;
+                redrawFlags = 63;
+            }
+            if ((keysPressed & 0x2040) != 0 && pageIndex < pages - 1) {
+                pageIndex++;
+                redrawFlags = 63;
+            }
+        }
+        if ((keysPressed & 0x408000) != 0 && menus[menu][1] != 22) {
+            return -2;
+        }
+        int count = getItemCount(menu);
+        if ((menus[menu][3] & 64) != 0 || count == 0) {
+            return (keysPressed & 0x814020) != 0 && count > 0 ? getMenuItem(menu, 0) : -1;
+        }
+        int step = (keysPressed & 0x404) != 0 ? count - 1 : (keysPressed & 0x900) != 0 ? 1 : 0;
+        if (step != 0) {
+            int item = menuCursor[menu];
+            do {
+                item = (item + step) % count;
+            } while (item != menuCursor[menu] && hasItemFlag(menu, item, 3));
+            menuCursor[menu] = item;
+            redrawFlags |= 1;
+        }
+        if ((keysPressed & 0x814020) != 0 && !hasItemFlag(menu, menuCursor[menu], 3)) {
+            return getMenuItem(menu, menuCursor[menu]);
+        }
+        return -1;
+    }
+
+    // Draws the current page of a menu with its title and items; the chosen item is highlighted.
+    private static void drawMenu(int menu) {
+        if (menus[menu][3] >>> 16 > 1) {
+            menu += pageIndex;
+        }
+        int[] row = menus[menu];
+        initMenu(menu);
+        graphics.setClip(0, 0, 128, 140);
+        if ((row[3] & 12) != 0) {
+            int top = row[2] == 22 ? menuTop - 4 : menuTop - menuLineHeight - 6;
+            drawMessageBox(128, menuTop + menuHeight + 4 - top, top);
+        } else {
+            drawBackground(0, 0, 128, 140);
+        }
+        if (row[2] != 22) {
+            activeBank.setPalette(1);
+            activeBank.drawText(getResource(row[2]), 64, menuTop - menuLineHeight - 2, 17);
+        }
+        int y = menuTop;
+        for (int i = 0; i < getItemCount(menu); i++) {
+            int flags = row[5 + (i << 1)];
+            if ((flags & 2) != 0) {
+                continue;
+            }
+            if ((flags & 32) != 0) {
+                if (sprites[row[4 + (i << 1)]] != null) {
+                    sprites[row[4 + (i << 1)]].drawFrame(flags >>> 16, 64, y, 0);
+                }
+            } else {
+                boolean chosen = (row[3] & 64) == 0 && i == menuCursor[menu];
+                if (chosen) {
+                    graphics.setColor(0x305080);
+                    graphics.fillRect(menuX, y - 2, menuWidth, menuLineHeight);
+                }
+                if ((flags & 1) != 0) {
+                    graphics.setColor(0x808080);
+                    graphics.fillRect(menuX + 2, y + 2, 4, 4);
+                }
+                activeBank.setPalette(chosen ? 1 : 0);
+                activeBank.drawText(getResource(row[4 + (i << 1)]), 64, y, 17);
+            }
+            y += menuLineHeight;
+        }
+        activeBank.setPalette(0);
+    }
+
+    /**
+     * The in-game overlay: while a message is shown, fire, 5 or the left soft key closes it and
+     * returns to play.
+     */
+    private static void updateMenu() {
+        if ((keysPressed & 0x814020) != 0) {
+            resetSelection();
+            dirtyFlags = -1;
+        }
+    }
+
+    // The soft keys are Commands labelled with the two texts; text 22 means no key.
+    private static void updateSoftKeys(int left, int right) {
+        if (left == leftSoftLabel && right == rightSoftLabel) {
+            return;
+        }
+        leftSoftLabel = left;
+        rightSoftLabel = right;
+        Displayable screen = display.getCurrent();
+        if (leftCommand != null) {
+            screen.removeCommand(leftCommand);
+        }
+        if (rightCommand != null) {
+            screen.removeCommand(rightCommand);
+        }
+        leftCommand = left == 22 ? null : new Command(new String(getResource(left)), Command.OK, 1);
+        rightCommand = right == 22 ? null : new Command(new String(getResource(right)), Command.BACK, 1);
+        if (leftCommand != null) {
+            screen.addCommand(leftCommand);
+        }
+        if (rightCommand != null) {
+            screen.addCommand(rightCommand);
+        }
+    }
+
+    // A soft-key Command arrives as the key it stands for.
+    public final void commandAction(Command command, Displayable displayable) {
+        int keyCode = command == leftCommand ? -6 : -7;
+        keyPressed(keyCode);
+        keyReleased(keyCode);
+    }
+
+    // A framed box of the given size, centred across the screen, with its top at y.
+    private static void drawMessageBox(int width, int height, int y) {
+        int x = 128 - width >> 1;
+        graphics.setColor(0x101828);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(0xffffff);
+        graphics.drawRect(x, y, width - 1, height - 1);
+    }
+
+    // Fills the area with the menu background, a gradient from top to bottom.
+    private static void drawBackground(int x, int y, int width, int height) {
+        fillGradient(x, y, width, height, 0, 140, gradientColors[1][0], gradientColors[1][1]);
+    }
+
+    private static void drawGradientBox(int x, int y, int width, int height, int topColor, int bottomColor) {
+        fillGradient(x, y, width, height, y, y + height, topColor, bottomColor);
+    }
+
+    /**
+     * Fills a rectangle row by row with a colour that runs from color1 at row from to color2 at row
+     * to; rows outside that range take the nearer end colour.
+     */
+    private static void fillGradient(int x, int y, int width, int height, int from, int to, int color1, int color2) {
+        for (int row = y; row < y + height; row++) {
+            int t = row < from ? 0 : row > to ? to - from : row - from;
+            int span = to - from > 0 ? to - from : 1;
+            graphics.setColor((color1 >> 16 & 0xff) + ((color2 >> 16 & 0xff) - (color1 >> 16 & 0xff)) * t / span,
+                    (color1 >> 8 & 0xff) + ((color2 >> 8 & 0xff) - (color1 >> 8 & 0xff)) * t / span,
+                    (color1 & 0xff) + ((color2 & 0xff) - (color1 & 0xff)) * t / span);
+            graphics.fillRect(x, row, width, 1);
+        }
+    }
+
+    // The level-loading screen: the box, the bar over the 37 loading steps and the loading text.
+    private static void paintLoading() {
+        graphics.setClip(0, 0, 128, 140);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 140);
+        drawMessageBox(128, 108, 16);
+        drawProgress(stateTick, 37);
+        auxTileSet.setPalette(0);
+        auxTileSet.drawText(getResource(168), 64, 111, 3);
+    }
+
+    // Turns sound on or off from the menus; the setting is saved at once.
+    private static void toggleSound() {
+        soundEnabled = !soundEnabled;
+        if (!soundEnabled) {
+            stopSounds();
+        }
+        applySettings();
+    }
+
+    // Copies the live sound setting into the saved one and writes the record.
+    private static void applySettings() {
+        musicEnabled = soundEnabled;
+        saveGame();
+    }
+
+    // Starts the music clip, 12, with the given loop count and volume while sound is on.
+    private static void playMusic(int loop, int volume) {
+        if (soundEnabled && sounds[12] != null) {
+            sounds[12].play(loop, volume);
+            musicStartTime = System.currentTimeMillis();
+        }
     }
 }

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftPZSF extends MIDlet {
     static GloftPZSF instance;
-    static c game = null;
+    static GameCanvas game = null;
 
     public GloftPZSF() {
         instance = this;
@@ -13,18 +13,18 @@ public class GloftPZSF extends MIDlet {
     public void startApp() {
         // startApp runs again on every resume, so the game is created only on the first call.
         if (game == null) {
-            game = new c(this, Display.getDisplay(this));
-            game.e();
+            game = new GameCanvas(this, Display.getDisplay(this));
+            game.startGame();
         }
     }
 
     @Override
     public void pauseApp() {
-        game.a();
+        game.pauseGame();
     }
 
     @Override
     public void destroyApp(boolean unconditional) {
-        game.f();
+        game.requestExit();
     }
 }

@@ -16,7 +16,7 @@ public final class PlatformRequester implements Runnable {
 							// Cleared before the call, so a request that throws is not retried
 							// every 500 ms.
 							launchPending = false;
-							GameController.midlet.platformRequest(launchUrl);
+							GameCanvas.midlet.platformRequest(launchUrl);
 						} catch (Exception ex) {
 
 						}
