@@ -9,7 +9,7 @@ final class BitmapFont {
    static int cacheLimit = 75000;
    public static Graphics graphics;
    private static int[] transformMap = {0, 2, 1, 3, 5, 7, 4, 6};
-   private static int maxLineWidth;
+   static int maxLineWidth;
    static int lineY;
    private static int itemCount;
    private static int maxCharWidth;
@@ -29,13 +29,13 @@ final class BitmapFont {
    private int frameCount;
    private byte[] frameOffsetX;
    private byte[] frameOffsetY;
-   private byte[] glyphWidth;
+   byte[] glyphWidth;
    private byte[] glyphHeight;
    private byte[] framePartCount;
    short[] framePartStart;
    byte[] partGlyph;
-   private byte[] partOffsetX;
-   private byte[] partOffsetY;
+   byte[] partOffsetX;
+   byte[] partOffsetY;
    private byte[] partFlags;
    private byte[] charAdvance;
    private short[] charStart;
@@ -49,7 +49,7 @@ final class BitmapFont {
    private byte[][] rawFrames;
    int setCount;
    private int colorsPerPalette;
-   private int currentSet;
+   int currentSet;
    private boolean hasTransparency;
    private short compression;
    private int indexMask;
@@ -733,7 +733,7 @@ final class BitmapFont {
                   int setIdx = this.currentSet;
                   int frameIdx = frame;
                   BitmapFont self = this;
-                  if (cacheSlots != null) {
+                  if (cacheSlots != null && cacheSlots[setIdx] != null && (cacheSlots[setIdx][frameIdx] & 255) != 0) {
                      // A cache hit moves the frame's slot to the tail, which is the most recently
                      // used end.
                      self.moveToFront(self.cacheSlots[setIdx][frameIdx] & 255);
@@ -752,6 +752,23 @@ final class BitmapFont {
             }
          }
       }
+   }
+
+   /**
+    * Parses a sheet and builds at once the images of the palette sets whose bits are set in sets
+    * (-1 asks for all); the other sets are decoded when they are first drawn. Every caller passes
+    * mode 1, the only way this version builds images.
+    */
+   final void load(byte[] data, int pos, int sets, int mode) {
+      this.loadData(data, pos);
+      if ((this.flags & 16777216) != 0) {
+         for(int set = 0; set < this.setCount && set < 8; ++set) {
+            if ((sets >> set & 1) != 0) {
+               this.buildImages(set, 0, -1, -1);
+            }
+         }
+      }
+
    }
 
    /**
@@ -1071,10 +1088,10 @@ final class BitmapFont {
    }
 
    /**
-    * Values at or above setCount are ignored.
+    * Values below 0 or at or above setCount are ignored.
     */
    final void setCurrentSet(int set) {
-      if (set < this.setCount) {
+      if (set >= 0 && set < this.setCount) {
          this.currentSet = set;
       }
 

@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static int[][] gradientColors;
     private static int dirtyFlags;
-    private static BitmapFont[] sprites;
+    static BitmapFont[] sprites;
     private static BitmapFont activeBank;
     private static BitmapFont auxTileSet;
     private static int pressCount;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static Graphics mainGraphics;
     private static Graphics overlayGraphics;
     private static boolean musicEnabled;
-    private static int frameCounter;
+    static int frameCounter;
     private static int stateTick;
     private static int previousState;
     private static int inputDelay;
@@ -78,12 +78,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int aimAngleFixed;
     private static int speedLevel;
     public static int controlMode;
-    private static boolean showUnitInfo;
+    static boolean showUnitInfo;
     public static int cursorSlot;
     private static int shotVelX;
     private static int shotVelY;
-    private static GameUnit cursorSprite;
-    private static GameUnit[] blocks;
+    static GameUnit cursorSprite;
+    static GameUnit[] blocks;
     private static int cursorTileX;
     private static int cursorTileY;
     private static long lastCursorMoveTime;
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int cursorX;
     private static int cursorY;
     private static int menuY;
-    private static int msgIndex;
+    static int msgIndex;
     private static int menuBottom;
     private static byte[] dataBytes;
     private static int[][] pathPoints;
@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static int comboCount;
     private static int resourceBase;
     public static int playerOneShots;
-    private static int bonusCount;
+    static int bonusCount;
     public static int playerChoice;
     private static boolean extraTurn;
     static boolean bossAlive;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final int[][] spriteDimensions;
     public static final int[] unitFrameCounts;
     private static int[] activeSequence;
-    private static int[][] dialogueTable;
+    static int[][] dialogueTable;
     private static short[] frameIndices;
     private static byte[] fontBytes;
     private static byte[] levelBytes;
@@ -172,8 +172,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int[] actionTicks;
     private static int[] actionFlags;
     public static int[] actionParams;
-    private static int actionTail;
-    private static int actionHead;
+    static int actionTail;
+    static int actionHead;
     private static boolean shotLanded;
     private static int animTarget;
     private static boolean cameraOnShot;
@@ -181,15 +181,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static GameUnit currentSprite;
     private static boolean spotted;
     private static int freeSlot;
-    private static boolean fogEnabled;
+    static boolean fogEnabled;
     static boolean revealAll;
     private static int effectCount;
     private static GameUnit[] effects;
     private static int pathTarget;
     private static int actionResult;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int lastViewX;
+    static int cameraTargetX;
+    static int cameraTargetY;
+    static int lastViewX;
     private static int lastViewY;
     /**
      * Gates clampScroll: while this is false, the camera offsets are left unclamped.
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int lastInputKey;
     static int phase;
     private static int nextGameState;
-    private static int difficulty;
+    static int difficulty;
     private static boolean tutorialEnabled;
     private static boolean[] campaignUnlocked;
     private static boolean[] campaignStarted;
@@ -223,8 +223,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * clampScroll reads and writes its offsetX and offsetY as 8.8 fixed-point values. It must be
      * non-null whenever fireHeld is true, or clampScroll throws a NullPointerException.
      */
-    private static GameUnit camera;
-    private static int selectedWeapon;
+    static GameUnit camera;
+    static int selectedWeapon;
     private static int frameIndex;
     private static long lastBombTick;
     private static long lastSpawnTime;
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static boolean tutorialActive;
     static boolean compact;
     static boolean autoPlay;
-    private static boolean autoAim;
+    static boolean autoAim;
     private static int offsetX;
     private static int offsetY;
     private static int viewOffsetX;
@@ -247,8 +247,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Viewport size in pixels that clampScroll subtracts from the map size; both dimensions
      * default to 128 in the static block.
      */
-    private static int clipWidth;
-    private static int clipHeight;
+    static int clipWidth;
+    static int clipHeight;
     private static GameUnit[] bullets;
     private static int bulletCount;
     public static int[] choiceIndex;
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static short freeHead;
     static GameUnit[] cacheScreens;
     static short[] nextLinks;
-    private static short[] cellHeads;
+    static short[] cellHeads;
     private static GameUnit[] smokeParticles;
     private static GameUnit[] levelScreens;
     private static int smokeCount;
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int dirtyMaxY;
     private static GameUnit[] allSprites;
     private static int spriteCount;
-    private static GameUnit[] spriteSlots;
+    static GameUnit[] spriteSlots;
     static int objectCount;
     static GameUnit[] objects;
     private static byte[] layerMap;
@@ -796,19 +796,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The upper limit is 0 and the lower limit is minX, applied in that order. If the map is
         // narrower than the clip, minX is positive and the second test wins, so the offset ends at
         // minX.
-        if (camera.offsetX > 0) {
-            camera.offsetX = 0;
+        if (camera.posX > 0) {
+            camera.posX = 0;
         }
         // Clamping the offset to this minimum stops the view scrolling past the map's right or
         // bottom edge.
-        if (camera.offsetX < minX) {
-            camera.offsetX = minX;
+        if (camera.posX < minX) {
+            camera.posX = minX;
         }
-        if (camera.offsetY > 0) {
-            camera.offsetY = 0;
+        if (camera.posY > 0) {
+            camera.posY = 0;
         }
-        if (camera.offsetY < minY) {
-            camera.offsetY = minY;
+        if (camera.posY < minY) {
+            camera.posY = minY;
         }
     }
 
@@ -1027,31 +1027,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 31:
             	// Set first unit
             	GameUnit u = units[0];
-                u.setTeam(1);
-                int[] attrs = u.attrs;
-                GameUnit child = u.getChild(0);
-                child.attrs[36] = 3;
+                u.setFlags(1);
+                int[] attrs = u.attributes;
+                GameUnit child = u.getSlotUnit(0);
+                child.attributes[36] = 3;
                 attrs[36] = 3;
                 // Screen coordinates are turned into camera-relative fixed-point positions before
                 // refresh.
                 u.posX = toCameraX(14);
                 u.posY = toCameraY(126);
-                u.refresh();
+                u.update();
                 
                 // Set last unit
                 u = units[unitCount - 1];
-                u.setTeam(1);
-                attrs = u.attrs;
-                child = u.getChild(0);
-                child.attrs[36] = 5;
+                u.setFlags(1);
+                attrs = u.attributes;
+                child = u.getSlotUnit(0);
+                child.attributes[36] = 5;
                 attrs[36] = 5;
                 u.posX = toCameraX(114);
                 u.posY = toCameraY(126);
-                u.refresh();
+                u.update();
                 
-                units[0].resetAnim();
+                units[0].releaseAttached();
                 unlinkUnit(units[0]);
-                u.resetAnim();
+                u.releaseAttached();
                 unlinkUnit(u);
                 return;
 
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Skips null or inactive units and any unit whose position falls outside the world, which
         // is given in pixels and so is shifted into fixed point for the test.
         if (unit == null || 
-            unit.isActive() == false || 
+            unit.hasAmmo() == false || 
             unit.posX < 0 || 
             unit.posY < 0 || 
             unit.posX > (worldWidth << 8) || 
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // vertical HUD offset added.
         int x = (unit.posX + camera.posX) >> 8;
         int y = ((unit.posY + camera.posY) >> 8) + viewOffsetY;
-        if (unit.hasBar != false) {
+        if (unit.retreating != false) {
             int ux = unit.posX >> 8;
             int barX = x + 32;
             // Keep the side bar inside the world
@@ -1156,44 +1156,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             playAnimation(52, 12, barX, y - 23, 0);
             // Power is scaled to a 32-pixel bar, with a minimum of 1 pixel so it never disappears;
             // fillRect grows it upward from the bar's bottom.
-            int power = (unit.type.attrs[11] << 5) / unit.type.maxValue();
+            int power = (unit.escort.attributes[11] << 5) / unit.escort.getMaxHealth();
             if (power <= 0) {
             	power = 1;
             }
             graphics.setColor(65280);
             graphics.fillRect(barX, y - 23 + 32 - power, 3, power);
         }
-        if(unit.overlay != null) {
-	        unit.overlay.setFrame(2+choiceIndex[unit.attrs[3]]);
-	        unit.overlay.setPosition(x - 9, y - 18);
+        if(unit.linkedUnit != null) {
+	        unit.linkedUnit.setAnimationOrStep(2+choiceIndex[unit.attributes[3]]);
+	        unit.linkedUnit.paintAt(x - 9, y - 18);
         } else {
-	        playAnimation(52, 3+choiceIndex[unit.attrs[3]], x - 9, y - 18, 0);
+	        playAnimation(52, 3+choiceIndex[unit.attributes[3]], x - 9, y - 18, 0);
         }
         
         int life;
-        if (unit.attrs[34] > 0) {
+        if (unit.attributes[34] > 0) {
         	// While attrs[34] is positive, life is stepped from attrs[8] toward attrs[33] over 15
         	// steps; with 10, 40 and 5 it gives 10 + 30 * 5 / 15 = 20.
-        	life = unit.attrs[8] + (unit.attrs[33] - unit.attrs[8]) * unit.attrs[34] / 15;
+        	life = unit.attributes[8] + (unit.attributes[33] - unit.attributes[8]) * unit.attributes[34] / 15;
         } else {
-        	life = unit.attrs[33];
+        	life = unit.attributes[33];
         }
         // Life is scaled to a 24-pixel fill inside the 25-pixel outline, with a minimum of 1
         // pixel.
-        int lifeWidth = life * 24 / unit.maxValue();
+        int lifeWidth = life * 24 / unit.getMaxHealth();
         if (lifeWidth <= 0) {
         	lifeWidth = 1;
         }
         graphics.setColor(0xD8D5D4);
         graphics.drawRect(x - 9, y - 23, 25, 4);
-        graphics.setColor(teamPalettes[unit.attrs[3]] == 1 ? 0x3084D8 : 0xFF0000);
+        graphics.setColor(teamPalettes[unit.attributes[3]] == 1 ? 0x3084D8 : 0xFF0000);
         graphics.fillRect(x - 8, y - 22, lifeWidth, 3);
         // Units whose side has a hidden flag show only the life bar.
-        if (hiddenFlags[unit.attrs[3]] != 0) {
+        if (hiddenFlags[unit.attributes[3]] != 0) {
         	return;
         }
         graphics.setColor(0xD8D5D4);
-        graphics.drawRect(x - 9, y - 17, (unit.attrs[7] << 1) + 1, 4);
+        graphics.drawRect(x - 9, y - 17, (unit.attributes[7] << 1) + 1, 4);
         // The lighter fill is used only for the selected unit in a network game during phase 0,
         // while an event of kind 2 or 3 for that unit is still pending and UI flag 2 is clear.
         if (isNetworkGame != false && phase == 0 && unit == selectedUnit && actionHead != animTarget && (actionTypes[animTarget] == 3 || actionTypes[animTarget] == 2) && actionSprites[animTarget] == selectedUnit && (frameCounter & 2) == 0) {
@@ -1201,9 +1201,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } else {
         	graphics.setColor(0xEF31);
         }
-        graphics.fillRect(x - 8, y - 16, unit.currentValue() << 1, 3);
+        graphics.fillRect(x - 8, y - 16, unit.getMoveRange() << 1, 3);
     }
-	private static void drawUnits()
+	static void drawUnits()
     {
 		// During the player's turn the selected unit's bars are drawn first, except in control
 		// mode 1 on levels 235 to 305.
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         	// units are drawn if they are on another side in the player's turn, have a side bar,
         	// or have attrs[9] equal to 1.
         	if ((units[i] != selectedUnit || !isPlayerTurn)
-        	&& (isPlayerTurn && selectedUnit.attrs[3] != units[i].attrs[3] || units[i].hasBar || units[i].attrs[9] == 1)) {
+        	&& (isPlayerTurn && selectedUnit.attributes[3] != units[i].attributes[3] || units[i].retreating || units[i].attributes[9] == 1)) {
                 drawUnitBars(units[i]);
         	}
         }
@@ -1236,12 +1236,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	    // empty.
 	    for (int i = 11; i < 131; i += 1) {
 	           if (sprites[i] != null) {
-	               sprites[i].dispose();
+	               sprites[i].releaseData();
 	               sprites[i] = null;
 	           }
 	       }
 	       if (sprites[3] != null) {
-	           sprites[3].dispose();
+	           sprites[3].releaseData();
 	           sprites[3] = null;
 	       }
 	}
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	private static void clearIconCache() {
 		for (int i = 147; i < 154; i += 1) {
 	           if (sprites[i] != null) {
-	               sprites[i].dispose();
+	               sprites[i].releaseData();
 	               sprites[i] = null;
 	           }
 	       }
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuBottom = 140 - menuY;
         animSpeed = menuY - 12;
     }
-	private static void resetSelection()
+	static void resetSelection()
 	{
 		// Screen state and animation speed are reset only if one of the three input bits was set;
 		// msgIndex is cleared either way.
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             offsetY <<= 1;
         }
     }
-	private static boolean isBlocked(int id) {
+	static boolean isBlocked(int id) {
         boolean b = false;
         if ((tileFlags[id] & 0x4) != 0) {
             b = true;
@@ -1365,17 +1365,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							// Only kind-14 sprites other than the mover can block, unless they
 							// carry flag 4096 or the mover can push them aside.
 							if (other.kind == 14 && other != unit
-									&& (!other.hasFlag(4) || other.isPusher() && unit.isPushable())
+									&& (!other.hasFlag(4) || other.isLeader() && unit.isSpecialUnit())
 									&& !other.hasFlag(4096)
-									&& (!unit.isPusher() || !other.isPushable() || !unit.canPush(other))) {
+									&& (!unit.isLeader() || !other.isSpecialUnit() || !unit.isTargetBlocked(other))) {
 								return false;
 							}
 						}
 						// The high nibble gives the zone: 1 bars units with a negative side and 2
 						// bars the others.
 						int zone = ((tileFlags[index] & 255) >> 4);
-						if ((unit.side() < 0 && zone == 1)
-								|| (unit.side() >= 0 && zone == 2)) {
+						if ((unit.getSide() < 0 && zone == 1)
+								|| (unit.getSide() >= 0 && zone == 2)) {
 							return false;
 						}
 						if (frameMap[zone] > 0) {
@@ -1469,12 +1469,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             slot = nextSlot;
         }
-        spr.setSpriteKind(spriteKind);
+        spr.setAnimation(spriteKind);
         actorSlots[slot] = spr;
         slotFlags[slot] = flags;
         spr.posX = x;
         spr.posY = y;
-        spr.state = 7;
+        spr.priority = 7;
         return spr;
     }
 	private static void updateActors() {
@@ -1482,13 +1482,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (actorSlots[i] != null) {
                 // Flag 4 releases the actor once it has expired; flag 2 ticks it every update.
                 if ((slotFlags[i] & 4) != 0) {
-                    if (actorSlots[i].isExpired()) {
+                    if (actorSlots[i].isAnimFinished()) {
                         releaseSlot(i);
                         continue;
                     }
                 }
                 if ((slotFlags[i] & 2) != 0) {
-                    actorSlots[i].tick();
+                    actorSlots[i].stepFrame();
                 }
             }
         }
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i = 0; i < 20; i++) {
             // Both flag bits 1 and 16 must be set (mask 17) for the actor to flash.
             if (actorSlots[i] != null && (slotFlags[i] & 17) == 17) {
-                actorSlots[i].flash();
+                actorSlots[i].draw();
             }
         }
     }
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (objects[i].kind == 14) {
                 objects[i].attributes[39] = -1;
             }
-            objects[i].state = 0;
+            objects[i].accumulatedDamage = 0;
         }
     }
 
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static boolean isPlayerUnit(GameUnit s) {
-        return s.kind == 14 && s.isActive() && s.attributes[3] == activeSlot;
+        return s.kind == 14 && s.hasAmmo() && s.attributes[3] == activeSlot;
     }
 
     /**
@@ -1750,13 +1750,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
         if (selectedUnit != null) {
-            selectedUnit.dirty = true;
+            selectedUnit.stateChanged = true;
         }
         if (u != null) {
-            u.dirty = true;
+            u.stateChanged = true;
         }
         selectedUnit = u;
-        speedLevel = u.isMounted() ? 2 : 1;
+        speedLevel = u.isSpecialUnit() ? 2 : 1;
     }
 
     /**
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void setCurrentUnit(int n) {
         currentUnit = n;
         GameCanvas.selectUnit(units[n]);
-        frameMap = selectedUnit.isMounted() ? cachedResource : footFrames;
+        frameMap = selectedUnit.isSpecialUnit() ? cachedResource : footFrames;
         pendingDamage[activeSlot] = currentUnit;
         if (isPlayerTurn) {
             GameCanvas.centerOnUnit(selectedUnit);
@@ -1829,9 +1829,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void updateHeading() {
         if (controlMode == 1 && selectedUnit.attributes[31] >= 0) {
-            aimAngle = selectedUnit.getChild(0).getHeading();
+            aimAngle = selectedUnit.getSlotUnit(0).getFacing();
         } else {
-            aimAngle = selectedUnit.getHeading();
+            aimAngle = selectedUnit.getFacing();
         }
         aimAngleFixed = aimAngle << 8;
     }
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // and 9 clear it, and mode 6 leaves it as it is.
                     cursorActor.flags &= 0xFFFBFFFF;
                     pendingAction2 = 0;
-                    if (selectedUnit.isMounted() && cursor == 1) {
+                    if (selectedUnit.isSpecialUnit() && cursor == 1) {
                         aimAngle = selectedUnit.attributes[42];
                         aimAngleFixed = aimAngle << 8;
                         break;
@@ -1953,13 +1953,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int srcPosY = actionTail == actionHead || spotted ? unit.posY : actionY[(actionTail - 1 < 0 ? 49 : actionTail - 1)];
         // spotted only forces one start from the unit's own position and is then cleared.
         spotted = false;
-        int tmpDmgReal = GameUnit.estimateCost(srcPosX, srcPosY, dstPosX, dstPosY, unit.attributes[37]);
-        int tmpDmgSim = GameUnit.estimateCost(srcPosX, srcPosY, dstPosX, dstPosY, 8);
+        int tmpDmgReal = GameUnit.calcAngleIndex(srcPosX, srcPosY, dstPosX, dstPosY, unit.attributes[37]);
+        int tmpDmgSim = GameUnit.calcAngleIndex(srcPosX, srcPosY, dstPosX, dstPosY, 8);
         if (type == 4) {
             flags = 4;
         }
         for (int i = 0; i <= 2; ++i) {
-            GameUnit child = i == 2 ? unit : unit.getChild(i);
+            GameUnit child = i == 2 ? unit : unit.getSlotUnit(i);
             if (child == null) continue;
             if (i == 2) {
                 if (type == 4) continue;
@@ -2007,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void planPath(GameUnit unit, int tileX, int tileY, boolean cachePath, int maxCost, boolean limitMode2) {
+    static void planPath(GameUnit unit, int tileX, int tileY, boolean cachePath, int maxCost, boolean limitMode2) {
         // Positions are 8.8 fixed-point pixels; dividing by 16 and 8 gives the cell.
         int startX = unit.posX >> 8;
         int startY = unit.posY >> 8;
@@ -2045,7 +2045,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         short curIdx = (short) pathTarget;
         // Clears actionResult to 0 whenever trimming starts from any node other than the most
         // recently closed one, at index nodeCapacity - closedCount.
-        while (curIdx > 0 && nodeCost[curIdx] > unit.getCost()) {
+        while (curIdx > 0 && nodeCost[curIdx] > unit.getMoveRange()) {
             if (curIdx != nodeCapacity - closedCount) {
                 actionResult = 0;
             }
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int accCost = nodeCost[bestIdx];
             // The goal is met when the cell matches, the cost is within 10000, and
             // pathValidator.reachable accepts the cell centre, given in 8.8 fixed-point pixels.
-            if (fontBytes[bestIdx] == dstCellX && levelBytes[bestIdx] == dstCellY && accCost <= 10000 && pathValidator.reachable((fontBytes[bestIdx] << 4) + 8 << 8, (levelBytes[bestIdx] << 3) + 4 << 8, pathGoal)) {
+            if (fontBytes[bestIdx] == dstCellX && levelBytes[bestIdx] == dstCellY && accCost <= 10000 && pathValidator.canReachFrom((fontBytes[bestIdx] << 4) + 8 << 8, (levelBytes[bestIdx] << 3) + 4 << 8, pathGoal)) {
                 return 1;
             }
             for (int y = -1; y <= 1; ++y) {
@@ -2251,12 +2251,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (!(accCost <= 10000 && nx >= 0 && ny >= 0) || x == 0 && y == 0 || nx >= mapWidth || ny >= mapHeight) continue;
                     // Succeeds as soon as an added neighbour is the destination or passes
                     // reachable, and pathTarget then points at that neighbour.
-                    if (GameCanvas.tryAddNode(nx, ny, bestIdx, accCost) && (nx == dstCellX && ny == dstCellY || pathValidator.reachable((nx << 4) + 8 << 8, (ny << 3) + 4 << 8, pathGoal))) {
+                    if (GameCanvas.tryAddNode(nx, ny, bestIdx, accCost) && (nx == dstCellX && ny == dstCellY || pathValidator.canReachFrom((nx << 4) + 8 << 8, (ny << 3) + 4 << 8, pathGoal))) {
                         return 1;
                     }
                     // When the destination itself was rejected, for example because it is
                     // occupied, the path may end at the current node instead.
-                    if (nx != dstCellX || ny != dstCellY || !pathValidator.reachable((fontBytes[bestIdx] << 4) + 8 << 8, (levelBytes[bestIdx] << 3) + 4 << 8, pathGoal)) continue;
+                    if (nx != dstCellX || ny != dstCellY || !pathValidator.canReachFrom((fontBytes[bestIdx] << 4) + 8 << 8, (levelBytes[bestIdx] << 3) + 4 << 8, pathGoal)) continue;
                     pathTarget = bestIdx;
                     return 1;
                 }
@@ -2382,7 +2382,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return false;
     }
 
-    private static void scrollToUnit(GameUnit u) {
+    static void scrollToUnit(GameUnit u) {
         // Looks ahead by attribute 13 of u, capped at 0 in compact mode, 55 otherwise, or
         // pendingAction2 in control mode 1; the look-ahead point is taken from selectedUnit.
         int depth = u.attributes[13];
@@ -2394,15 +2394,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (depth > limitY) {
             depth = limitY;
         }
-        GameCanvas.setViewTarget(selectedUnit.pointX(depth), selectedUnit.pointY(depth), false, false);
+        GameCanvas.setViewTarget(selectedUnit.projectX(depth), selectedUnit.projectY(depth), false, false);
         // Outside mode 1 the heading is set again after the view target, from child 0 or else the
         // unit itself.
         if (controlMode != 1) {
-            GameUnit lead = selectedUnit.getChild(0);
+            GameUnit lead = selectedUnit.getSlotUnit(0);
             if (lead == null) {
                 lead = selectedUnit;
             }
-            aimAngle = lead.getHeading();
+            aimAngle = lead.getFacing();
             aimAngleFixed = aimAngle << 8;
         }
     }
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int j = 1; j < count; ++j) {
             GameUnit iTerm = units2[j];
             int i2 = j - 1;
-            while (i2 >= 0 && (GameCanvas.getSortKey(units2[i2]) > GameCanvas.getSortKey(iTerm) || units2[i2].kind == 14 && iTerm.kind == 14 && units2[i2].isActive() && !iTerm.isActive() && (!iTerm.isMounted() || !iTerm.hasFlag(4160)))) {
+            while (i2 >= 0 && (GameCanvas.getSortKey(units2[i2]) > GameCanvas.getSortKey(iTerm) || units2[i2].kind == 14 && iTerm.kind == 14 && units2[i2].hasAmmo() && !iTerm.hasAmmo() && (!iTerm.isSpecialUnit() || !iTerm.hasFlag(4160)))) {
                 units2[i2 + 1] = units2[i2];
                 --i2;
             }
@@ -2444,7 +2444,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Angle of the vector (x, y), looked up in a lazily built table.
-    private static int computeAngle(int x, int y) {
+    static int computeAngle(int x, int y) {
         // The table has sinResolution + 1 entries and is built on the first call. Because
         // sinResolution is positive, only the first branch applies: entry 0 is 0 and each entry i
         // comes from findIndexForRatio(0, angle90, i).
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * plays sound 13 or 14 according to levelWon, the same switch case 11 of paintGame uses to
    * pick its text and colours.
    */
-  private static void setScreenState(int newState)
+  static void setScreenState(int newState)
   {
     if (newState == 0)
     {
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    */
   private static void positionSprite(GameUnit paramSprite)
   {
-    paramSprite.setPosition(toScreenX(paramSprite.posX - paramSprite.refX), toScreenY(paramSprite.posY - paramSprite.refY));
+    paramSprite.paintAt(toScreenX(paramSprite.posX - paramSprite.offsetX), toScreenY(paramSprite.posY - paramSprite.offsetY));
   }
 
   /**
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    */
   private static void paintGame()
   {
-    BitmapFont.fontFlags = 0;
+    BitmapFont.measuring = 0;
     switch (phase)
     {
     case 0:
@@ -2692,39 +2692,39 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       for (int i = 0; i < bulletCount; i++)
       {
         if (bullets[i] != selectedUnit)
-          bullets[i].update();
+          bullets[i].act();
       }
 
-      if ((selectedUnit != null) && (!selectedUnit.dead))
+      if ((selectedUnit != null) && (!selectedUnit.retreating))
       {
         // With flag 8192 set, the unit's frame comes from its angle and the first child's frame
         // from teamPalettes indexed by params[3]. Both are then positioned directly instead of
         // through update(). markNeighbours runs only while cooldown is below objectCount.
         if (!selectedUnit.hasFlag(8192))
         {
-          selectedUnit.update();
+          selectedUnit.act();
         }
         else
         {
-          if (selectedUnit.cooldown < objectCount)
+          if (selectedUnit.lastUpdateTick < objectCount)
           {
             markNeighbours(selectedUnit);
           }
-          int angleFrame = selectedUnit.getAngle();
-          sprites[selectedUnit.index].setFrame(angleFrame);
-          int childFrame = teamPalettes[selectedUnit.params[3]];
-          sprites[selectedUnit.getChild(0).index].setFrame(childFrame);
-          positionSprite(selectedUnit.children[0]);
+          int angleFrame = selectedUnit.getTeamColor();
+          sprites[selectedUnit.typeId].setCurrentSet(angleFrame);
+          int childFrame = teamPalettes[selectedUnit.attributes[3]];
+          sprites[selectedUnit.getSlotUnit(0).typeId].setCurrentSet(childFrame);
+          positionSprite(selectedUnit.slotUnits[0]);
           positionSprite(selectedUnit);
-          positionSprite(selectedUnit.getChild(0));
-          selectedUnit.children[0].refresh();
+          positionSprite(selectedUnit.getSlotUnit(0));
+          selectedUnit.slotUnits[0].update();
         }
       }
 
       for (int i = 0; i < 20; i++)
       {
         if (actorSlots[i] != null)
-          actorSlots[i].paint();
+          actorSlots[i].draw();
       }
 
       // Entries 5 to 9 of blocks are overlays for entries 0 to 4, drawn 35 units above the
@@ -2735,13 +2735,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameUnit localSprite;
         for (int i = 0; i < 5; i++)
         {
-          if ((blocks[i] == null) || (((blocks[i].typeId == 14) || (blocks[i].typeId == 16)) && (!blocks[i].isActive())))
+          if ((blocks[i] == null) || (((blocks[i].kind == 14) || (blocks[i].kind == 16)) && (!blocks[i].hasAmmo())))
             continue;
           localSprite = blocks[(i + 5)];
           localSprite.posX = blocks[i].posX;
           localSprite.posY = (blocks[i].posY - 35);
-          localSprite.paint();
-          localSprite.setFrame(localSprite.frame);
+          localSprite.draw();
+          localSprite.setAnimationOrStep(localSprite.animId);
         }
       }
 
@@ -2752,16 +2752,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         drawUnits();
         if (cursorSlot >= 0)
         {
-          cursorSprite.setFrame(cursorSlot);
-          cursorSprite.paint();
+          cursorSprite.setAnimationOrStep(cursorSlot);
+          cursorSprite.draw();
         }
       }
       else
       {
         if (cursorSlot >= 0)
         {
-          cursorSprite.setFrame(cursorSlot);
-          cursorSprite.paint();
+          cursorSprite.setAnimationOrStep(cursorSlot);
+          cursorSprite.draw();
         }
         // Aiming dots and the info box appear only when controlMode is not 2, backdrop flag
         // 0x40000 is clear and actionHead has reached animTarget. In all other cases only the
@@ -2774,15 +2774,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (isPlayerTurn)
             {
               // Dotted aiming line from the selected unit
-              int dotCount = selectedUnit.isFlyingUnit() ? 7 : 5;
+              int dotCount = selectedUnit.isSpecialUnit() ? 7 : 5;
               if (autoAim && (getHighNibble(tileIndex(selectedUnit.posX, selectedUnit.posY)) != 11))
               {
                 dotCount -= 2;
               }
-              int dotX = selectedUnit.getCenterX() + camera.posX;
+              int dotX = selectedUnit.getPixelX() + camera.posX;
               // Positions keep eight fraction bits. viewOffsetY, also the clip top for the label
               // pass, is added in the same scale.
-              int dotY = selectedUnit.getCenterY() + camera.posY + (viewOffsetY << 8);
+              int dotY = selectedUnit.getPixelY() + camera.posY + (viewOffsetY << 8);
               // Each step is 9 units along the direction from aimAngle. The vertical part is
               // halved to match tiles that are half as tall as they are wide.
               int stepX = cosine(degreesToIndex(aimAngle)) * 9;
@@ -2820,15 +2820,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if ((controlMode == 0) || (controlMode == 4))
             {
-              GameUnit localSprite1 = GameUnit.selectedIndex >= 0 ? objects[GameUnit.selectedIndex] : null;
-              cursorActor.updateFacing();
-              if ((showUnitInfo) && (localSprite1 != null) && ((localSprite1.typeId == 14) || ((localSprite1.typeId == 16) && (localSprite1.params[1] == 7))))
+              GameUnit localSprite1 = GameUnit.attackTarget >= 0 ? objects[GameUnit.attackTarget] : null;
+              cursorActor.placeOnGrid();
+              if ((showUnitInfo) && (localSprite1 != null) && ((localSprite1.kind == 14) || ((localSprite1.kind == 16) && (localSprite1.attributes[1] == 7))))
               {
                 // Info box next to the cursor, kept on screen
-                int boxX = toScreenX(cursorActor.posX - cursorActor.refX);
+                int boxX = toScreenX(cursorActor.posX - cursorActor.offsetX);
                 // The box is 51x23, drawn just below the backdrop cursor and one pixel past the
                 // height of hud font 52.
-                int boxY = toScreenY(cursorActor.posY - cursorActor.refY) + GameUnit.hudFonts[52].getFrameHeight(0) + 1;
+                int boxY = toScreenY(cursorActor.posY - cursorActor.offsetY) + GameUnit.sprites[52].measureHeight(0) + 1;
                 // When the box would reach the right edge it is pinned at x 75.
                 if (boxX + 51 >= 128)
                 {
@@ -2837,8 +2837,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // When the box would pass the play-area bottom (viewOffsetY + animSpeed), it moves
                 // above the cursor instead.
                 if (boxY + 23 + 1 >= viewOffsetY + animSpeed)
-                  boxY = toScreenY(cursorActor.posY - cursorActor.refY) - 23 - 22 - 1;
-                GameUnit infoUnit = objects[GameUnit.selectedIndex];
+                  boxY = toScreenY(cursorActor.posY - cursorActor.offsetY) - 23 - 22 - 1;
+                GameUnit infoUnit = objects[GameUnit.attackTarget];
                 int g = boxY;
                 int x = boxX;
                 graphics.setColor(0);
@@ -2848,22 +2848,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Type 16 shows one icon and number from iconTable[params[6]], where icon[0]
                 // offsets the frame and icon[1] is the value shown. Other types show params[8],
                 // the label and stat 0.
-                if (infoUnit.typeId == 16)
+                if (infoUnit.kind == 16)
                 {
                   x += 2;
                   g += 2;
-                  auxTileSet.setFrame(0);
-                  int[] icon = iconTable[infoUnit.params[6]];
+                  auxTileSet.setCurrentSet(0);
+                  int[] icon = iconTable[infoUnit.attributes[6]];
                   drawLabel(0 + icon[0], x + 5, g + 13, "" + icon[1]);
                 }
                 else
                 {
                   x += 2;
                   g += 2;
-                  auxTileSet.setFrame(0);
-                  drawLabel(0, x + 3, g + 5, "" + infoUnit.params[8]);
-                  drawLabel(2, x + 3, g + 17, "" + infoUnit.getLabel(null));
-                  drawLabel(1, x + 28, g + 5, "" + infoUnit.getStat(0));
+                  auxTileSet.setCurrentSet(0);
+                  drawLabel(0, x + 3, g + 5, "" + infoUnit.attributes[8]);
+                  drawLabel(2, x + 3, g + 17, "" + infoUnit.getPower(null));
+                  drawLabel(1, x + 28, g + 5, "" + infoUnit.getSpareAmount(0));
                 }
               }
             }
@@ -2885,14 +2885,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRect(0, menuY, 128, menuBottom);
         graphics.setColor(16777215);
         graphics.drawLine(0, menuY, 128, menuY);
-        activeBank.setFrame(0);
-        activeBank.drawPackedClipped(getResource(msgIndex), 64, menuY + menuBottom / 2, 3, 126, -1);
+        activeBank.setCurrentSet(0);
+        activeBank.wrapAndDraw(getResource(msgIndex), 64, menuY + menuBottom / 2, 3, 126, -1);
       }
 
       graphics.setClip(0, 0, 128, 140);
       BitmapFont.setGraphics(graphics);
 
-      auxTileSet.setFrame(0);
+      auxTileSet.setCurrentSet(0);
       if ((phase == 0) && (msgIndex < 0))
       {
         drawOffscreenMarkers();
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // reached y 70 is hidden by setting bannerTimer to -1.
       if ((isPlayerTurn) && (elapsedFrames >= 45000L))
       {
-        auxTileSet.setFrame(1);
+        auxTileSet.setCurrentSet(1);
         drawCenteredText(0, 1, 64, 70);
         if (bannerY >= 70)
         {
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       drawHpChangePopups();
       if (floatTimer >= 0)
       {
-        auxTileSet.setFrame(1);
+        auxTileSet.setCurrentSet(1);
         int floatScreenX = toScreenX(floatX);
         int floatScreenY = toScreenY(floatY);
         // A floating label starts 30 pixels above its point and drifts 15 pixels per 1000 timer
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
           floatScreenY += -30 + 15 * floatTimer / 1000;
         }
-        auxTileSet.drawLabel(getResource(4), floatScreenX, floatScreenY, 3);
+        auxTileSet.drawTextBytes(getResource(4), floatScreenX, floatScreenY, 3);
       }
       if (bannerTimer >= 0)
       {
@@ -2938,20 +2938,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (bannerColor != 1)
         {
           graphics.setColor(bannerColor);
-          graphics.fillRect(0, 20 - auxTileSet.getHeight(), 128, auxTileSet.getHeight() << 1);
+          graphics.fillRect(0, 20 - auxTileSet.getLineHeight(), 128, auxTileSet.getLineHeight() << 1);
         }
         // Move the banner below the countdown when they would overlap
         if (((elapsedFrames >= 45000L) || (secondsLeft < 10)) && (
-                ((bannerY >= 39) && (bannerY <= 39 + auxTileSet.getHeight())) || ((bannerY + bannerText.getHeight() >= 39)
-                        && (bannerY + bannerText.getHeight() <= 39 + auxTileSet.getHeight()))))
+                ((bannerY >= 39) && (bannerY <= 39 + auxTileSet.getLineHeight())) || ((bannerY + bannerText.getLineHeight() >= 39)
+                        && (bannerY + bannerText.getLineHeight() <= 39 + auxTileSet.getLineHeight()))))
         {
           // 39 is the y of the warning text drawn in the last ten seconds, so the banner moves to
           // 10 pixels below that text's height.
-          bannerY = (39 + auxTileSet.getHeight() + 10);
+          bannerY = (39 + auxTileSet.getLineHeight() + 10);
         }
         if ((bannerY < 70) || (elapsedFrames < 45000L))
         {
-          bannerText.setFrame(bannerIconIndex);
+          bannerText.setCurrentSet(bannerIconIndex);
           drawCenteredText(0, hintIndex, 64, bannerY);
         }
       }
@@ -2969,9 +2969,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if ((dirtyFlags & 0x1) != 0)
       {
         playAnimation(49, 7, 64, 0, 0);
-        sprites[(55 + choiceIndex[0])].setFrame(activeSlot == 0 ? 0 : 1);
+        sprites[(55 + choiceIndex[0])].setCurrentSet(activeSlot == 0 ? 0 : 1);
         playAnimation(55 + choiceIndex[0], 0, 0, 1, 0);
-        sprites[(55 + choiceIndex[1])].setFrame(activeSlot == 1 ? 0 : 1);
+        sprites[(55 + choiceIndex[1])].setCurrentSet(activeSlot == 1 ? 0 : 1);
         playAnimation(55 + choiceIndex[1], 0, 118, 1, 0);
 
         dirtyFlags = (dirtyFlags & ~1 | 0x2);
@@ -3004,13 +3004,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // On the other side's turn the timer panel stays without a number, and aiController is
         // placed at its top-centre position.
         playAnimation(49, 19, 64, 0, 0);
-        aiController.setPosition(64, 0);
+        aiController.paintAt(64, 0);
       }
       if (isPlayerTurn)
       {
         if ((0 <= secondsLeft) && (secondsLeft < 10))
         {
-          auxTileSet.setFrame(1);
+          auxTileSet.setCurrentSet(1);
           drawCenteredText(0, 0, 64, 39);
         }
         if ((dirtyFlags & 0x40) != 0)
@@ -3018,11 +3018,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           playAnimation(49, 19, 64, 0, 0);
           if ((0 <= secondsLeft) && (secondsLeft < 10))
           {
-            auxTileSet.setFrame(1);
+            auxTileSet.setCurrentSet(1);
           }
           else
-            auxTileSet.setFrame(0);
-          auxTileSet.drawString("" + secondsLeft, 64, 5, 3);
+            auxTileSet.setCurrentSet(0);
+          auxTileSet.drawText("" + secondsLeft, 64, 5, 3);
           dirtyFlags &= ~0x40;
         }
       }
@@ -3040,8 +3040,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       if ((dirtyFlags2[activeSlot] >= readyThreshold) && (isPlayerTurn) && (phase != 1))
       {
         playAnimation(49, 12, lastLevel >> 8, 30, 0);
-        auxTileSet.setFrame((frameCounter & 0x2) == 0 ? 0 : 1);
-        auxTileSet.drawLabel(getResource(8), (lastLevel >> 8) + 16 - 10, 28, 33);
+        auxTileSet.setCurrentSet((frameCounter & 0x2) == 0 ? 0 : 1);
+        auxTileSet.drawTextBytes(getResource(8), (lastLevel >> 8) + 16 - 10, 28, 33);
       }
 
       if ((gameState != 6) && (gameState != 32))
@@ -3103,8 +3103,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setColor(16777215);
         graphics.drawLine(0, 46, 128, 46);
         graphics.drawLine(0, 92, 128, 92);
-        activeBank.setFrame(0);
-        activeBank.drawPackedClipped(getResource(f), 64, 70, 3, 85, -1);
+        activeBank.setCurrentSet(0);
+        activeBank.wrapAndDraw(getResource(f), 64, 70, 3, 85, -1);
         updateSoftKeys(11, 22);
         break;
       }
@@ -3163,9 +3163,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // and -1 ends the chain.
         for (short entry = cellHeads[cell]; entry != -1; entry = nextLinks[entry])
         {
-          if (cacheScreens[entry].visitStamp != actorCounter)
+          if (cacheScreens[entry].auxValue != actorCounter)
           {
-            cacheScreens[entry].visitStamp = actorCounter;
+            cacheScreens[entry].auxValue = actorCounter;
             levelScreens[(smokeCount++)] = cacheScreens[entry];
           }
         }
@@ -3301,10 +3301,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             GameUnit s = levelScreens[i];
             // Sprites entries are shared by index, so the frame is set immediately before each
             // draw.
-            sprites[s.spriteIndex].setFrame(s.frame);
+            sprites[s.typeId].setCurrentSet(s.palette);
             // Positions carry 8 fraction bits; x 0x1800 with originX 0 lands 24 px right of the
             // base.
-            s.draw(xTileBase + ((s.x - s.originX) >> 8), yTileBase + ((s.y - s.originY) >> 8));
+            s.paintAt(xTileBase + ((s.posX - s.offsetX) >> 8), yTileBase + ((s.posY - s.offsetY) >> 8));
         }
     }
 
@@ -3349,28 +3349,28 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // first waiting unit of this plane set, or any pending one when no set is given
                 int matchIndex = -1;
                 for (int i = 0; i < unitCount; i++) {
-                    if ((units[i].stats[4] == 2) && (((PlaneSetID >= 0) && (PlaneSetID == units[i].stats[3])) || ((PlaneSetID < 0) && (units[i].stats[3] >= 10)))) {
+                    if ((units[i].attributes[4] == 2) && (((PlaneSetID >= 0) && (PlaneSetID == units[i].attributes[3])) || ((PlaneSetID < 0) && (units[i].attributes[3] >= 10)))) {
                         matchIndex = i;
                         break;
                     }
                 }
                 if (matchIndex >= 0) {
                     currentSprite = units[matchIndex];
-                    currentSprite.setState(4);
-                    currentSprite.layer = 7;
+                    currentSprite.removeFlags(4);
+                    currentSprite.priority = 7;
                     // Clears bit 0x40000 of flags.
                     currentSprite.flags &= -262145;
-                    currentSprite.x = x3;
-                    currentSprite.y = y3 - toScreenY(y3);
+                    currentSprite.posX = x3;
+                    currentSprite.posY = y3 - toScreenY(y3);
                     addActor(130, 1, x3, y3, 19);
                     // Second actor sits 23808/256 = 93 px above the first.
                     addActor(130, 0, x3, y3 - (23808), 19);
-                    currentSprite.dirty = true;
-                    if (currentSprite.stats[3] >= 10) {
+                    currentSprite.stateChanged = true;
+                    if (currentSprite.attributes[3] >= 10) {
                         // A pending set code minus 10 becomes 0 when it equals choiceIndex[0],
                         // else 1; 12 with choiceIndex[0] 2 gives 0.
-                        currentSprite.stats[3] -= 10;
-                        currentSprite.stats[3] = (currentSprite.stats[3] == choiceIndex[0]) ? 0 : 1;
+                        currentSprite.attributes[3] -= 10;
+                        currentSprite.attributes[3] = (currentSprite.attributes[3] == choiceIndex[0]) ? 0 : 1;
                         turnOver = false;
                         isNetworkGame = false;
                         setViewMode(2);
@@ -3432,44 +3432,44 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // Applies every sprite change queued since the last frame, then clears the queue, so each
         // change takes effect exactly once.
-        for (int i = 0; i < GameUnit.pendingCount; i++) {
+        for (int i = 0; i < GameUnit.queuedCount; i++) {
             GameUnit sprite;
             // Bit 4 of a change makes the sprite explode, unless the sprite already has flag 4.
             // Type 14 sprites use attrs[19] as the explosion value and all others use attrs[5].
-            if (!(sprite = GameUnit.pendingSprites[i]).hasFlag(4) && (GameUnit.pendingChanges[i] & 4) != 0) {
-                sprite.explode(sprite.x, sprite.y, sprite.type == 14 ? sprite.attrs[19] : sprite.attrs[5]);
+            if (!(sprite = GameUnit.queuedUnits[i]).hasFlag(4) && (GameUnit.queuedFlags[i] & 4) != 0) {
+                sprite.damageArea(sprite.posX, sprite.posY, sprite.kind == 14 ? sprite.attributes[19] : sprite.attributes[5]);
             }
             // Bits 0x100000, 0x200000 and 0x400000 are masked out before applyUpdate; the 0x100000
             // and 0x400000 bits are acted on separately below.
-            sprite.applyUpdate(GameUnit.pendingChanges[i] & ~0x700000);
+            sprite.setFlags(GameUnit.queuedFlags[i] & ~0x700000);
             // For type 16 sprites with attrs[1] from 16 to 20, both the sprite's tile and the tile
             // one row above it lose their occupant. 2048 is 8 pixels in fixed point, which is one
             // tile row.
-            if (sprite.type == 16 && sprite.attrs[1] >= 16 && sprite.attrs[1] <= 20) {
-                int upperTile = tileIndex(sprite.x, sprite.y - 2048);
-                setTileOccupant(tileIndex(sprite.x, sprite.y), 0);
+            if (sprite.kind == 16 && sprite.attributes[1] >= 16 && sprite.attributes[1] <= 20) {
+                int upperTile = tileIndex(sprite.posX, sprite.posY - 2048);
+                setTileOccupant(tileIndex(sprite.posX, sprite.posY), 0);
                 setTileOccupant(upperTile, 0);
             }
             // 0x400000 destroys the sprite after its update has been applied.
-            if ((GameUnit.pendingChanges[i] & 0x400000) != 0) {
-                sprite.destroy();
+            if ((GameUnit.queuedFlags[i] & 0x400000) != 0) {
+                sprite.releaseSlots();
             }
-            if ((GameUnit.pendingChanges[i] & 0x800000) != 0) {
-                sprite.animState = 7;
+            if ((GameUnit.queuedFlags[i] & 0x800000) != 0) {
+                sprite.priority = 7;
             }
             // 0x100000 sets animation state 1 for type 16 sprites with attrs[1] of 0 or 8, and
             // state 2 otherwise; the tile under the sprite is invalidated so it is redrawn.
-            if ((GameUnit.pendingChanges[i] & 0x100000) != 0) {
-                if (sprite.type == 16 && (sprite.attrs[1] == 8 || sprite.attrs[1] == 0)) {
-                    sprite.animState = 1;
+            if ((GameUnit.queuedFlags[i] & 0x100000) != 0) {
+                if (sprite.kind == 16 && (sprite.attributes[1] == 8 || sprite.attributes[1] == 0)) {
+                    sprite.priority = 1;
                 } else {
-                    sprite.animState = 2;
+                    sprite.priority = 2;
                 }
-                invalidateTile(tileIndex(sprite.x, sprite.y));
+                invalidateTile(tileIndex(sprite.posX, sprite.posY));
             }
-            GameUnit.pendingChanges[i] = 0;
+            GameUnit.queuedFlags[i] = 0;
         }
-        GameUnit.pendingCount = 0;
+        GameUnit.queuedCount = 0;
         // Every early exit from input handling is a break out of this block, so the queue
         // stepping, redraws and camera still run on that frame.
         input: {
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // turn reopens the turn while the unit still has movement left, and hides any hint
                 // except hint 6.
                 if (isPlayerTurn && (keysHeld & 0xdffff) != 0) {
-                    if (!autoMode && !turnEnding && selectedUnit.attrs[7] - heroKills > 0) {
+                    if (!autoMode && !turnEnding && selectedUnit.attributes[7] - heroKills > 0) {
                         turnOver = false;
                     }
                     if (lastKeyState != 6) {
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The turn goes on while it is not over, elapsedFrames is below 45000 and the
                     // active unit (if any) has attrs[8] above 0; otherwise the else branch at the
                     // end forces the next turn or unit.
-                    if (!turnOver && elapsedFrames < 45000L && (selectedUnit == null || selectedUnit.attrs[8] > 0)) {
+                    if (!turnOver && elapsedFrames < 45000L && (selectedUnit == null || selectedUnit.attributes[8] > 0)) {
                         advanceTimer();
                         // The computer plans only when the action queue is empty, so it never
                         // issues a new step while earlier ones are still moving.
@@ -3531,12 +3531,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // point) on each axis, the camera centres once on their midpoint.
                                 // For example, x values of 10240 and 30720 give a midpoint of
                                 // 10240 + (20480 >> 1) = 20480, which is 80 pixels.
-                                if (!cameraCentered && pathGoal != null && (selectedUnit.x - pathGoal.x >= 0
-                                        ? selectedUnit.x - pathGoal.x : -(selectedUnit.x - pathGoal.x)) < 28416
-                                        && (selectedUnit.y - pathGoal.y >= 0 ? selectedUnit.y - pathGoal.y
-                                        : -(selectedUnit.y - pathGoal.y)) < 28416) {
-                                    int midX = selectedUnit.x + (pathGoal.x - selectedUnit.x >> 1);
-                                    int midY = selectedUnit.y + (pathGoal.y - selectedUnit.y >> 1);
+                                if (!cameraCentered && pathGoal != null && (selectedUnit.posX - pathGoal.posX >= 0
+                                        ? selectedUnit.posX - pathGoal.posX : -(selectedUnit.posX - pathGoal.posX)) < 28416
+                                        && (selectedUnit.posY - pathGoal.posY >= 0 ? selectedUnit.posY - pathGoal.posY
+                                        : -(selectedUnit.posY - pathGoal.posY)) < 28416) {
+                                    int midX = selectedUnit.posX + (pathGoal.posX - selectedUnit.posX >> 1);
+                                    int midY = selectedUnit.posY + (pathGoal.posY - selectedUnit.posY >> 1);
                                     int anchorX = midX;
                                     setViewTarget(midX, midY, true, false);
                                     cameraCentered = true;
@@ -3553,7 +3553,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Collects the units indices the active unit can see,
                                         // leaving out any unit with flag 512.
                                         for (int i = 0; i < unitCount; i++) {
-                                            if (selectedUnit.canSee(units[i]) && !units[i].hasFlag(512)) {
+                                            if (selectedUnit.isValidTarget(units[i]) && !units[i].hasFlag(512)) {
                                                 aiTargetIndices[aiTargetCount++] = i;
                                             }
                                         }
@@ -3585,16 +3585,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                             // first visible unit as its target. If that unit is
                                                             // at or below the map's bottom edge, a move back to
                                                             // 4 pixels above that edge is queued.
-                                                            if (pathValidator.y >> 8 >= worldHeight && actionHead == actionTail) {
-                                                                queueEvent(3, pathValidator, pathValidator.x, worldHeight - 4 << 8, 0,
-                                                                        pathValidator.attrs[12]);
+                                                            if (pathValidator.posY >> 8 >= worldHeight && actionHead == actionTail) {
+                                                                queueEvent(3, pathValidator, pathValidator.posX, worldHeight - 4 << 8, 0,
+                                                                        pathValidator.attributes[12]);
                                                             }
                                                             break;
                                                         }
                                                         // Units with attrs[4] == 1 look for an attack target
                                                         // first, and the first such unit is remembered as a
                                                         // fallback.
-                                                        if (units[unitIndex].attrs[4] == 1) {
+                                                        if (units[unitIndex].attributes[4] == 1) {
                                                             int target = pickWeakestTarget(units[unitIndex]);
                                                             if (firstReady < 0) {
                                                                 firstReady = unitIndex;
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         // Other units take the nearest target. If there is
                                                         // none, the first of them stays as a candidate aimed
                                                         // at the first visible unit.
-                                                        if (units[unitIndex].attrs[4] != 1) {
+                                                        if (units[unitIndex].attributes[4] != 1) {
                                                             int target;
                                                             if ((target = pickFirstTarget(units[unitIndex])) >= 0) {
                                                                 currentUnit = unitIndex;
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // A priority target whose slot is still active
                                                 // overrides the chosen target, and the unit search
                                                 // is finished for the turn.
-                                                if (aiPriorityTarget >= 0 && spriteSlots[findUnitIndex(aiPriorityTarget)].isActive()) {
+                                                if (aiPriorityTarget >= 0 && spriteSlots[findUnitIndex(aiPriorityTarget)].hasAmmo()) {
                                                     aiTargetIndex = aiPriorityTarget;
                                                     pathGoal = spriteSlots[findUnitIndex(aiPriorityTarget)];
                                                     needUnitSelection = false;
@@ -3656,8 +3656,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // pathPoints instead of hunting: when the current row has
                                         // kind 4 they path to it and advance pathPointIndex, then
                                         // switch to aiming.
-                                        if (pathValidator != null && pathValidator.attrs[4] == 3) {
-                                            invalidateTile(tileIndex(pathValidator.x, pathValidator.y));
+                                        if (pathValidator != null && pathValidator.attributes[4] == 3) {
+                                            invalidateTile(tileIndex(pathValidator.posX, pathValidator.posY));
                                             if (pathPoints[pathPointIndex][2] == 4) {
                                                 GameUnit unit = pathValidator;
                                                 int pointX = pathPoints[pathPointIndex][0] << 8;
@@ -3675,11 +3675,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 pathPointIndex++;
                                             }
                                             if (actionHead != actionTail) {
-                                                selectedUnit.onMove();
+                                                selectedUnit.cancelCharge();
                                             }
                                             // Marks the tile the unit stands on before it moves to
                                             // aiming.
-                                            tileFlags[tileIndex(pathValidator.x, pathValidator.y)] |= 4;
+                                            tileFlags[tileIndex(pathValidator.posX, pathValidator.posY)] |= 4;
                                             setViewMode(1);
                                         } else if (actionHead == actionTail) {
                                             // With no usable unit, the computer moves on to its
@@ -3697,7 +3697,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // 25) and input stops for the frame; the special is
                                                     // fired on a later frame.
                                                     if (!cameraCentered && !turnOver
-                                                            && !isOnScreen(selectedUnit.x, selectedUnit.y, 25)) {
+                                                            && !isOnScreen(selectedUnit.posX, selectedUnit.posY, 25)) {
                                                         centerOnUnit(selectedUnit);
                                                         cameraCentered = true;
                                                         break input;
@@ -3705,11 +3705,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     GameUnit enemy;
                                                     // Weapon 0 is fired at the nearest enemy and message
                                                     // 513 + weapon is shown, then the turn passes on.
-                                                    if ((enemy = selectedUnit.nearestEnemy()) != null) {
+                                                    if ((enemy = selectedUnit.findNearestEnemy()) != null) {
                                                         nextRandom(0, 100);
                                                         int zero = 0;
                                                         selectedWeapon = 0;
-                                                        fireSpecial(activeSlot, selectedWeapon, enemy.x, enemy.y);
+                                                        fireSpecial(activeSlot, selectedWeapon, enemy.posX, enemy.posY);
                                                         startMove(100, 513 + selectedWeapon, 0, 1, 1, 70);
                                                         turnOver = !updateAfterAction();
                                                         break input;
@@ -3729,12 +3729,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // This camera test matches the one at the top of the
                                                     // AI branch: on its first pass it centres the camera
                                                     // between unit and target.
-                                                    if (!cameraCentered && (selectedUnit.x - pathGoal.x >= 0
-                                                            ? selectedUnit.x - pathGoal.x : -(selectedUnit.x - pathGoal.x)) < 28416
-                                                            && (selectedUnit.y - pathGoal.y >= 0 ? selectedUnit.y - pathGoal.y
-                                                            : -(selectedUnit.y - pathGoal.y)) < 28416) {
-                                                        int midX = selectedUnit.x + (pathGoal.x - selectedUnit.x >> 1);
-                                                        int midY = selectedUnit.y + (pathGoal.y - selectedUnit.y >> 1);
+                                                    if (!cameraCentered && (selectedUnit.posX - pathGoal.posX >= 0
+                                                            ? selectedUnit.posX - pathGoal.posX : -(selectedUnit.posX - pathGoal.posX)) < 28416
+                                                            && (selectedUnit.posY - pathGoal.posY >= 0 ? selectedUnit.posY - pathGoal.posY
+                                                            : -(selectedUnit.posY - pathGoal.posY)) < 28416) {
+                                                        int midX = selectedUnit.posX + (pathGoal.posX - selectedUnit.posX >> 1);
+                                                        int midY = selectedUnit.posY + (pathGoal.posY - selectedUnit.posY >> 1);
                                                         int anchorX = midX;
                                                         setViewTarget(midX, midY, true, false);
                                                         cameraCentered = true;
@@ -3742,15 +3742,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         // If both are on screen, the camera eases to their
                                                         // midpoint; if not, it follows the unit, and
                                                         // planning waits while the unit is still off screen.
-                                                        if (isOnScreen(selectedUnit.x, selectedUnit.y, 0)
-                                                                && isOnScreen(pathGoal.x, pathGoal.y, 0)) {
-                                                            int midX = selectedUnit.x + (pathGoal.x - selectedUnit.x >> 1);
-                                                            int midY = selectedUnit.y + (pathGoal.y - selectedUnit.y >> 1);
+                                                        if (isOnScreen(selectedUnit.posX, selectedUnit.posY, 0)
+                                                                && isOnScreen(pathGoal.posX, pathGoal.posY, 0)) {
+                                                            int midX = selectedUnit.posX + (pathGoal.posX - selectedUnit.posX >> 1);
+                                                            int midY = selectedUnit.posY + (pathGoal.posY - selectedUnit.posY >> 1);
                                                             int anchorX = midX;
                                                             setViewTarget(midX, midY, true, false);
                                                         } else {
                                                             centerOnUnit(selectedUnit);
-                                                            if (!isOnScreen(selectedUnit.x, selectedUnit.y, 0)) {
+                                                            if (!isOnScreen(selectedUnit.posX, selectedUnit.posY, 0)) {
                                                                 break input;
                                                             }
                                                         }
@@ -3758,14 +3758,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         // by 360 and shifting right by 8 gives degrees. For
                                                         // example, 64 gives 90 degrees and an aimAngleFixed
                                                         // of 23040.
-                                                        aimAngleFixed = (aimAngle = (aimAngle = computeAngle(pathGoal.x - pathValidator.centerX(),
-                                                                pathGoal.y - pathValidator.centerY())) * 360 >> 8) << 8;
-                                                        int aimX = pathGoal.x;
-                                                        int aimY = pathGoal.y;
+                                                        aimAngleFixed = (aimAngle = (aimAngle = computeAngle(pathGoal.posX - pathValidator.getPixelX(),
+                                                                pathGoal.posY - pathValidator.getPixelY())) * 360 >> 8) << 8;
+                                                        int aimX = pathGoal.posX;
+                                                        int aimY = pathGoal.posY;
                                                         aiUsesCover = false;
                                                         // The movement cost table is chosen once per plan
                                                         // from the active unit's weight.
-                                                        frameMap = selectedUnit.isHeavy() ? cachedResource : footFrames;
+                                                        frameMap = selectedUnit.isSpecialUnit() ? cachedResource : footFrames;
                                                         setViewMode(2);
                                                         // From difficulty 2 up, any active hazard within
                                                         // distance 128 of the unit becomes the point to walk
@@ -3774,10 +3774,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         if (vibrationMode >= 2) {
                                                             for (int i = 0; i < squadSize; i++) {
                                                                 GameUnit hazard;
-                                                                if ((hazard = spriteSlots[findUnitIndex(iconTable[i][2])]).isActive()
-                                                                        && approxDistance(hazard.x, hazard.y, pathValidator.x, pathValidator.y) < 128) {
-                                                                    aimX = hazard.x;
-                                                                    aimY = hazard.y;
+                                                                if ((hazard = spriteSlots[findUnitIndex(iconTable[i][2])]).hasAmmo()
+                                                                        && approxDistance(hazard.posX, hazard.posY, pathValidator.posX, pathValidator.posY) < 128) {
+                                                                    aimX = hazard.posX;
+                                                                    aimY = hazard.posY;
                                                                     aiUsesCover = true;
                                                                 }
                                                             }
@@ -3786,17 +3786,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         // nearest enterable object within 128 that nothing
                                                         // is linked to, and record it in aiCoverX and
                                                         // aiCoverY as the place to go.
-                                                        if (vibrationMode != 0 && pathValidator.isHeavy()) {
+                                                        if (vibrationMode != 0 && pathValidator.isSpecialUnit()) {
                                                             int bestDistance = 9999999;
                                                             for (int i = 0; i < objectCount; i++) {
                                                                 GameUnit object;
                                                                 int dist;
-                                                                if ((object = objects[i]) != null && object.isEnterable()
-                                                                        && (dist = approxDistance(object.x, object.y, pathValidator.x, pathValidator.y))
-                                                                        < 128 && dist < bestDistance && object.linked == null) {
+                                                                if ((object = objects[i]) != null && object.isSiegeReady()
+                                                                        && (dist = approxDistance(object.posX, object.posY, pathValidator.posX, pathValidator.posY))
+                                                                        < 128 && dist < bestDistance && object.escort == null) {
                                                                     bestDistance = dist;
-                                                                    aiCoverX = aimX = object.x;
-                                                                    aiCoverY = aimY = object.y;
+                                                                    aiCoverX = aimX = object.posX;
+                                                                    aiCoverY = aimY = object.posY;
                                                                     aiUsesCover = true;
                                                                 }
                                                             }
@@ -3806,42 +3806,42 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         // or it is in range with a clear line of fire, not
                                                         // in drop mode, and is not using cover at difficulty
                                                         // 3. Otherwise it moves.
-                                                        if (aiCoverX < 0 && (pathValidator.linked != null || (!aiUsesCover || vibrationMode != 3)
+                                                        if (aiCoverX < 0 && (pathValidator.escort != null || (!aiUsesCover || vibrationMode != 3)
                                                                 && !compact && isWithinRange(pathValidator, pathGoal)
-                                                                && pathValidator.hasLineOfFire(pathGoal))) {
+                                                                && pathValidator.canAttack(pathGoal))) {
                                                             setViewMode(1);
                                                             // If aiming could not start, or a linked unit is out
                                                             // of range, the computer moves to its next unit.
-                                                            if (controlMode != 1 || pathValidator.linked != null && !isWithinRange(pathValidator, pathGoal)) {
+                                                            if (controlMode != 1 || pathValidator.escort != null && !isWithinRange(pathValidator, pathGoal)) {
                                                                 turnOver = !tryEndTurn();
                                                             }
                                                         } else {
                                                             // The movement branch; the tile being left is
                                                             // redrawn first.
-                                                            invalidateTile(tileIndex(selectedUnit.x, selectedUnit.y));
+                                                            invalidateTile(tileIndex(selectedUnit.posX, selectedUnit.posY));
                                                             // Drop mode moves the unit straight up by its
                                                             // movement allowance, attrs[7]. For example, row 3
                                                             // with 5 moves gives -2: the path goes to row 0, and
                                                             // a move to -16 pixels (-4096) is queued so the unit
                                                             // leaves the top edge.
                                                             if (compact) {
-                                                                int unitY = pathValidator.y;
+                                                                int unitY = pathValidator.posY;
                                                                 int zero = 0;
-                                                                int row = (unitY >> 8) / 8 - pathValidator.attrs[7];
-                                                                planPath(pathValidator, (pathValidator.x >> 8) / 16, row < 0 ? 0 : row, true, 0,
+                                                                int row = (unitY >> 8) / 8 - pathValidator.attributes[7];
+                                                                planPath(pathValidator, (pathValidator.posX >> 8) / 16, row < 0 ? 0 : row, true, 0,
                                                                         false);
                                                                 if (row < 0) {
-                                                                    queueEvent(3, pathValidator, pathValidator.x, -4096, 0, pathValidator.attrs[12]);
+                                                                    queueEvent(3, pathValidator, pathValidator.posX, -4096, 0, pathValidator.attributes[12]);
                                                                 }
-                                                            } else if (pathValidator.linked == null) {
+                                                            } else if (pathValidator.escort == null) {
                                                                 // Aim point and target are converted to tile column
                                                                 // and row: x in pixels divided by 16, y divided by
                                                                 // 8.
                                                                 int zero = 0;
                                                                 int aimCol = (aimX >> 8) / 16;
                                                                 int aimRow = (aimY >> 8) / 8;
-                                                                int targetCol = (pathGoal.x >> 8) / 16;
-                                                                int targetRow = (pathGoal.y >> 8) / 8;
+                                                                int targetCol = (pathGoal.posX >> 8) / 16;
+                                                                int targetRow = (pathGoal.posY >> 8) / 8;
                                                                 // The first pass paths towards the aim point (a
                                                                 // hazard, a cover object or the target itself).
                                                                 if (!endingFlag) {
@@ -3855,7 +3855,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                 // sent to the cover object with moveTo instead.
                                                                 if (!endingFlag && aiCoverX >= 0 && actionHead == actionTail
                                                                         && actionResult == 1) {
-                                                                    pathValidator.moveTo(aiCoverX, aiCoverY);
+                                                                    pathValidator.tryCapture(aiCoverX, aiCoverY);
                                                                     endingFlag = true;
                                                                 } else {
                                                                     // Once the approach is done, later passes path
@@ -3874,8 +3874,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                             // loses its remaining shots.
                                                             aiMoved = actionHead != actionTail;
                                                             needUnitSelection = false;
-                                                            tileFlags[tileIndex(selectedUnit.x, selectedUnit.y)] |= 4;
-                                                            selectedUnit.onMove();
+                                                            tileFlags[tileIndex(selectedUnit.posX, selectedUnit.posY)] |= 4;
+                                                            selectedUnit.cancelCharge();
                                                             setViewMode(1);
                                                         }
                                                     }
@@ -3890,17 +3890,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // linked; otherwise the next unit is taken.
                                     if (aiAiming) {
                                         aiAiming = false;
-                                        if (pathGoal == null || pathValidator == null || pathValidator.attrs[4] == 3) {
+                                        if (pathGoal == null || pathValidator == null || pathValidator.attributes[4] == 3) {
                                             turnOver = !tryEndTurn();
                                             break input;
                                         }
                                         // An obstacle counts as a target when it is type 14 and
                                         // visible to the unit, or when it is type 16 and linked to
                                         // the aimed-at target.
-                                        if (!pathValidator.canHit(pathGoal) && (obstacle == null
-                                                || (obstacle.type != 14 || !pathValidator.canSee(obstacle))
-                                                && (obstacle.type != 16 || obstacle.linked != pathGoal))) {
-                                            if (pathValidator.movesLeft() > 0 && pathValidator.linked == null) {
+                                        if (!pathValidator.isReachable(pathGoal) && (obstacle == null
+                                                || (obstacle.kind != 14 || !pathValidator.isValidTarget(obstacle))
+                                                && (obstacle.kind != 16 || obstacle.escort != pathGoal))) {
+                                            if (pathValidator.getMoveRange() > 0 && pathValidator.escort == null) {
                                                 controlMode = 2;
                                                 break input;
                                             }
@@ -3908,17 +3908,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             break input;
                                         }
                                     }
-                                    cursorActor.stateFlags &= ~0x40000;
+                                    cursorActor.flags &= ~0x40000;
                                     // The aim is recomputed from the unit's centre to the target
                                     // using the same degree conversion as the planning step.
-                                    aimAngleFixed = (aimAngle = computeAngle(pathGoal.x - pathValidator.centerX(),
-                                            pathGoal.y - pathValidator.centerY()) * 360 >> 8) << 8;
+                                    aimAngleFixed = (aimAngle = computeAngle(pathGoal.posX - pathValidator.getPixelX(),
+                                            pathGoal.posY - pathValidator.getPixelY()) * 360 >> 8) << 8;
                                     // Units whose attrs[17] is non-zero fire through a type-6
                                     // action carrying the fixed-point angle. A unit that stood
                                     // still and cannot fire gives up its remaining shots.
-                                    if (pathValidator.attrs[17] != 0 && (pathValidator.hasLineOfFire(pathGoal) || obstacle != null
-                                            && (obstacle.type == 14 && pathValidator.canSee(obstacle)
-                                            || obstacle.type == 16 && obstacle.linked == pathGoal))) {
+                                    if (pathValidator.attributes[17] != 0 && (pathValidator.canAttack(pathGoal) || obstacle != null
+                                            && (obstacle.kind == 14 && pathValidator.isValidTarget(obstacle)
+                                            || obstacle.kind == 16 && obstacle.escort == pathGoal))) {
                                         queueDefaultEvent(6, pathValidator, aimAngleFixed, 0);
                                     } else {
                                         if (!aiMoved) {
@@ -3936,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Specials need an unused turn with a shot available: more than 0
                                 // shots for normal units and more than 1 for heavy ones, with no
                                 // special already running and an empty queue.
-                                if (!attacking && (cursor > 0 && !selectedUnit.isHeavy() || selectedUnit.isHeavy() && cursor > 1)
+                                if (!attacking && (cursor > 0 && !selectedUnit.isSpecialUnit() || selectedUnit.isSpecialUnit() && cursor > 1)
                                         && !autoPlay && actionTail == actionHead) {
                                     if (controlMode != 4) {
                                         if ((keysPressed & 0x40000) != 0) {
@@ -3954,11 +3954,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 GameUnit nearest;
                                                 // Targeting starts with the cursor on the nearest
                                                 // target, snapped to that target's tile.
-                                                if (selectedUnit != null && (nearest = selectedUnit.nearestTarget()) != null) {
-                                                    cursorActor.x = nearest.x;
-                                                    cursorActor.y = nearest.y;
-                                                    cursorTileX = (cursorActor.x >> 8) / 16;
-                                                    int cursorY = cursorActor.y;
+                                                if (selectedUnit != null && (nearest = selectedUnit.findNearestEnemy()) != null) {
+                                                    cursorActor.posX = nearest.posX;
+                                                    cursorActor.posY = nearest.posY;
+                                                    cursorTileX = (cursorActor.posX >> 8) / 16;
+                                                    int cursorY = cursorActor.posY;
                                                     int zero = 0;
                                                     cursorTileY = (cursorY >> 8) / 8;
                                                 }
@@ -3971,8 +3971,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             setViewMode(2);
                                             break input;
                                         }
-                                    } else if ((keysPressed & 0x4020) != 0 && cursorActor.variant != 1) {
-                                        queueEvent(8, selectedUnit, cursorActor.x, cursorActor.y, 1, selectedWeapon);
+                                    } else if ((keysPressed & 0x4020) != 0 && cursorActor.animId != 1) {
+                                        queueEvent(8, selectedUnit, cursorActor.posX, cursorActor.posY, 1, selectedWeapon);
                                         dirtyFlags2[activeSlot] = 0;
                                     }
                                 }
@@ -3985,8 +3985,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // following the shot.
                                     if (phase == 0 && controlMode == 2 || cursorSlot >= 0 && (keysHeld & 0x3fde) != 0) {
                                         cameraOnShot = false;
-                                        if (cursorActor.x != selectedUnit.x || cursorActor.y != selectedUnit.y) {
-                                            setCameraPos(selectedUnit.x, selectedUnit.y);
+                                        if (cursorActor.posX != selectedUnit.posX || cursorActor.posY != selectedUnit.posY) {
+                                            setCameraPos(selectedUnit.posX, selectedUnit.posY);
                                         }
                                     }
                                     // A held direction repeats at most once per 120 units of
@@ -4036,8 +4036,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // The cursor is placed at the centre of its tile: for tile
                                         // (3, 2), x = (3 << 12) + 2048 = 14336 (56 px) and y = (2
                                         // << 11) + 1024 = 5120 (20 px).
-                                        cursorActor.x = (cursorTileX << 12) + 2048;
-                                        cursorActor.y = (cursorTileY << 11) + 1024;
+                                        cursorActor.posX = (cursorTileX << 12) + 2048;
+                                        cursorActor.posY = (cursorTileY << 11) + 1024;
                                     }
                                 }
                                 // All mode keys below are ignored while dialog 50 is up.
@@ -4045,8 +4045,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (controlMode == 1) {
                                         // In aiming mode, key 0x80000 returns to walking if
                                         // movement remains.
-                                        if ((keysPressed & 0x80000) != 0 && heroKills < selectedUnit.attrs[7]) {
-                                            setCameraPos(selectedUnit.x, selectedUnit.y);
+                                        if ((keysPressed & 0x80000) != 0 && heroKills < selectedUnit.attributes[7]) {
+                                            setCameraPos(selectedUnit.posX, selectedUnit.posY);
                                             setViewMode(2);
                                             break input;
                                         }
@@ -4083,21 +4083,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // (mode 2), and always re-centres the cursor on the unit.
                                     if (controlMode == 0) {
                                         if ((keysPressed & 1) != 0) {
-                                            setCameraPos(selectedUnit.x, selectedUnit.y);
+                                            setCameraPos(selectedUnit.posX, selectedUnit.posY);
                                             setViewMode(2);
                                             break input;
                                         }
                                     } else if (actionTail == actionHead) {
                                         if ((keysPressed & 1) != 0) {
-                                            setCameraPos(selectedUnit.x, selectedUnit.y);
+                                            setCameraPos(selectedUnit.posX, selectedUnit.posY);
                                             setViewMode(0);
-                                            cursorActor.stateFlags &= ~0x40000;
+                                            cursorActor.flags &= ~0x40000;
                                             break input;
                                         }
                                         // In mode 4, key 0x40000 leaves special targeting and
                                         // returns to walking.
                                         if (controlMode == 4 && (keysPressed & 0x40000) != 0) {
-                                            setCameraPos(selectedUnit.x, selectedUnit.y);
+                                            setCameraPos(selectedUnit.posX, selectedUnit.posY);
                                             setViewMode(2);
                                             break input;
                                         }
@@ -4144,12 +4144,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         } else {
                                             // Unit and cursor positions are reduced to tile column
                                             // and row (pixels divided by 16 and by 8).
-                                            int unitX = selectedUnit.x;
+                                            int unitX = selectedUnit.posX;
                                             int colRemainder = 0;
                                             int unitCol = (unitX >> 8) / 16;
-                                            int unitRow = (selectedUnit.y >> 8) / 8;
-                                            int cursorCol = (cursorActor.x >> 8) / 16;
-                                            int cursorY = cursorActor.y;
+                                            int unitRow = (selectedUnit.posY >> 8) / 8;
+                                            int cursorCol = (cursorActor.posX >> 8) / 16;
+                                            int cursorY = cursorActor.posY;
                                             int rowRemainder = 0;
                                             int cursorRow = (cursorY >> 8) / 8;
                                             // A step is taken only when the cursor is on one of
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             if ((cursorCol != unitCol || cursorRow != unitRow)
                                                     && (cursorCol - unitCol >= 0 ? cursorCol - unitCol : -(cursorCol - unitCol)) <= 1
                                                     && (cursorRow - unitRow >= 0 ? cursorRow - unitRow : -(cursorRow - unitRow)) <= 1
-                                                    && selectedUnit.attrs[7] > heroKills) {
+                                                    && selectedUnit.attributes[7] > heroKills) {
                                                 // A blocked diagonal falls back to its vertical
                                                 // part, then its horizontal part, then to held keys
                                                 // that suggest another neighbour. For example, from
@@ -4191,7 +4191,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     if (cursorSlot >= 0 && !cameraOnShot) {
                                                         spotted = true;
                                                     }
-                                                    queueEventAt(2, selectedUnit, cursorCol, cursorRow, 0, selectedUnit.attrs[12]);
+                                                    queueEventAt(2, selectedUnit, cursorCol, cursorRow, 0, selectedUnit.attributes[12]);
                                                     setCursor(cursorCol, cursorRow);
                                                     finished = true;
                                                 } else {
@@ -4227,15 +4227,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // The shot sprite is returned to the pool whenever no shot is flying.
                     if (cursorSlot < 0 && cursorSprite != null) {
-                        cursorSprite.type = 0;
-                        GameUnit.release(cursorSprite);
+                        cursorSprite.kind = 0;
+                        GameUnit.dropPending(cursorSprite);
                     }
                     // Finished effects are released and the list is shifted down over them. The
                     // entry shifted into slot i is not checked until the next frame.
                     for (int i = 0; i < effectCount; i++) {
-                        if (effects[i].isFinished()) {
-                            effects[i].type = 0;
-                            GameUnit.release(effects[i]);
+                        if (effects[i].isAnimFinished()) {
+                            effects[i].kind = 0;
+                            GameUnit.dropPending(effects[i]);
                             for (int j = i; j < effectCount - 1; j++) {
                                 effects[j] = effects[j + 1];
                             }
@@ -4280,8 +4280,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // ends at once for a sprite whose attrs[1] is 12
                                                     // while the active unit has a target, unless flag 4
                                                     // is set.
-                                                    if ((flags & 4) == 0 && sprite.attrs[1] == 12
-                                                            && selectedUnit.currentTarget() != null) {
+                                                    if ((flags & 4) == 0 && sprite.attributes[1] == 12
+                                                            && selectedUnit.findClosestEnemy() != null) {
                                                         break actionFinished;
                                                     }
                                                     int direction;
@@ -4289,13 +4289,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // direction this tick. When setFrame reports true,
                                                     // the tick counter restarts; the action finishes
                                                     // once the direction equals argX.
-                                                    if ((direction = turnToward(actionTicks[index], argX, sprite.attrs[36],
+                                                    if ((direction = turnToward(actionTicks[index], argX, sprite.attributes[36],
                                                             actionParams[index], 8)) >= 0) {
-                                                        if (direction != sprite.attrs[36]) {
-                                                            sprite.dirty = true;
+                                                        if (direction != sprite.attributes[36]) {
+                                                            sprite.stateChanged = true;
                                                         }
-                                                        sprite.attrs[36] = direction;
-                                                        if (sprite.setFrame(direction)) {
+                                                        sprite.attributes[36] = direction;
+                                                        if (sprite.setAnimationOrStep(direction)) {
                                                             actionTicks[index] = 0;
                                                         }
                                                         if (argX == direction) {
@@ -4311,17 +4311,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // a time (except in state 110), and then the shared
                                                     // movement code runs.
                                                     GameUnit target;
-                                                    if (sprite.attrs[31] >= 0 && (target = sprite.currentTarget()) != null
+                                                    if (sprite.attributes[31] >= 0 && (target = sprite.findClosestEnemy()) != null
                                                             && phase != 110) {
-                                                        GameUnit part = sprite.getPart(0);
+                                                        GameUnit part = sprite.getSlotUnit(0);
                                                         int direction;
-                                                        if ((direction = turnToward(999, part.directionTo(target.x, target.y),
-                                                                part.attrs[36], 1, 8)) >= 0) {
-                                                            if (part.attrs[36] != direction) {
-                                                                part.dirty = true;
+                                                        if ((direction = turnToward(999, part.facingTo(target.posX, target.posY),
+                                                                part.attributes[36], 1, 8)) >= 0) {
+                                                            if (part.attributes[36] != direction) {
+                                                                part.stateChanged = true;
                                                             }
-                                                            part.attrs[36] = direction;
-                                                            part.setFrame(direction);
+                                                            part.attributes[36] = direction;
+                                                            part.setAnimationOrStep(direction);
                                                         }
                                                     }
                                                     break;
@@ -4334,8 +4334,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // later ticks fly it until it lands.
                                             case 4:
                                                 {
-                                                    int startX = sprite.centerX();
-                                                    int startY = sprite.centerY();
+                                                    int startX = sprite.getPixelX();
+                                                    int startY = sprite.getPixelY();
                                                     // Launch happens only once per action: flag 8 is set
                                                     // here, and a second shot cannot start while
                                                     // cursorSlot is non-negative.
@@ -4349,14 +4349,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                             }
                                                         }
                                                         playSound(3);
-                                                        sprite.clearFlag(128);
-                                                        sprite.setFlag(8);
-                                                        sprite.attrs[42] = aimAngle;
+                                                        sprite.removeFlags(128);
+                                                        sprite.addFlags(8);
+                                                        sprite.attributes[42] = aimAngle;
                                                         actionEffects[index] = null;
                                                         shotLanded = false;
                                                         // Flight time comes from the sprite, with 16 as its
                                                         // last argument.
-                                                        cursorSlot = 0 + sprite.flightTime(argX, argY, 16);
+                                                        cursorSlot = 0 + sprite.directionTo(argX, argY, 16);
                                                         // Velocity is 18 pixels per tick along the line to
                                                         // the aim point. For example, a gap of (30, 40) px
                                                         // gives length 50, so shotVelX = 7680 × 18 / 50 =
@@ -4377,8 +4377,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                 shotVelY = deltaY * 18 / length;
                                                             }
                                                         }
-                                                        cursorSprite.x = startX;
-                                                        cursorSprite.y = startY;
+                                                        cursorSprite.posX = startX;
+                                                        cursorSprite.posY = startY;
                                                         attacking = true;
                                                         cursor--;
                                                         // The effect list restarts at zero for this shot's
@@ -4388,22 +4388,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // Each tick of flight drops a trail effect at the
                                                     // current point and then advances the shot sprite.
                                                     if (cursorSlot >= 0) {
-                                                        addActor(121, 16, cursorSprite.x, cursorSprite.y, 23);
-                                                        cursorSprite.x += shotVelX;
-                                                        cursorSprite.y += shotVelY;
+                                                        addActor(121, 16, cursorSprite.posX, cursorSprite.posY, 23);
+                                                        cursorSprite.posX += shotVelX;
+                                                        cursorSprite.posY += shotVelY;
                                                         // A shot that leaves the map before any impact is
                                                         // recorded lands at a point clamped inside it, so
                                                         // the impact text fits on screen.
-                                                        if (floatY < 0 && (cursorSprite.x <= 0 || cursorSprite.y <= 0
-                                                                || cursorSprite.x >= worldWidth << 8 || cursorSprite.y >= worldHeight << 8)) {
+                                                        if (floatY < 0 && (cursorSprite.posX <= 0 || cursorSprite.posY <= 0
+                                                                || cursorSprite.posX >= worldWidth << 8 || cursorSprite.posY >= worldHeight << 8)) {
                                                             // Half the width of text 4, in fixed point. For
                                                             // example, with a 320-pixel map and 20 pixels of
                                                             // half-width, a shot leaving on the right lands at
                                                             // (314 << 8) − 5120 = 75264, which is 294 px.
-                                                            int halfText = auxTileSet.stringWidth(getResource(4)) / 2 << 8;
+                                                            int halfText = auxTileSet.getTextWidth(getResource(4)) / 2 << 8;
                                                             isFloating = false;
-                                                            floatX = cursorSprite.x;
-                                                            floatY = cursorSprite.y;
+                                                            floatX = cursorSprite.posX;
+                                                            floatY = cursorSprite.posY;
                                                             if (floatX <= 0) {
                                                                 floatX = halfText + 1280;
                                                             } else if (floatX >= worldWidth << 8) {
@@ -4421,7 +4421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                             if ((terrain = getHighNibble(tileIndex(floatX, floatY))) != 4 && terrain != 5
                                                                     && terrain != 6 && terrain != 7 && terrain != 10) {
                                                                 GameUnit crater;
-                                                                (crater = createStaticSprite(2, 15, 0, floatX >> 8, floatY >> 8, -1)).animState = 1;
+                                                                (crater = createStaticSprite(2, 15, 0, floatX >> 8, floatY >> 8, -1)).priority = 1;
                                                                 updateGridCell(crater, null, true);
                                                             }
                                                             // floatTimer counts down by frame time, and the
@@ -4447,13 +4447,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // The shot has landed once it has passed the aim
                                                     // point on either axis, or is within 14 pixels
                                                     // (3584) of it on both axes.
-                                                    if (!shotLanded && (startX < cursorSprite.x && argX < cursorSprite.x
-                                                            || startX > cursorSprite.x && argX > cursorSprite.x
-                                                            || startY < cursorSprite.y && argY < cursorSprite.y
-                                                            || startY > cursorSprite.y && argY > cursorSprite.y
-                                                            || (argX - cursorSprite.x >= 0 ? argX - cursorSprite.x : -(argX - cursorSprite.x))
+                                                    if (!shotLanded && (startX < cursorSprite.posX && argX < cursorSprite.posX
+                                                            || startX > cursorSprite.posX && argX > cursorSprite.posX
+                                                            || startY < cursorSprite.posY && argY < cursorSprite.posY
+                                                            || startY > cursorSprite.posY && argY > cursorSprite.posY
+                                                            || (argX - cursorSprite.posX >= 0 ? argX - cursorSprite.posX : -(argX - cursorSprite.posX))
                                                             < 3584
-                                                            && (argY - cursorSprite.y >= 0 ? argY - cursorSprite.y : -(argY - cursorSprite.y))
+                                                            && (argY - cursorSprite.posY >= 0 ? argY - cursorSprite.posY : -(argY - cursorSprite.posY))
                                                             < 3584)) {
                                                         shotLanded = true;
                                                         // With no target unit, an explosion effect is
@@ -4471,7 +4471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                                         && terrain != 5 && terrain != 6 && terrain != 7
                                                                         && terrain != 10) {
                                                                     GameUnit crater;
-                                                                    (crater = createStaticSprite(2, 15, 0, floatX >> 8, floatY >> 8, -1)).animState = 1;
+                                                                    (crater = createStaticSprite(2, 15, 0, floatX >> 8, floatY >> 8, -1)).priority = 1;
                                                                     updateGridCell(crater, null, true);
                                                                 }
                                                                 floatTimer = 1000;
@@ -4483,27 +4483,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                             GameUnit hit = targetUnit;
                                                             int hitX = argX;
                                                             int hitY = argY;
-                                                            int range = approxDistance(hitX, hitY, hit.x, hit.y);
-                                                            int damage = hit.hitDamage(sprite.damageAgainst(hit), sprite.x, sprite.y, hitX,
+                                                            int range = approxDistance(hitX, hitY, hit.posX, hit.posY);
+                                                            int damage = hit.computeDamage(sprite.getPower(hit), sprite.posX, sprite.posY, hitX,
                                                                     hitY, index);
-                                                            if (hit.type == 14 && hit.isActive()) {
-                                                                hit.attrs[34] = -1;
+                                                            if (hit.kind == 14 && hit.hasAmmo()) {
+                                                                hit.attributes[34] = -1;
                                                             }
-                                                            hit.takeHit(range, damage, -1, 0, 0);
+                                                            hit.takeDamage(range, damage, -1, 0, 0);
                                                             actionParams[index] = -1000;
                                                             cursorSlot = -1;
                                                             floatTimer = -1;
                                                             actionEffects[index] = null;
-                                                            if (targetUnit != null && targetUnit.hasBonus()) {
-                                                                targetUnit.setDirection(sprite.directionTo(argX, argY));
+                                                            if (targetUnit != null && targetUnit.isLeader()) {
+                                                                targetUnit.tryRetreat(sprite.facingTo(argX, argY));
                                                             }
                                                             // A target that survives gets a hit effect; for type
                                                             // 16 targets it is placed on the unit rather than at
                                                             // the aim point.
-                                                            if (hit.health() > 0) {
-                                                                if (hit.type == 16) {
-                                                                    hitX = hit.x;
-                                                                    hitY = hit.y;
+                                                            if (hit.getHealth() > 0) {
+                                                                if (hit.kind == 16) {
+                                                                    hitX = hit.posX;
+                                                                    hitY = hit.posY;
                                                                 }
                                                                 activeUnit2 = addActor(63, 1, hitX, hitY, 23);
                                                             }
@@ -4514,10 +4514,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // before it has landed, while a target with flag 64
                                                     // or 32 still has an effect running, or while
                                                     // cursorSlot is above 0.
-                                                    if (actionEffects[index] != null && !actionEffects[index].isFinished()
+                                                    if (actionEffects[index] != null && !actionEffects[index].isAnimFinished()
                                                             || actionParams[index] != -1000
                                                             || (actionEffects[index] != null || targetUnit != null)
-                                                            && (actionEffects[index] == null || !actionEffects[index].isFinished())
+                                                            && (actionEffects[index] == null || !actionEffects[index].isAnimFinished())
                                                             && (targetUnit == null || targetUnit.hasFlag(64) || targetUnit.hasFlag(32))
                                                             || cursorSlot > 0) {
                                                         break actionDone;
@@ -4525,10 +4525,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // Clears the shooter's flags in the order launch set
                                                     // them, then hands the turn on; a human player
                                                     // returns to walking mode.
-                                                    sprite.clearFlag(128);
+                                                    sprite.removeFlags(128);
                                                     compactEvents(index);
-                                                    sprite.clearFlag(8);
-                                                    sprite.clearFlag(256);
+                                                    sprite.removeFlags(8);
+                                                    sprite.removeFlags(256);
                                                     if (isPlayerTurn) {
                                                         setViewMode(2);
                                                     }
@@ -4567,10 +4567,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     int shiftY = (frameIndex & 2) == 0 ? halfSpread : -halfSpread;
                                                     GameUnit bomb;
                                                     (bomb = new GameUnit(16, bombAttrs, 48, shiftedX, bombY + shiftY, 12000))
-                                                            .setSheet(actorTemplates[activeSequence[2]][4]);
-                                                    bomb.animState = 7;
+                                                            .initSlots(actorTemplates[activeSequence[2]][4]);
+                                                    bomb.priority = 7;
                                                     if (activeSequence[2] == 36) {
-                                                        bomb.attrs[6] = 6;
+                                                        bomb.attributes[6] = 6;
                                                     }
                                                     Object owner = null;
                                                     addUnit(bomb, (byte) 6);
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 aimAngle = argX >> 8;
                                                 selectUnit(sprite);
                                                 compactEvents(index);
-                                                selectedUnit.activate();
+                                                selectedUnit.moveTowardTarget();
                                                 break actionDone;
                                             // Type 8 starts a special weapon. If the cursor is
                                             // already in mode 6, the special fires at the cursor
@@ -4601,7 +4601,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 switch (controlMode) {
                                                     case 6:
                                                         finished = true;
-                                                        fireSpecial(activeSlot, selectedWeapon, cursorActor.x, cursorActor.y);
+                                                        fireSpecial(activeSlot, selectedWeapon, cursorActor.posX, cursorActor.posY);
                                                         compactEvents(index);
                                                         triggerEvent(519);
                                                         break;
@@ -4633,14 +4633,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             case 10:
                                                 {
                                                     GameUnit carrier = objects[actionParams[index]];
-                                                    sprite.linked = carrier;
-                                                    carrier.linked = sprite;
-                                                    sprite.attached = true;
-                                                    sprite.dirty = true;
-                                                    invalidateTile(tileIndex(sprite.x, sprite.y));
-                                                    sprite.x = carrier.x + (sprites[carrier.sheet].frameOffsetX(carrier.attrs[3]) << 8);
-                                                    sprite.y = carrier.y + (sprites[carrier.sheet].frameOffsetY(carrier.attrs[3]) << 8);
-                                                    sprite.positionCached = false;
+                                                    sprite.escort = carrier;
+                                                    carrier.escort = sprite;
+                                                    sprite.retreating = true;
+                                                    sprite.stateChanged = true;
+                                                    invalidateTile(tileIndex(sprite.posX, sprite.posY));
+                                                    sprite.posX = carrier.posX + (sprites[carrier.typeId].measureMinX(carrier.attributes[3]) << 8);
+                                                    sprite.posY = carrier.posY + (sprites[carrier.typeId].measureMinY(carrier.attributes[3]) << 8);
+                                                    sprite.boundsValid = false;
                                                     // Entering a carrier costs one move.
                                                     heroKills++;
                                                     break actionFinished;
@@ -4649,18 +4649,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // tile (argX, argY). For example, column 5 and row 3
                                             // give x = 88 px (22528) and y = 28 px (7168).
                                             case 11:
-                                                sprite.x = (argX << 4) + 8 << 8;
-                                                sprite.y = (argY << 3) + 4 << 8;
-                                                sprite.positionCached = false;
-                                                tileFlags[tileIndex(sprite.x, sprite.y)] |= 4;
-                                                sprite.attached = false;
-                                                sprite.dirty = true;
+                                                sprite.posX = (argX << 4) + 8 << 8;
+                                                sprite.posY = (argY << 3) + 4 << 8;
+                                                sprite.boundsValid = false;
+                                                tileFlags[tileIndex(sprite.posX, sprite.posY)] |= 4;
+                                                sprite.retreating = false;
+                                                sprite.stateChanged = true;
                                                 // The carrier's link is cleared through
                                                 // sprite.linked before that reference is dropped, so
                                                 // the order of these two lines matters.
-                                                sprite.linked.linked = null;
-                                                sprite.linked = null;
-                                                sprite.takeHit(0, actionParams[index], -1, 1, 0);
+                                                sprite.escort.escort = null;
+                                                sprite.escort = null;
+                                                sprite.takeDamage(0, actionParams[index], -1, 1, 0);
                                                 if (sprite == selectedUnit) {
                                                     heroKills++;
                                                 }
@@ -4684,19 +4684,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                         // step the sprite towards its destination
                                         if (sprite.hasFlag(16)) {
-                                            sprite.setFlag(128);
+                                            sprite.addFlags(128);
                                         }
                                         // Offsets from the destination in whole pixels; the sprite
                                         // moves against them.
-                                        int offsetX = sprite.x - argX >> 8;
-                                        int offsetY = sprite.y - argY >> 8;
+                                        int offsetX = sprite.posX - argX >> 8;
+                                        int offsetY = sprite.posY - argY >> 8;
                                         int speed = actionParams[index];
                                         // On the first tick the starting tile is recorded for
                                         // arrival and trigger tests, and redrawn.
                                         if (!sprite.hasFlag(16)) {
-                                            lastTileIndex = tileIndex(sprite.x, sprite.y);
-                                            invalidateTile(tileIndex(sprite.x, sprite.y));
-                                            sprite.setFlag(16);
+                                            lastTileIndex = tileIndex(sprite.posX, sprite.posY);
+                                            invalidateTile(tileIndex(sprite.posX, sprite.posY));
+                                            sprite.addFlags(16);
                                         }
                                         int remaining;
                                         // If isqrt throws, remaining becomes 0 and the sprite is
@@ -4726,22 +4726,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // offset of (30, 40) with speed 5 moves by 768 and 1024 (3
                                         // px and 4 px).
                                         if (remaining != 0) {
-                                            sprite.positionCached = false;
-                                            sprite.x -= (offsetX << 8) * speed / remaining;
-                                            sprite.y -= (offsetY << 8) * speed / remaining;
+                                            sprite.boundsValid = false;
+                                            sprite.posX -= (offsetX << 8) * speed / remaining;
+                                            sprite.posY -= (offsetY << 8) * speed / remaining;
                                         }
-                                        int newOffsetX = sprite.x - argX >> 8;
-                                        int newOffsetY = sprite.y - argY >> 8;
+                                        int newOffsetX = sprite.posX - argX >> 8;
+                                        int newOffsetY = sprite.posY - argY >> 8;
                                         // A tile counts as reached for a human when an offset
                                         // changes sign or both reach 0. For the computer, it is
                                         // reached when x is within 6 px of a tile centre and the
                                         // tile index has changed.
                                         if (isPlayerTurn && (!sameSign(offsetX, newOffsetX) || !sameSign(offsetY, newOffsetY)
                                                 || newOffsetX == 0 && newOffsetY == 0) || !isPlayerTurn
-                                                && ((sprite.x >> 8) % 16 - 8 >= 0 ? (sprite.x >> 8) % 16 - 8
-                                                : -((sprite.x >> 8) % 16 - 8)) < 6 && ((sprite.y >> 8) % 8 - 4 >= 0
-                                                ? (sprite.y >> 8) % 8 - 4 : -((sprite.y >> 8) % 8 - 4)) < 6
-                                                && lastTileIndex != tileIndex(sprite.x, sprite.y)) {
+                                                && ((sprite.posX >> 8) % 16 - 8 >= 0 ? (sprite.posX >> 8) % 16 - 8
+                                                : -((sprite.posX >> 8) % 16 - 8)) < 6 && ((sprite.posY >> 8) % 8 - 4 >= 0
+                                                ? (sprite.posY >> 8) % 8 - 4 : -((sprite.posY >> 8) % 8 - 4)) < 6
+                                                && lastTileIndex != tileIndex(sprite.posX, sprite.posY)) {
                                             // The cost of the destination tile's terrain class is
                                             // charged to heroKills. A human move more than 3000
                                             // after the last one calls onMove; a quicker one plays
@@ -4750,11 +4750,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 heroKills += frameMap[(tileFlags[tileIndex(argX, argY)] & 0xff) >> 4];
                                                 if (isPlayerTurn) {
                                                     if (lastSpawnTime != 0L && currentTime - lastSpawnTime <= 3000L) {
-                                                        if (selectedUnit.hasBonus()) {
+                                                        if (selectedUnit.isLeader()) {
                                                             playSound(-2);
                                                         }
                                                     } else {
-                                                        selectedUnit.onMove();
+                                                        selectedUnit.cancelCharge();
                                                     }
                                                     lastSpawnTime = currentTime;
                                                 }
@@ -4765,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // which is (88, 20) in pixels.
                                             GameUnit mover = selectedUnit;
                                             int previousTile = lastTileIndex;
-                                            int currentTile = tileIndex(sprite.x, sprite.y);
+                                            int currentTile = tileIndex(sprite.posX, sprite.posY);
                                             int fromTile = previousTile;
                                             GameUnit triggerer = mover;
                                             int fromX = (fromTile % mapWidth << 4) + 8;
@@ -4867,14 +4867,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     // sprite is moving.
                                                     switch (pathPoints[point][2]) {
                                                         case 3:
-                                                            triggerer.trigger();
+                                                            triggerer.updatePriority();
                                                             break;
                                                         default:
                                                             break;
                                                     }
                                                 }
                                             }
-                                            lastTileIndex = tileIndex(sprite.x, sprite.y);
+                                            lastTileIndex = tileIndex(sprite.posX, sprite.posY);
                                             // After every computer step the target is chosen
                                             // again, so a closer attack target can take over
                                             // during the walk.
@@ -4888,31 +4888,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             // 158 and records -(walker.attrs[3]) − 1 in attrs[6].
                                             for (int h = 0; h < squadSize; h++) {
                                                 GameUnit hazard;
-                                                if ((hazard = spriteSlots[findUnitIndex(iconTable[h][2])]).isActive()
-                                                        && approxDistance(hazard.x, hazard.y, walker.x, walker.y) < hazard.triggerRadius()) {
-                                                    hazard.clearFlag(3);
-                                                    hazard.setFlag(4);
-                                                    if (walker.isActive()) {
-                                                        hazard.setFlag(1024);
-                                                        hazard.animState = 7;
-                                                        hazard.x = walker.x;
-                                                        hazard.y = walker.y;
-                                                        hazard.params[3] = 5 + walker.effectIndex(h);
-                                                        addActor(158, hazard.params[3], hazard.x, hazard.y, 23);
-                                                        hazard.attrs[6] = -walker.attrs[3] - 1;
+                                                if ((hazard = spriteSlots[findUnitIndex(iconTable[h][2])]).hasAmmo()
+                                                        && approxDistance(hazard.posX, hazard.posY, walker.posX, walker.posY) < hazard.getRangeLimit()) {
+                                                    hazard.removeFlags(3);
+                                                    hazard.addFlags(4);
+                                                    if (walker.hasAmmo()) {
+                                                        hazard.addFlags(1024);
+                                                        hazard.priority = 7;
+                                                        hazard.posX = walker.posX;
+                                                        hazard.posY = walker.posY;
+                                                        hazard.attributes[3] = 5 + walker.useItem(h);
+                                                        addActor(158, hazard.attributes[3], hazard.posX, hazard.posY, 23);
+                                                        hazard.attributes[6] = -walker.attributes[3] - 1;
                                                     }
-                                                    hazard.attrs[11] = 0;
+                                                    hazard.attributes[11] = 0;
                                                 }
                                             }
                                             // A computer unit whose type has auto-fire stops
                                             // walking as soon as it can hit its target. The whole
                                             // queue is emptied and the sprite marked as standing.
-                                            if (!aiUsesCover && !compact && !isPlayerTurn && hiddenFlags[sprite.attrs[3]] != 0
-                                                    && pathValidator.attrs[4] != 3 && isWithinRange(pathValidator, pathGoal) && pathValidator.canHit(pathGoal)) {
+                                            if (!aiUsesCover && !compact && !isPlayerTurn && hiddenFlags[sprite.attributes[3]] != 0
+                                                    && pathValidator.attributes[4] != 3 && isWithinRange(pathValidator, pathGoal) && pathValidator.isReachable(pathGoal)) {
                                                 actionTail = 0;
                                                 actionHead = 0;
-                                                sprite.clearFlag(16);
-                                                tileFlags[tileIndex(sprite.x, sprite.y)] |= 4;
+                                                sprite.removeFlags(16);
+                                                tileFlags[tileIndex(sprite.posX, sprite.posY)] |= 4;
                                                 fogEnabled = false;
                                                 // This break leaves the stepping loop itself, so the
                                                 // end-of-queue turn checks below are skipped this
@@ -4923,13 +4923,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         scrollToUnit(sprite);
                                         // The same midpoint centring as at the start of AI
                                         // planning, applied as the computer unit walks.
-                                        if (!compact && !isPlayerTurn && pathGoal != null && (selectedUnit.x - pathGoal.x >= 0
-                                                ? selectedUnit.x - pathGoal.x : -(selectedUnit.x - pathGoal.x)) < 28416
-                                                && (selectedUnit.y - pathGoal.y >= 0 ? selectedUnit.y - pathGoal.y
-                                                : -(selectedUnit.y - pathGoal.y)) < 28416
+                                        if (!compact && !isPlayerTurn && pathGoal != null && (selectedUnit.posX - pathGoal.posX >= 0
+                                                ? selectedUnit.posX - pathGoal.posX : -(selectedUnit.posX - pathGoal.posX)) < 28416
+                                                && (selectedUnit.posY - pathGoal.posY >= 0 ? selectedUnit.posY - pathGoal.posY
+                                                : -(selectedUnit.posY - pathGoal.posY)) < 28416
                                                 && !cameraCentered) {
-                                            int midX = selectedUnit.x + (pathGoal.x - selectedUnit.x >> 1);
-                                            int midY = selectedUnit.y + (pathGoal.y - selectedUnit.y >> 1);
+                                            int midX = selectedUnit.posX + (pathGoal.posX - selectedUnit.posX >> 1);
+                                            int midY = selectedUnit.posY + (pathGoal.posY - selectedUnit.posY >> 1);
                                             int anchorX = midX;
                                             setViewTarget(midX, midY, true, false);
                                             cameraCentered = true;
@@ -4939,25 +4939,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         if (!sameSign(offsetX, newOffsetX) && offsetX != 0 && newOffsetX != 0
                                                 || !sameSign(offsetY, newOffsetY) && offsetY != 0 && newOffsetY != 0
                                                 || newOffsetX == 0 && newOffsetY == 0) {
-                                            sprite.x = argX;
-                                            sprite.y = argY;
+                                            sprite.posX = argX;
+                                            sprite.posY = argY;
                                             compactEvents(index);
                                             // In drop mode, a sprite that left through the top
                                             // re-enters 24 px below the map and is moved back to 4
                                             // px above its bottom edge.
-                                            if (compact && sprite.y < 0) {
-                                                sprite.y = worldHeight + 24 << 8;
-                                                queueEvent(3, sprite, sprite.x, worldHeight - 4 << 8, 0, sprite.attrs[12]);
+                                            if (compact && sprite.posY < 0) {
+                                                sprite.posY = worldHeight + 24 << 8;
+                                                queueEvent(3, sprite, sprite.posX, worldHeight - 4 << 8, 0, sprite.attributes[12]);
                                             }
                                             // A computer move that ended with the queue empty and
                                             // a cover point chosen sends the unit on into the
                                             // cover object.
                                             if (!isPlayerTurn && aiCoverX >= 0 && actionHead == actionTail && actionResult == 1) {
-                                                pathValidator.moveTo(aiCoverX, aiCoverY);
+                                                pathValidator.tryCapture(aiCoverX, aiCoverY);
                                             }
-                                            sprite.clearFlag(16);
-                                            if (sprite.isActive()) {
-                                                tileFlags[tileIndex(sprite.x, sprite.y)] |= 4;
+                                            sprite.removeFlags(16);
+                                            if (sprite.hasAmmo()) {
+                                                tileFlags[tileIndex(sprite.posX, sprite.posY)] |= 4;
                                             }
                                         }
                                         break actionDone;
@@ -4982,7 +4982,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // ends its turn, and a computer in drop mode with no unit search pending
                         // moves to the next unit.
                         if (ranAny != 0 && actionHead == actionTail) {
-                            if (selectedUnit != null && selectedUnit.attrs[7] - heroKills <= 0 && isPlayerTurn && !introDone
+                            if (selectedUnit != null && selectedUnit.attributes[7] - heroKills <= 0 && isPlayerTurn && !introDone
                                     && cursor <= 0) {
                                 turnOver = !updateAfterAction();
                             } else if (compact && !isPlayerTurn && !needUnitSelection) {
@@ -5003,7 +5003,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     for (int s = 0; s < spriteCount; s++) {
                         GameUnit entry;
                         if ((entry = allSprites[s]) != cursorActor && entry != null) {
-                            if (entry.type == 0) {
+                            if (entry.kind == 0) {
                                 for (int slot = 0; slot < 165; slot++) {
                                     if (spriteSlots[slot] == entry) {
                                         spriteSlots[slot] = null;
@@ -5016,11 +5016,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             // A vehicle (type 14) is redrawn when either of its two parts is
                             // dirty.
-                            if (entry.type == 14) {
+                            if (entry.kind == 14) {
                                 for (int partIndex = 0; partIndex < 2; partIndex++) {
                                     GameUnit part;
-                                    if ((part = entry.getPart(partIndex)) != null && part.dirty) {
-                                        entry.dirty = true;
+                                    if ((part = entry.getSlotUnit(partIndex)) != null && part.stateChanged) {
+                                        entry.stateChanged = true;
                                         break;
                                     }
                                 }
@@ -5029,13 +5029,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // 10 while the computer plays, for type 16 with flag 1088, and for
                             // type 14 with attrs[34] above 0 or flag 1112. Redrawn vehicles are
                             // also listed.
-                            if (entry.dirty || (entry.stateFlags & 0x200000) != 0 || entry.type == 10 && !humanControl
-                                    || entry.type == 16 && entry.hasFlag(1088)
-                                    || entry.type == 14 && (entry.attrs[34] > 0 || entry.hasFlag(1112))) {
-                                if (entry.type == 14) {
+                            if (entry.stateChanged || (entry.flags & 0x200000) != 0 || entry.kind == 10 && !humanControl
+                                    || entry.kind == 16 && entry.hasFlag(1088)
+                                    || entry.kind == 14 && (entry.attributes[34] > 0 || entry.hasFlag(1112))) {
+                                if (entry.kind == 14) {
                                     bullets[bulletCount++] = entry;
                                 }
-                                entry.redraw();
+                                entry.update();
                             }
                         }
                     }
@@ -5044,37 +5044,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         drawTileRegion(dirtyMinX, dirtyMinY, dirtyMaxX - dirtyMinX + 1, dirtyMaxY - dirtyMinY + 1);
                     }
                     updateActors();
-                    for (int s = 0; s < GameUnit.animatedCount; s++) {
-                        GameUnit.animated[s].animate();
+                    for (int s = 0; s < GameUnit.pendingCount; s++) {
+                        GameUnit.pendingUnits[s].advanceFrame();
                     }
                     // Cursor upkeep is skipped while cursor state bit 0x40000 or 0x80000 is set,
                     // and when the turn is over.
-                    if ((cursorActor.stateFlags & 0x40000) == 0 && (cursorActor.stateFlags & 0x80000) == 0 && !turnOver) {
+                    if ((cursorActor.flags & 0x40000) == 0 && (cursorActor.flags & 0x80000) == 0 && !turnOver) {
                         if (controlMode == 1 && isPlayerTurn) {
                             scrollToUnit(selectedUnit);
                         } else if (actionTail == actionHead) {
-                            cursorActor.reset();
+                            cursorActor.advanceFrame();
                             if (controlMode == 0 || controlMode == 4) {
-                                centerOnUnit(GameUnit.focusSprite);
+                                centerOnUnit(GameUnit.focusTarget);
                             }
-                            GameUnit.highlightIndex = -1;
+                            GameUnit.attackTarget = -1;
                             // Outside walk and aim modes, the first vehicle or type-16 object with
                             // attrs[1] == 7 lying within 16 px horizontally and 8 px vertically of
                             // the cursor is highlighted, unless it has flag 4100.
                             if (controlMode != 1 && controlMode != 2) {
                                 for (int o = 0; o < objectCount; o++) {
                                     GameUnit object;
-                                    if (((object = objects[o]).type == 14 || object.type == 16 && object.attrs[1] == 7)
+                                    if (((object = objects[o]).kind == 14 || object.kind == 16 && object.attributes[1] == 7)
                                             && !object.hasFlag(4100)) {
                                         GameUnit cursorSprite = cursorActor;
                                         GameUnit candidate = object;
                                         GameUnit pointer = cursorSprite;
-                                        if (((cursorSprite.x - candidate.x >= 0 ? pointer.x - candidate.x
-                                                : -(pointer.x - candidate.x))
-                                                < 4096 && (pointer.y - candidate.y >= 0 ? pointer.y - candidate.y
-                                                : -(pointer.y - candidate.y)) < 2048
+                                        if (((cursorSprite.posX - candidate.posX >= 0 ? pointer.posX - candidate.posX
+                                                : -(pointer.posX - candidate.posX))
+                                                < 4096 && (pointer.posY - candidate.posY >= 0 ? pointer.posY - candidate.posY
+                                                : -(pointer.posY - candidate.posY)) < 2048
                                                 ? 1 : 0) != 0) {
-                                            GameUnit.highlightIndex = o;
+                                            GameUnit.attackTarget = o;
                                             break;
                                         }
                                     }
@@ -5086,13 +5086,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // are not blocked and have a non-zero move cost, and icon 1
                                 // elsewhere; other weapons always show icon 3.
                                 if (controlMode == 4) {
-                                    int tile = tileIndex(cursorActor.x, cursorActor.y);
-                                    cursorActor.setIcon(selectedWeapon != 4 && selectedWeapon != 1
+                                    int tile = tileIndex(cursorActor.posX, cursorActor.posY);
+                                    cursorActor.setAnimation(selectedWeapon != 4 && selectedWeapon != 1
                                             || !isBlocked(tile) && frameMap[(tileFlags[tile] & 0xff) >> 4] > 0 ? 3 : 1);
                                 } else {
-                                    cursorActor.setIcon(0);
+                                    cursorActor.setAnimation(0);
                                 }
-                                if (GameUnit.highlightIndex >= 0) {
+                                if (GameUnit.attackTarget >= 0) {
                                     showUnitInfo = true;
                                 }
                             }
@@ -5120,8 +5120,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // On computer turns the ambient sprite shows sheet 49, frame 0.
                     if (!isPlayerTurn) {
-                        aiController.sheet = 49;
-                        aiController.setFrame(0);
+                        aiController.typeId = 49;
+                        aiController.setAnimationOrStep(0);
                     }
                     if (floatTimer >= 0) {
                         floatTimer -= frameDelta;
@@ -5135,7 +5135,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // a shot to spare, without having fired. On its first appearance, event 518
                     // runs and the bar is refreshed.
                     if (!attacking && dirtyFlags2[activeSlot] >= clipHeight && isPlayerTurn
-                            && (cursor > 0 && selectedUnit.hasBonus() || cursor > 1) && controlMode != 4) {
+                            && (cursor > 0 && selectedUnit.isLeader() || cursor > 1) && controlMode != 4) {
                         if (specialState == 0 && actionTail == actionHead) {
                             triggerEvent(518);
                             specialState = 1;
@@ -5253,17 +5253,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (!fireHeld) {
             updateCamera();
         } else {
-            int oldX = camera.x;
-            int oldY = camera.y;
+            int oldX = camera.posX;
+            int oldY = camera.posY;
             if (cameraTargetX >= 0 && fireHeld) {
                 // Step sizes come from the fixed-point gap between the target and the point 64
                 // pixels (16384) inside the camera's position.
-                int stepX = scaleDistance(cameraTargetX - (-camera.x + 16384));
-                int stepY = scaleDistance(cameraTargetY - (-camera.y + 16384));
+                int stepX = scaleDistance(cameraTargetX - (-camera.posX + 16384));
+                int stepY = scaleDistance(cameraTargetY - (-camera.posY + 16384));
                 // The offsets are the pixel gaps still to close. x closes towards
                 // cameraOffsetTargetX and y towards 0, and neither may overshoot.
-                cameraOffsetX = 64 - (camera.x + cameraTargetX >> 8);
-                cameraOffsetY = 64 - (camera.y + cameraTargetY >> 8);
+                cameraOffsetX = 64 - (camera.posX + cameraTargetX >> 8);
+                cameraOffsetY = 64 - (camera.posY + cameraTargetY >> 8);
                 if (cameraOffsetX < cameraOffsetTargetX) {
                     if ((cameraOffsetX += stepX) > cameraOffsetTargetX) {
                         cameraOffsetX = cameraOffsetTargetX;
@@ -5280,13 +5280,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 // The camera is rebuilt from the target and the remaining offset, so the target is
                 // framed once both offsets reach their goals.
-                camera.x = -cameraTargetX + (64 - cameraOffsetX << 8);
-                camera.y = -cameraTargetY + (64 - cameraOffsetY << 8);
+                camera.posX = -cameraTargetX + (64 - cameraOffsetX << 8);
+                camera.posY = -cameraTargetY + (64 - cameraOffsetY << 8);
             }
             updateCamera();
             // Easing stops, and the target is cleared to -1, on the first frame the camera's
             // whole-pixel position does not change.
-            if (!(fireHeld = fireHeld && (oldX >> 8 != camera.x >> 8 || oldY >> 8 != camera.y >> 8))) {
+            if (!(fireHeld = fireHeld && (oldX >> 8 != camera.posX >> 8 || oldY >> 8 != camera.posY >> 8))) {
                 cameraTargetX = -1;
             }
         }
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // At most two points per turn, capped at six per team.
-    public static void gainPower(int i1, int i2) {
+    public static void gainPower(int i1) {
         // Power is granted only outside the tutorial, when controlMode is outside 4..8, and on a
         // player turn or in vibrationMode 3.
         if (powerGainedThisTurn < 2 && !tutorialActive && (controlMode < 4 || controlMode > 8) && (isPlayerTurn || vibrationMode == 3)) {
@@ -5362,8 +5362,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void syncDisplayedHp() {
         System.arraycopy(teamHp, 0, shownTeamHp, 0, 2);
         for (int i1 = 0; i1 < unitCount; i1++) {
-            units[i1].attrs[33] = units[i1].attrs[8];
-            units[i1].attrs[34] = 0;
+            units[i1].attributes[33] = units[i1].attributes[8];
+            units[i1].attributes[34] = 0;
         }
     }
 
@@ -5376,8 +5376,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             teamHp[i1] = 0;
         }
         for (int i1 = 0; i1 < unitCount; i1++) {
-            if (units[i1].isAlive()) {
-                teamHp[units[i1].attrs[3]] += units[i1].attrs[8];
+            if (units[i1].hasAmmo()) {
+                teamHp[units[i1].attributes[3]] += units[i1].attributes[8];
             }
         }
     }
@@ -5390,16 +5390,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final void updateHpChanges() {
         hpChanging = false;
         for (int i1 = 0; i1 < unitCount; i1++) {
-            if (units[i1].attrs[34] < 0 || units[i1].attrs[34] == 0 && units[i1].attrs[8] != units[i1].attrs[33]) {
-                units[i1].attrs[34] = 15;
+            if (units[i1].attributes[34] < 0 || units[i1].attributes[34] == 0 && units[i1].attributes[8] != units[i1].attributes[33]) {
+                units[i1].attributes[34] = 15;
                 // Show the popup below the actor when there is no room above it.
-                if (toScreenY(units[i1].y) - 15 - 15 - viewOffsetY < 0) {
-                    units[i1].setFlag(32768);
+                if (toScreenY(units[i1].posY) - 15 - 15 - viewOffsetY < 0) {
+                    units[i1].addFlags(32768);
                 } else {
-                    units[i1].clearFlag(32768);
+                    units[i1].removeFlags(32768);
                 }
             }
-            if (units[i1].attrs[34] != 0) {
+            if (units[i1].attributes[34] != 0) {
                 hpChanging = true;
             }
         }
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final int countUnits(int i1, boolean z1) {
         int i2 = 0;
         for (int i3 = 0; i3 < unitCount; i3++) {
-            if (units[i3].attrs[3] == i1 && units[i3].isAlive() == z1 && units[i3].attrs[4] != 2) {
+            if (units[i3].attributes[3] == i1 && units[i3].hasAmmo() == z1 && units[i3].attributes[4] != 2) {
                 i2++;
             }
         }
@@ -5436,13 +5436,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static final int getSurvivingTeam() {
         int i1 = -2;
         for (int i2 = 0; i2 < unitCount; i2++) {
-            if (units[i2].isAlive()) {
+            if (units[i2].hasAmmo()) {
                 // For example, if the living actors belong to teams 0, 0 and 1, the loop returns
                 // -1 at the third actor.
-                if (i1 >= 0 && units[i2].attrs[3] != i1) {
+                if (i1 >= 0 && units[i2].attributes[3] != i1) {
                     return -1;
                 }
-                i1 = units[i2].attrs[3];
+                i1 = units[i2].attributes[3];
             }
         }
         return i1;
@@ -5458,7 +5458,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return false;
         }
         for (int i1 = 0; i1 < objectCount; i1++) {
-            if (objects[i1].type == 14 && objects[i1].attrs[34] > 0) {
+            if (objects[i1].kind == 14 && objects[i1].attributes[34] > 0) {
                 return false;
             }
             if (objects[i1].hasFlag(1384)) {
@@ -5467,7 +5467,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (selectedWeapon != -1) {
             for (int i1 = 0; i1 < spriteCount; i1++) {
-                if (allSprites[i1].type == 16 && allSprites[i1].attrs[1] >= 34 && (allSprites[i1].attrs[1] != 36 || !allSprites[i1].hasFlag(64))) {
+                if (allSprites[i1].kind == 16 && allSprites[i1].attributes[1] >= 34 && (allSprites[i1].attributes[1] != 36 || !allSprites[i1].hasFlag(64))) {
                     return false;
                 }
             }
@@ -5524,8 +5524,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // An actor flagged 512 whose turnsLeft has reached 0 is deactivated before the end-of-turn
         // checks run.
         for (int i1 = 0; i1 < unitCount; i1++) {
-            if (units[i1].hasFlag(512) && units[i1].turnsLeft == 0) {
-                units[i1].setActive(false);
+            if (units[i1].hasFlag(512) && units[i1].chargeTicks == 0) {
+                units[i1].setStance(false);
                 updateActor(units[i1]);
             }
         }
@@ -5562,18 +5562,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int i1 = 0; i1 < unitCount; i1++) {
                 // attrs[17] is refilled each turn from column 7 of the stats row for the unit type
                 // attrs[1].
-                units[i1].attrs[17] = unitStats[units[i1].attrs[1]][7];
-                units[i1].turnsLeft--;
-                units[i1].attrs[44]--;
+                units[i1].attributes[17] = unitStats[units[i1].attributes[1]][7];
+                units[i1].chargeTicks--;
+                units[i1].attributes[44]--;
                 // attrs[43] is cleared only on the exact step where attrs[44] reaches 0. Later
                 // decrements take attrs[44] negative without clearing it again.
-                if (units[i1].attrs[44] == 0) {
-                    units[i1].attrs[43] = 0;
+                if (units[i1].attributes[44] == 0) {
+                    units[i1].attributes[43] = 0;
                 }
             }
             turnScore = 0;
-            selectedUnit.clearFlag(16384);
-            selectedUnit.clearFlag(8192);
+            selectedUnit.removeFlags(16384);
+            selectedUnit.removeFlags(8192);
             resetActor(selectedUnit);
             currentUnit = -1;
             pathGoal = null;
@@ -5628,7 +5628,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (vibrationMode != 0) {
                 // Averages the actor's attrs[7] with turnScore, rounding up; for example, 5 and 2
                 // give 4.
-                turnScore = selectedUnit.attrs[7] + turnScore + 1 >> 1;
+                turnScore = selectedUnit.attributes[7] + turnScore + 1 >> 1;
             }
             if (!isPlayerTurn) {
                 setViewMode(2);
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int survivingTeam = getSurvivingTeam();
         // While the countdown is still positive and both teams are alive, the selected actor stops
         // acting and the turn stays open.
-        if (cursor > 0 && selectedUnit.isAlive() && survivingTeam == -1) {
+        if (cursor > 0 && selectedUnit.hasAmmo() && survivingTeam == -1) {
             endingFlag = false;
             needUnitSelection = false;
             setViewMode(2);
@@ -5686,9 +5686,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // survivingTeam must be exactly -1 here. The player keeps control while the selected actor
         // has moves left, unless autoplay is on or a scripted turn has finished its animations.
-        if (selectedUnit.remainingMoves() > 0 && isPlayerTurn && survivingTeam < 0 && survivingTeam != -2 && !autoMode && selectedUnit.isAlive() && (!introDone || freeSlot != animTarget)) {
+        if (selectedUnit.getMoveRange() > 0 && isPlayerTurn && survivingTeam < 0 && survivingTeam != -2 && !autoMode && selectedUnit.hasAmmo() && (!introDone || freeSlot != animTarget)) {
             setViewMode(2);
-            centerOn(selectedUnit.x, selectedUnit.y);
+            centerOn(selectedUnit.posX, selectedUnit.posY);
             return true;
         }
         return tryEndTurn();
@@ -5700,7 +5700,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static void drawLabel(int i1, int i2, int i3, String s1) {
         playAnimation(49, i1, i2, i3, 0);
-        auxTileSet.drawString(s1, i2 + 5, i3 - 1, 6);
+        auxTileSet.drawText(s1, i2 + 5, i3 - 1, 6);
     }
 
     // Moves the shown team HP towards the real value and returns the bar length (0..45).
@@ -5741,16 +5741,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static void drawHpChangePopups() {
         for (int i1 = 0; i1 < unitCount; i1++) {
             GameUnit lb;
-            if ((lb = units[i1]).attrs[34] > 0) {
+            if ((lb = units[i1]).attributes[34] > 0) {
                 // The text is the signed difference between current HP and the attrs[33] snapshot.
                 // Gains get an explicit "+", while losses already carry a minus sign.
-                String s1 = new StringBuffer().append("").append(lb.attrs[8] - lb.attrs[33]).toString();
-                if (lb.attrs[8] - lb.attrs[33] > 0) {
+                String s1 = new StringBuffer().append("").append(lb.attributes[8] - lb.attributes[33]).toString();
+                if (lb.attributes[8] - lb.attributes[33] > 0) {
                     s1 = new StringBuffer().append("+").append(s1).toString();
                 }
-                int a1 = auxTileSet.stringWidth(s1.getBytes());
+                int a1 = auxTileSet.getTextWidth(s1.getBytes());
                 int a2;
-                if (lb.attrs[39] > 0 && (a2 = activeBank.stringWidth(getResource(lb.attrs[39]))) > a1) {
+                if (lb.attributes[39] > 0 && (a2 = activeBank.getTextWidth(getResource(lb.attributes[39]))) > a1) {
                     a1 = a2;
                 }
                 // Half the popup width, in map units of 256 per pixel; the width is taken from the
@@ -5758,25 +5758,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int i2 = (a1 << 8) / 2;
                 int i3 = 0;
                 // Keep the popup inside the map horizontally.
-                if (lb.x - i2 < 0) {
+                if (lb.posX - i2 < 0) {
                     // Shifts the popup so its left edge lands at 1280 map units. On the right side
                     // it is shifted so the right edge stops 1536 units short of the map edge.
-                    i3 = -(lb.x - i2 - 1280);
+                    i3 = -(lb.posX - i2 - 1280);
                 }
-                if (lb.x + i2 >= worldHeight << 8) {
-                    i3 = (worldHeight << 8) - (lb.x + i2 + 1536);
+                if (lb.posX + i2 >= worldHeight << 8) {
+                    i3 = (worldHeight << 8) - (lb.posX + i2 + 1536);
                 }
-                int d1 = toScreenX(lb.x + i3);
+                int d1 = toScreenX(lb.posX + i3);
                 int i4 = lb.hasFlag(32768) ? -1 : 1;
                 // 15 * t / 15 is just t, so the offset is t - 30: at t = 15 the popup is 15 pixels
                 // from the actor, and at t = 1 it is 29. Flag 32768 flips the direction to below
                 // the actor.
-                int i5 = toScreenY(lb.y) + i4 * (-30 + 15 * lb.attrs[34] / 15);
-                auxTileSet.setPalette(1);
-                auxTileSet.drawString(s1, d1, i5, 3);
-                if (lb.attrs[39] > 0) {
-                    activeBank.setPalette(1);
-                    activeBank.drawText(getResource(lb.attrs[39]), d1, i5 + auxTileSet.getLineHeight(), 3);
+                int i5 = toScreenY(lb.posY) + i4 * (-30 + 15 * lb.attributes[34] / 15);
+                auxTileSet.setCurrentSet(1);
+                auxTileSet.drawText(s1, d1, i5, 3);
+                if (lb.attributes[39] > 0) {
+                    activeBank.setCurrentSet(1);
+                    activeBank.drawTextBytes(getResource(lb.attributes[39]), d1, i5 + auxTileSet.getLineHeight(), 3);
                 }
             }
         }
@@ -5825,11 +5825,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i1 = 0; i1 < unitCount; i1++) {
             // Only living enemies inside the map bounds that isOnScreen rejects with margin -30
             // get an arrow.
-            if (units[i1].getOwner() != activeSlot && units[i1].isAlive() && !isOnScreen(units[i1].x, units[i1].y, -30) && units[i1].x >= 0
-                    && units[i1].y >= 0 && units[i1].x <= worldHeight << 8 && units[i1].y <= worldHeight << 8) {
-                sprites[53].setPalette(teamPalettes[units[i1].attrs[3]]);
-                int d1 = toScreenX(units[i1].x);
-                int screenY = toScreenY(units[i1].y);
+            if (units[i1].getOwner() != activeSlot && units[i1].hasAmmo() && !isOnScreen(units[i1].posX, units[i1].posY, -30) && units[i1].posX >= 0
+                    && units[i1].posY >= 0 && units[i1].posX <= worldHeight << 8 && units[i1].posY <= worldHeight << 8) {
+                sprites[53].setCurrentSet(teamPalettes[units[i1].attributes[3]]);
+                int d1 = toScreenX(units[i1].posX);
+                int screenY = toScreenY(units[i1].posY);
                 int i2 = 0;
                 int i3 = 0;
                 int i4;
@@ -5890,12 +5890,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int i3 = 999999;
         for (int i4 = 0; i4 < aiTargetCount; i4++) {
             int i5 = aiTargetIndices[i4];
-            int a1 = approxDistance(lb.x, lb.y, units[i5].x, units[i5].y);
-            int i6 = units[i5].attrs[8];
+            int a1 = approxDistance(lb.posX, lb.posY, units[i5].posX, units[i5].posY);
+            int i6 = units[i5].attributes[8];
             // The HP and distance comparison only decides whether a candidate beats the current
             // best; the candidate must also pass canTarget and isInRange. The result is an index
             // into actors, or -1.
-            if ((i1 < 0 || i6 < i3 || i6 == i3 && a1 < i2) && lb.canTarget(units[i5]) && lb.isInRange(units[i5])) {
+            if ((i1 < 0 || i6 < i3 || i6 == i3 && a1 < i2) && lb.isValidTarget(units[i5]) && lb.isReachable(units[i5])) {
                 i1 = i5;
                 i2 = a1;
                 i3 = i6;
@@ -5911,7 +5911,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int pickFirstTarget(GameUnit lb) {
         for (int i1 = 0; i1 < aiTargetCount; i1++) {
             int i2 = aiTargetIndices[i1];
-            if (lb.isInRange(units[i2])) {
+            if (lb.isReachable(units[i2])) {
                 return i2;
             }
         }
@@ -5934,7 +5934,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Y is doubled on both sides, so vertical gaps weigh twice as much as horizontal ones.
             // The test is strict against column 3 of the attacker's stats row, and a missing actor
             // counts as in range.
-            if (approxDistance(lb.x, lb.y << 1, lb1.x, lb1.y << 1) < unitStats[lb.attrs[1]][3]) {
+            if (approxDistance(lb.posX, lb.posY << 1, lb1.posX, lb1.posY << 1) < unitStats[lb.attributes[1]][3]) {
                 return true;
             }
             return false;
@@ -5946,7 +5946,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return (byte) (tileFlags[i1] >> 4 & 0xf);
     }
 
-    private static void setHighNibble(int i1, int i2) {
+    static void setHighNibble(int i1, int i2) {
         // Keeps the low four bits and stores only the low four bits of i2; for example, 0x2A set
         // to 5 becomes 0x5A.
         tileFlags[i1] = (byte) (tileFlags[i1] & 0xf | (i2 & 0xf) << 4);
@@ -5982,8 +5982,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.setColor(0);
         graphics.setClip(0, 0, 128, 140);
         graphics.fillRect(0, 0, 128, 140);
-        auxTileSet.setPalette(0);
-        auxTileSet.drawString(new StringBuffer().append(new String(getResource(168))).append(new String(getResource(169))).toString(), 64, 111, 3);
+        auxTileSet.setCurrentSet(0);
+        auxTileSet.drawText(new StringBuffer().append(new String(getResource(168))).append(new String(getResource(169))).toString(), 64, 111, 3);
         drawProgress(stateTick, i1);
     }
 
@@ -6126,14 +6126,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (data[i] != 32) {
                 // map the character to its glyph, then draw the glyph's frame
                 int ch = font.charMap[data[i]] & 0xff;
-                short glyph = font.glyphIds[ch];
-                int frame = font.glyphFrames[glyph] & 0xff;
-                font.drawFrame(frame, penX + font.glyphOffsetX[glyph], y + font.glyphOffsetY[glyph], 0);
+                short glyph = font.framePartStart[ch];
+                int frame = font.partGlyph[glyph] & 0xff;
+                font.drawFrame(frame, penX + font.partOffsetX[glyph], y + font.partOffsetY[glyph], 0);
                 // The pen advances by the frame width plus the glyph's x offset, matching the
                 // spacing used when the width was measured.
-                penX += font.frameWidths[frame] + font.glyphOffsetX[glyph];
+                penX += font.glyphWidth[frame] + font.partOffsetX[glyph];
             } else {
-                penX += font.frameWidths[0];
+                penX += font.glyphWidth[0];
             }
         }
     }
@@ -6163,7 +6163,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // font from the previous level survives the load.
                 spriteRefs[144] = 0;
                 if (sprites[144] != null) {
-                    sprites[144].release();
+                    sprites[144].releaseData();
                     sprites[144] = null;
                 }
                 int oldState = stateTick;
@@ -6182,7 +6182,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 releaseBattleData();
 
                 cursorActor.flags = 0;
-                cursorActor.setFrame(0);
+                cursorActor.setAnimation(0);
 
                 fogEnabled = false;
                 cameraTargetX = 0;
@@ -6353,8 +6353,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 autoPlay = false;
 
                 // A new actor registry of 100 slots; records of type 4 add to it in script order.
-                GameUnit.actorList = new GameUnit[100];
-                GameUnit.actorCount = 0;
+                GameUnit.pendingUnits = new GameUnit[100];
+                GameUnit.pendingCount = 0;
 
                 pathPointIndex = 0;
                 dirty = !compact;
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // becomes 10240, and 10240 / 16 >> 8 puts the cursor on tile column 2.
                             cursorActor.posX = posX << 8;
                             cursorActor.posY = posY << 8;
-                            cursorActor.facing = facing;
+                            cursorActor.uid = (short) facing;
                             addUnit(cursorActor, (byte) 7);
                             cursorActor.updateBounds();
                             cursorTileX = (cursorActor.posX / 16) >> 8;
@@ -6450,13 +6450,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             addUnit(u2, layerMap[data[0]]);
                             // The actor's layer field holds its own index in Sprite.actorList, set
                             // before the count is bumped.
-                            u2.layer = (byte) GameUnit.actorCount;
-                            GameUnit.actorList[GameUnit.actorCount++] = u2;
+                            u2.pendingIndex = (byte) GameUnit.pendingCount;
+                            GameUnit.pendingUnits[GameUnit.pendingCount++] = u2;
                             // Clears bit 21 and sets bit 22 of the flags.
                             u2.flags &= -2097153;
                             u2.flags |= 4194304;
-                            u2.params = new int[1];
-                            u2.params[0] = data[3];
+                            u2.attributes = new int[1];
+                            u2.attributes[0] = data[3];
 
                             break;
                         }
@@ -6490,25 +6490,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Animation comes from column 5 of the unitStats row chosen by data word
                             // 1, and params[25] selects the starting animation.
                             c = new GameUnit(actorType, data, template[5], posX, posY, 3000);
-                            int i = c.params[25];
-                            c.setAnimation(i);
+                            int i = c.attributes[25];
+                            c.initSlots(i);
                             objects[objectCount++] = c;
-                            c.facing = facing;
+                            c.uid = (short) facing;
                             // Layers 0 to 2 are looked up in layerMap; larger values are used as
                             // the layer directly.
                             addUnit(c, (byte) (data[0] <= 2 ? layerMap[data[0]] : data[0]));
 
-                            if (c.params[9] == 1) {
-                                c.cursorActor = new GameUnit(1, null, 52, 0, 0, 12000);
+                            if (c.attributes[9] == 1) {
+                                c.linkedUnit = new GameUnit(1, null, 52, 0, 0, 12000);
                             }
-                            if (c.params[11] > 0) {
-                                c.startAnimation(0, i, c.params[26]);
+                            if (c.attributes[11] > 0) {
+                                c.spawnChild(0, i, c.attributes[26]);
                             }
                             // A params[4] value of 2 sets bit 18, switches the sprite to mode 4
                             // and marks animation slot 130 for loading.
-                            if (c.params[4] == 2) {
+                            if (c.attributes[4] == 2) {
                                 c.flags |= 262144;
-                                c.setMode(4);
+                                c.addFlags(4);
                                 spriteRefs[130] = -1;
                             }
                             break;
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             data[1] = countUsedSlots(data[1]);
                             GameUnit o = new GameUnit(actorType, data, actorTemplates[data[1]][3], posX, posY, 3000);
 
-                            o.setAnimation(o.params[9]);
+                            o.initSlots(o.attributes[9]);
 
                             // Template 8 also sets flag value 8 on the cell the object stands on.
                             if (data[1] == 8) {
@@ -6528,11 +6528,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
 
                             objects[objectCount++] = o;
-                            o.facing = facing;
+                            o.uid = (short) facing;
                             addUnit(o, (byte) (data[0] <= 2 ? layerMap[data[0]] : data[0]));
 
                             // flightTimer counts the objects whose params[15] has bit 3 set.
-                            if ((o.params[15] & 8) != 0) {
+                            if ((o.attributes[15] & 8) != 0) {
                                 flightTimer++;
                             }
                             break;
@@ -6551,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Links the unit found by data word 2 to this squad slot before the
                             // slot number is advanced, so slot numbers run 0, 1, 2 in script
                             // order; iconTable holds 10 slots.
-                            spriteSlots[findUnitIndex(on)].params[6] = squadSize;
+                            spriteSlots[findUnitIndex(on)].attributes[6] = squadSize;
 
                             iconTable[squadSize] = arr;
 
@@ -6687,7 +6687,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 loadResource("/3");
 
                 sprites[3] = new BitmapFont();
-                sprites[3].load(readBytes(lastLevel), 0);
+                sprites[3].loadData(readBytes(lastLevel), 0);
                 dataBytes = readBytes(lastLevel + 1);
 
                 closeStream();
@@ -6797,7 +6797,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 34:
                 aiController = new GameUnit(0, null, 49, 0, 0, 3000);
                 new GameUnit(0, null, 49, 8, 0, 3000);
-                aiController.setFrame(0);
+                aiController.setAnimation(0);
 
                 aiTargetIndex = -1;
                 aiTargetCount = -4096;
@@ -6832,14 +6832,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (m == null) {
                         continue;
                     }
-                    switch (m.type) {
+                    switch (m.kind) {
                         case 3:
                         case 4:
                             updateGridCell(m, null, true);
                             break;
 
                         case 16:
-                            processUnit(m, m.getOwner(), 0, m, true);
+                            processUnit(m, m.getFlags(), 0, m);
                             break;
 
                         default:
@@ -6868,8 +6868,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // the width it produced.
                     byte[] widths = textWidths;
                     byte[] data = getResource(resourceIds[k]);
-                    sprites[0].drawString(data, 0, data.length, 0, -1, -1);
-                    widths[k] = (byte) BitmapFont.lastWidth;
+                    sprites[0].layoutText(data, 0, data.length, 0, -1, -1);
+                    widths[k] = (byte) BitmapFont.maxLineWidth;
                 }
                 break;
 
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 centerOnUnit(cursorActor);
 
                 if (sprites[144] != null) {
-                    sprites[144].release();
+                    sprites[144].releaseData();
                     sprites[144] = null;
                 }
                 setState(4);
@@ -7202,7 +7202,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             closeStream();
                                             splashActor = null;
                                             if (sprites[159] != null) {
-                                                sprites[159].release();
+                                                sprites[159].releaseData();
                                                 sprites[159] = null;
                                             }
                                             setState(40);
@@ -7214,8 +7214,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // The splash advances once per update frame. Dropping it when
                                 // finished is what lets the default branch above go ahead.
                                 if (splashActor != null) {
-                                    splashActor.update(0);
-                                    if (splashActor.isFinished()) {
+                                    splashActor.setAnimationOrStep(0);
+                                    if (splashActor.isAnimFinished()) {
                                         splashActor = null;
                                     }
                                 }
@@ -7264,7 +7264,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             if (sprites[msgIndex] == null) {
                                                 sprites[msgIndex] = new BitmapFont();
                                                 if (msgIndex == 158) {
-                                                    sprites[msgIndex].load(readBytes(msgIndex - 154), 0);
+                                                    sprites[msgIndex].loadData(readBytes(msgIndex - 154), 0);
                                                 }
                                             }
                                             ++msgIndex;
@@ -7289,11 +7289,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         break;
                                     }
                                     case 5: {
-                                        GameUnit.mapCursor = camera = new GameUnit();
-                                        GameUnit.menuCursor = cursorActor = new GameUnit(1, new int[]{0}, 52, 0, 0, -1);
+                                        GameUnit.camera = camera = new GameUnit();
+                                        GameUnit.focusTarget = cursorActor = new GameUnit(1, new int[]{0}, 52, 0, 0, -1);
                                         initMenu(18);
                                         // Split the text lines 420..491 into pages that fit on screen
-                                        int linesPerPage = (menuHeight + 4) / (activeBank.getHeight() + 4);
+                                        int linesPerPage = (menuHeight + 4) / (activeBank.getLineHeight() + 4);
                                         int pageCount = 0;
                                         int first = 420;
                                         int last = 420 + linesPerPage;
@@ -7427,9 +7427,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         loadTotal = unitStats.length - 1;
                                         loadResource("/4");
                                         sprites[55] = new BitmapFont();
-                                        sprites[55].load(readBytes(44), 0);
+                                        sprites[55].loadData(readBytes(44), 0);
                                         sprites[56] = new BitmapFont();
-                                        sprites[56].load(readBytes(45), 0);
+                                        sprites[56].loadData(readBytes(45), 0);
                                     }
                                     if (step < unitStats.length) {
                                         // Pack entries are stored 11 below the sprite slot, so
@@ -7439,11 +7439,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         int secondSprite = unitStats[step][6];
                                         int spritePalette = unitStats[step][19] == 0 ? 0 : 1;
                                         sprites[firstSprite] = new BitmapFont();
-                                        sprites[firstSprite].load(readBytes(firstSprite - 11), 0);
-                                        sprites[firstSprite].setPalette(spritePalette);
+                                        sprites[firstSprite].loadData(readBytes(firstSprite - 11), 0);
+                                        sprites[firstSprite].setCurrentSet(spritePalette);
                                         sprites[secondSprite] = new BitmapFont();
-                                        sprites[secondSprite].load(readBytes(secondSprite - 11), 0);
-                                        sprites[secondSprite].setPalette(spritePalette);
+                                        sprites[secondSprite].loadData(readBytes(secondSprite - 11), 0);
+                                        sprites[secondSprite].setCurrentSet(spritePalette);
                                     }
                                     // Once step reaches the last row, the pack is closed and the
                                     // state moves to 23. The progress total is also set to 50 for
@@ -7462,8 +7462,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // First slice of this state: resets the map cursor's
                                         // animation and frame and calls initActorSlots. The second
                                         // frame does nothing.
-                                        camera.animation = 0;
-                                        camera.frame = 0;
+                                        camera.posX = 0;
+                                        camera.posY = 0;
                                         initActorSlots();
                                         break;
                                     }
@@ -7471,7 +7471,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // The old sprite in slot 144 is released before its slot
                                         // is reloaded from entry 13 of pack /5.
                                         if (sprites[144] != null) {
-                                            sprites[144].release();
+                                            sprites[144].releaseData();
                                             sprites[144] = null;
                                         }
                                         loadResource("/5");
@@ -7564,7 +7564,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     if (splashActor != null) {
                                         // The point 64, 70 is the centre of the 128 by 140 play
                                         // area cleared just before.
-                                        splashActor.paint(64, 70);
+                                        splashActor.paintAt(64, 70);
                                     }
                                     break;
                                 }
@@ -7576,7 +7576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // leaving.
                                         drawProgress(stateTick, 6);
                                         BitmapFont.setGraphics(graphics);
-                                        auxTileSet.drawString(new String(getResource(168)) + new String(getResource(169)), 64, 111, 3);
+                                        auxTileSet.drawText(new String(getResource(168)) + new String(getResource(169)), 64, 111, 3);
                                     }
                                     break;
                                 }
@@ -7690,8 +7690,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     graphics.setClip(0, 0, 128, 140);
                                     drawMessageBox(128, 108, 16);
                                     drawProgress(stateTick, 5);
-                                    auxTileSet.setPalette(0);
-                                    auxTileSet.drawText(getResource(168), 64, 111, 3);
+                                    auxTileSet.setCurrentSet(0);
+                                    auxTileSet.drawTextBytes(getResource(168), 64, 111, 3);
                                     break;
                                 }
                                 case 12: {
@@ -7755,14 +7755,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         graphics.setClip(0, 0, 128, 140);
                                         redrawFlags &= ~0x3f;
                                         graphics.drawImage(splashImage, 0, 0, 0);
-                                        activeBank.setPalette(0);
-                                        activeBank.drawText(getResource(167), 64, 119, 17);
-                                        activeBank.drawText(getResource(173), 64, 138, 33);
+                                        activeBank.setCurrentSet(0);
+                                        activeBank.drawTextBytes(getResource(167), 64, 119, 17);
+                                        activeBank.drawTextBytes(getResource(173), 64, 138, 33);
                                         break;
                                     }
                                     // On the other frames only the prompt row is redrawn, so the
                                     // rest of the screen is left as drawn.
-                                    graphics.setClip(0, 119, 128, activeBank.getHeight());
+                                    graphics.setClip(0, 119, 128, activeBank.getLineHeight());
                                     // Blink the prompt line
                                     if (stateTick % 8 > 2) {
                                         // stateTick modulo 8 from 3 to 7 covers the prompt with
@@ -7771,8 +7771,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         graphics.drawImage(splashImage, 0, 0, 0);
                                         break;
                                     }
-                                    activeBank.setPalette(0);
-                                    activeBank.drawText(getResource(167), 64, 119, 17);
+                                    activeBank.setCurrentSet(0);
+                                    activeBank.drawTextBytes(getResource(167), 64, 119, 17);
                                     break;
                                 }
                                 case 20: {
@@ -7863,15 +7863,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     graphics.drawRect(10, 10, 108, 120);
                                     graphics.setColor(0);
                                     graphics.fillRect(11, 11, 107, 119);
-                                    activeBank.setPalette(1);
-                                    activeBank.drawText(getResource(24), 64, 14, 17);
-                                    activeBank.setPalette(0);
-                                    activeBank.drawText(getResource(25), 14, 28, 20);
-                                    activeBank.drawText(getResource(26), 14, 38, 20);
-                                    activeBank.drawText(getResource(27), 14, 48, 20);
-                                    activeBank.drawText(getResource(30), 14, 58, 20);
-                                    activeBank.setPalette(1);
-                                    activeBank.drawText(getResource(29), 14, 78, 20);
+                                    activeBank.setCurrentSet(1);
+                                    activeBank.drawTextBytes(getResource(24), 64, 14, 17);
+                                    activeBank.setCurrentSet(0);
+                                    activeBank.drawTextBytes(getResource(25), 14, 28, 20);
+                                    activeBank.drawTextBytes(getResource(26), 14, 38, 20);
+                                    activeBank.drawTextBytes(getResource(27), 14, 48, 20);
+                                    activeBank.drawTextBytes(getResource(30), 14, 58, 20);
+                                    activeBank.setCurrentSet(1);
+                                    activeBank.drawTextBytes(getResource(29), 14, 78, 20);
                                     // Level score: enemy losses plus accuracy minus own losses
                                     int side;
                                     // The enemy side is 1 when findHumanPlayer returns 0, and 0 for
@@ -7905,19 +7905,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // under ten get a leading zero.
                                     int seconds = (int)(bestTime / 1000L) % 60;
                                     int minutes = (int)(bestTime / 60000L);
-                                    activeBank.setPalette(0);
-                                    activeBank.drawString("" + killScore, 114, 28, 24);
-                                    activeBank.drawString("" + accuracyScore, 114, 38, 24);
+                                    activeBank.setCurrentSet(0);
+                                    activeBank.drawText("" + killScore, 114, 28, 24);
+                                    activeBank.drawText("" + accuracyScore, 114, 38, 24);
                                     // The loss value is drawn with a minus sign prefixed.
-                                    activeBank.drawString("-" + lossScore, 114, 48, 24);
-                                    activeBank.drawString(minutes + (seconds < 10 ? ":0" : ":") + seconds, 114, 58, 24);
-                                    activeBank.drawString("" + levelScore, 114, 78, 24);
+                                    activeBank.drawText("-" + lossScore, 114, 48, 24);
+                                    activeBank.drawText(minutes + (seconds < 10 ? ":0" : ":") + seconds, 114, 58, 24);
+                                    activeBank.drawText("" + levelScore, 114, 78, 24);
                                     // The first and last entries of units are prepared and
                                     // refreshed on every frame this screen is shown.
                                     prepareUnit(units[0]);
                                     prepareUnit(units[unitCount - 1]);
-                                    units[0].refresh();
-                                    units[unitCount - 1].refresh();
+                                    units[0].act();
+                                    units[unitCount - 1].act();
                                     break;
                                 }
                                 case 32: {
@@ -8075,7 +8075,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Sprite 160, loaded on the second splash frame, is freed
                                         // once state 40 ends.
                                         if (sprites[160] != null) {
-                                            sprites[160].release();
+                                            sprites[160].releaseData();
                                             sprites[160] = null;
                                         }
                                     }
@@ -8196,7 +8196,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @param max Upper bound (exclusive)
      * @return Random integer from 0 below max, or 0 when max is 0
      */
-    private static int nextRandom(int min, int max) {
+    static int nextRandom(int min, int max) {
         // A zero bound returns 0 rather than dividing by zero. A negative draw is negated so the
         // remainder is non-negative, e.g. -7 with max 5 gives 2.
         if (max != 0) {
@@ -8845,45 +8845,45 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         freeHead = slot;
     }
 
-    static void processUnit(GameUnit unit, int flags, int range, GameUnit other, boolean immediate) {
+    static void processUnit(GameUnit unit, int flags, int range, GameUnit other) {
         // Ignores null sprites, type 1 sprites and the sprite with id 12000.
-        if (unit != null && unit.type != 1 && unit.id != 12000) {
+        if (unit != null && unit.kind != 1 && unit.uid != 12000) {
             // When flags has bit 0x10 set, type 14 sprites are left alone.
-            if (unit.type == 14 && (flags & 0x10) != 0x0) {
+            if (unit.kind == 14 && (flags & 0x10) != 0x0) {
                 return;
             }
             // Resetting the shared counter before collectHits means hitList holds only this call's
             // hits.
-            GameUnit.hitCount = 0;
-            unit.collectHits(flags, range, true);
-            for (int i = 0x0; i < GameUnit.hitCount; ++i) {
+            GameUnit.drawQueueCount = 0;
+            unit.queueTriggers(flags, range, true);
+            for (int i = 0x0; i < GameUnit.drawQueueCount; ++i) {
                 // Each hit is reinserted into the grid and added to other's near list, with the
                 // redraw deferred to the dirty rectangle.
-                updateGridCell(GameUnit.hitList[i], other, false);
+                updateGridCell(GameUnit.drawQueue[i], other, false);
             }
         }
     }
 
     // Links the sprite into every map cell its bounds cover and marks the area for redraw.
     private static void updateGridCell(GameUnit unit, GameUnit other, boolean redrawNow) {
-        if (!unit.isVisible()) {
+        if (!unit.canMove()) {
             return;
         }
         // Type 12 sprites take their palette from their team (stats[3]); the rest take it from
         // their animation.
-        if (unit.type == 12) {
-            unit.paletteIndex = (byte) teamPalettes[unit.stats[3]];
+        if (unit.kind == 12) {
+            unit.palette = (byte) teamPalettes[unit.attributes[3]];
         } else {
-            unit.paletteIndex = (byte) sprites[unit.animIndex].getPaletteIndex();
+            unit.palette = (byte) sprites[unit.typeId].getCurrentSet();
         }
         boolean placed = false;
-        unit.computeBounds();
+        unit.updateBounds();
         // Pixel bounds become cell bounds clamped to the map. For example, x1 = 0x2800 is 40 px,
         // which is column 2.
-        int left = (unit.x1 >> 8) / 16 > 0 ? (unit.x1 >> 8) / 16 : 0;
-        int top = (unit.y1 >> 8) / 8 > 0 ? (unit.y1 >> 8) / 8 : 0;
-        int right = (unit.x2 >> 8) / 16 < mapWidth - 1 ? (unit.x2 >> 8) / 16 : mapWidth - 1;
-        int bottom = (unit.y2 >> 8) / 8 < mapHeight - 1 ? (unit.y2 >> 8) / 8 : mapHeight - 1;
+        int left = (unit.boundLeft >> 8) / 16 > 0 ? (unit.boundLeft >> 8) / 16 : 0;
+        int top = (unit.boundTop >> 8) / 8 > 0 ? (unit.boundTop >> 8) / 8 : 0;
+        int right = (unit.boundRight >> 8) / 16 < mapWidth - 1 ? (unit.boundRight >> 8) / 16 : mapWidth - 1;
+        int bottom = (unit.boundBottom >> 8) / 8 < mapHeight - 1 ? (unit.boundBottom >> 8) / 8 : mapHeight - 1;
         int cell = left + top * mapWidth;
         for (int row = top; row <= bottom; ++row) {
             for (int col = left; col <= right; ++col, ++cell) {
@@ -8895,16 +8895,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             cell += mapWidth - (right - left + 1);
         }
         if (other != null && placed) {
-            other.nearHead = insertIntoCell(unit, other.nearHead);
+            other.ownedHead = insertIntoCell(unit, other.ownedHead);
         }
         // Storing the covered span lets removeFromGrid revisit exactly these cells later without
         // recomputing bounds.
-        unit.inGrid = placed;
-        unit.gridX0 = (short) left;
-        unit.gridY0 = (short) top;
-        unit.gridSpanX = (byte) (right - left);
-        unit.gridSpanY = (byte) (bottom - top);
-        unit.placeStamp = -1;
+        unit.hidden = placed;
+        unit.padX = (short) left;
+        unit.padY = (short) top;
+        unit.subKind = (byte) (right - left);
+        unit.subFlag = (byte) (bottom - top);
+        unit.lastUpdateTick = -1;
         // The old neighbour list no longer matches the new position, so it is dropped here and
         // rebuilt later by collectNearby.
         unlinkUnit(unit);
@@ -8921,8 +8921,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         cellCount++;
         // createStaticSprite marks new static sprites as type 3, and they become type 0 on their
         // first placement.
-        if (unit.type == 3) {
-            unit.type = 0;
+        if (unit.kind == 3) {
+            unit.kind = 0;
         }
     }
 
@@ -8931,10 +8931,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * each cell, then drops its neighbour list and widens the dirty rectangle.
      */
     static void removeFromGrid(final GameUnit c8, final boolean b3) {
-        final short n8 = c8.gridX0;
-        final short n9 = c8.gridY0;
-        final int n10 = c8.gridX0 + c8.gridSpanX;
-        final int n11 = c8.gridY0 + c8.gridSpanY;
+        final short n8 = c8.padX;
+        final short n9 = c8.padY;
+        final int n10 = c8.padX + c8.subKind;
+        final int n11 = c8.padY + c8.subFlag;
         int n12 = n8 + n9 * GameCanvas.mapWidth;
         for (int i = n9; i <= n11; ++i) {
             for (int j = n8; j <= n10; ++j) {
@@ -8963,7 +8963,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             n12 += GameCanvas.mapWidth - (n10 - n8 + 1);
         }
         unlinkUnit(c8);
-        c8.inGrid = false;
+        c8.hidden = false;
         dirtyMinX = ((dirtyMinX < n8) ? dirtyMinX : n8);
         dirtyMaxX = ((dirtyMaxX > n10) ? dirtyMaxX : n10);
         dirtyMinY = ((dirtyMinY < n9) ? dirtyMinY : n9);
@@ -8974,33 +8974,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Tells every sprite in this sprite's neighbour list to forget it, then frees each link slot.
      */
     static void unlinkUnit(final GameUnit c8) {
-        if (c8 != null && c8.cellListHead != -1) {
+        if (c8 != null && c8.attachedHead != -1) {
             short next;
-            for (short slot = c8.cellListHead; slot != -1; slot = next) {
+            for (short slot = c8.attachedHead; slot != -1; slot = next) {
                 // The successor is read first because freeSlot overwrites nextLinks[slot].
                 next = GameCanvas.nextLinks[slot];
-                GameCanvas.cacheScreens[slot].removeNeighbour(c8);
+                GameCanvas.cacheScreens[slot].removeAttached(c8);
                 freeSlot(slot);
             }
-            c8.cellListHead = -1;
+            c8.attachedHead = -1;
         }
     }
 
     // Finds the sprites overlapping this one and links both ways, in sorted order.
     static void collectNearby(final GameUnit sprite1) {
-        if (sprite1.type != 1 && sprite1.id != 12000) {
-            if (sprite1.id == 3333) {
+        if (sprite1.kind != 1 && sprite1.uid != 12000) {
+            if (sprite1.uid == 3333) {
                 return;
             }
             // Sprites already in the grid are skipped; only sprites not yet placed collect
             // neighbours here.
-            if (sprite1.inGrid) {
+            if (sprite1.hidden) {
                 return;
             }
             unlinkUnit(sprite1);
             actorCounter++;
             // The bounds become a clamped cell rectangle, the same way updateGridCell computes it.
-            int[] bounds = sprite1.getBounds();
+            int[] bounds = sprite1.computeBounds();
             int topLeftX = (bounds[0] >> 8) / 16 > 0 ? (bounds[0] >> 8) / 16 : 0;
             int topLeftY = (bounds[1] >> 8) / 8 > 0 ? (bounds[1] >> 8) / 8 : 0;
             int bottomRightX = (bounds[2] >> 8) / 16 < GameCanvas.mapWidth - 1 ? (bounds[2] >> 8) / 16 : GameCanvas.mapWidth - 1;
@@ -9013,18 +9013,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         GameUnit sprite2 = GameCanvas.cacheScreens[n8];
                         // The stamp comparison stops a sprite that spans several cells from being
                         // tested, or linked, more than once.
-                        if (sprite2.visitStamp != actorCounter) {
-                            sprite2.visitStamp = actorCounter;
+                        if (sprite2.auxValue != actorCounter) {
+                            sprite2.auxValue = actorCounter;
                             // A candidate needs a larger sort key, or must meet the special case
                             // for two type 14 sprites. When this sprite's id is 12400, only some
                             // flagged sprites of types 14, 15 and 16 qualify.
-                            if ((getSortKey(sprite1) < getSortKey(sprite2) || (sprite1.type == 14 && sprite2.type == 14 && !sprite1.isMobile() && (!sprite1.isSuppressed() || !sprite1.hasFlag(4160)) && sprite2.isMobile())) && ((sprite1.id != 12400) || (sprite2.type == 16 && (sprite2.stats[15] & 0x4) != 0x0 && !sprite2.hasFlag(4)) || (sprite2.type == 14 && !sprite2.hasFlag(4096)) || (sprite2.type == 15 && !sprite2.hasFlag(4096)))) {
-                                sprite2.computeBounds();
+                            if ((getSortKey(sprite1) < getSortKey(sprite2) || (sprite1.kind == 14 && sprite2.kind == 14 && !sprite1.hasAmmo() && (!sprite1.isSpecialUnit() || !sprite1.hasFlag(4160)) && sprite2.hasAmmo())) && ((sprite1.uid != 12400) || (sprite2.kind == 16 && (sprite2.attributes[15] & 0x4) != 0x0 && !sprite2.hasFlag(4)) || (sprite2.kind == 14 && !sprite2.hasFlag(4096)) || (sprite2.kind == 15 && !sprite2.hasFlag(4096)))) {
+                                sprite2.updateBounds();
                                 // intersection of both bounding boxes
-                                clipRect[0] = sprite2.x1 > bounds[0] ? sprite2.x1 : bounds[0];
-                                clipRect[1] = sprite2.y1 > bounds[1] ? sprite2.y1 : bounds[1];
-                                clipRect[2] = sprite2.x2 < bounds[2] ? sprite2.x2 : bounds[2];
-                                clipRect[3] = sprite2.y2 < bounds[3] ? sprite2.y2 : bounds[3];
+                                clipRect[0] = sprite2.boundLeft > bounds[0] ? sprite2.boundLeft : bounds[0];
+                                clipRect[1] = sprite2.boundTop > bounds[1] ? sprite2.boundTop : bounds[1];
+                                clipRect[2] = sprite2.boundRight < bounds[2] ? sprite2.boundRight : bounds[2];
+                                clipRect[3] = sprite2.boundBottom < bounds[3] ? sprite2.boundBottom : bounds[3];
                                 // Sprites that touch only along an edge have a zero-area
                                 // intersection, so they are not counted.
                                 if (clipRect[0] < clipRect[2] && clipRect[1] < clipRect[3]) {
@@ -9041,8 +9041,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The overlapping sprites are inserted in reverse of their sorted order, and each pair
             // is linked both ways so either side can later remove the other through unlinkUnit.
             for (int i = found - 1; i >= 0; --i) {
-                sprite1.cellListHead = insertIntoCell(GameCanvas.levelScreens[i], sprite1.cellListHead);
-                GameCanvas.levelScreens[i].cellListHead = insertIntoCell(sprite1, GameCanvas.levelScreens[i].cellListHead);
+                sprite1.attachedHead = insertIntoCell(GameCanvas.levelScreens[i], sprite1.attachedHead);
+                GameCanvas.levelScreens[i].attachedHead = insertIntoCell(sprite1, GameCanvas.levelScreens[i].attachedHead);
             }
         }
     }
@@ -9054,10 +9054,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int getSortKey(final GameUnit c8) {
         // Type 14 sprites with stats[35] bit 4 set get a key 10 lower, so they sort just before
         // equal peers.
-        if (c8.type == 14 && (c8.stats[35] & 0x4) != 0x0) {
-            return c8.posY + c8.depth + (c8.layer << 18) - 10;
+        if (c8.kind == 14 && (c8.attributes[35] & 0x4) != 0x0) {
+            return c8.posY + c8.slotIndex + (c8.priority << 18) - 10;
         }
-        return c8.posY + c8.depth + (c8.layer << 18);
+        return c8.posY + c8.slotIndex + (c8.priority << 18);
     }
 
     /**
@@ -9068,19 +9068,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (sprite == null) {
             return;
         }
-        for (int i = 0; i < sprite.children.length; ++i) {
-            if (sprite.children[i] != null) {
-                sprite.children[i].placeStamp = GameCanvas.cellCount;
-                collectNearby(sprite.children[i]);
+        for (int i = 0; i < sprite.slotUnits.length; ++i) {
+            if (sprite.slotUnits[i] != null) {
+                sprite.slotUnits[i].lastUpdateTick = GameCanvas.cellCount;
+                collectNearby(sprite.slotUnits[i]);
             }
         }
         for (int j = 0; j < 2; ++j) {
-            final GameUnit unit2 = sprite.childAt(j);
+            final GameUnit unit2 = sprite.getSlotUnit(j);
             if (unit2 != null) {
-                for (int k = 0; k < unit2.children.length; ++k) {
-                    if (unit2.children[k] != null) {
-                        unit2.children[k].placeStamp = GameCanvas.cellCount;
-                        collectNearby(unit2.children[k]);
+                for (int k = 0; k < unit2.slotUnits.length; ++k) {
+                    if (unit2.slotUnits[k] != null) {
+                        unit2.slotUnits[k].lastUpdateTick = GameCanvas.cellCount;
+                        collectNearby(unit2.slotUnits[k]);
                     }
                 }
             }
@@ -9102,9 +9102,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Returns the template slot holding the given id, or -1 when none of the 165 slots match.
      */
-    private static int findUnitIndex(final int n) {
+    static int findUnitIndex(final int n) {
         for (int i = 0; i < 165; ++i) {
-            if (GameCanvas.spriteSlots[i] != null && GameCanvas.spriteSlots[i].id == n) {
+            if (GameCanvas.spriteSlots[i] != null && GameCanvas.spriteSlots[i].uid == n) {
                 return i;
             }
         }
@@ -9114,10 +9114,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Registers the sprite and inserts it into the draw list ordered by layer.
     private static void addUnit(final GameUnit unit, final byte layer) {
         // Type 14 sprites are also added to the army list, even when the draw list is full.
-        if (unit.type == 14) {
+        if (unit.kind == 14) {
             units[unitCount++] = unit;
         }
-        unit.layer = layer;
+        unit.priority = layer;
         // When the draw list holds 150 sprites the new one gets a layer but is not registered or
         // drawn.
         if (spriteCount == 150) {
@@ -9133,7 +9133,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Moves back only past entries with a higher layer, so equal layers keep their insertion
         // order. Adding layer 1 to layers [0,1,1,2] puts it at index 3 and shifts the 2 to index
         // 4.
-        for (pos = spriteCount; pos > 0 && allSprites[pos - 1].layer > layer; --pos) {}
+        for (pos = spriteCount; pos > 0 && allSprites[pos - 1].priority > layer; --pos) {}
         for (int i = spriteCount; i > pos; --i) {
             allSprites[i] = allSprites[i - 1];
         }
@@ -9161,9 +9161,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static GameUnit createStaticSprite(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         final GameUnit sprite = new GameUnit(n2, n4, n5, n6);
-        sprite.type = 3;
-        sprite.linkedIndex = -1;
-        sprite.id2 = (short)n3;
+        sprite.kind = 3;
+        sprite.frameTick = -1;
+        sprite.frameIndex = (short)n3;
         // Kinds 0–2 take their layer from layerMap; larger values are used directly as the
         // layer. Image 36 is always drawn on layer 1.
         byte layer = (byte) (n <= 2 ? GameCanvas.layerMap[n] : n);
@@ -9254,8 +9254,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void playAnimation(final int n, final int drawX, final int drawY, final int animState, final int drawState) {
-        GameCanvas.sprites[n].setDrawState(drawX, drawY, animState, 0);
+    static void playAnimation(final int n, final int drawX, final int drawY, final int animState, final int drawState) {
+        GameCanvas.sprites[n].drawGlyph(drawX, drawY, animState, 0);
     }
 
     /**
@@ -9279,7 +9279,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // animation's flags goes to the loader.
         if (bytes.length > 20) {
             GameCanvas.sprites[n] = new BitmapFont();
-            GameCanvas.sprites[n].loadFrom(bytes, 0, GameCanvas.spriteRefs[n] & 0xff, 1);
+            GameCanvas.sprites[n].load(bytes, 0, GameCanvas.spriteRefs[n] & 0xff, 1);
         }
     }
 
@@ -9671,7 +9671,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Places a menu: one line per item under its title, in a box for prompts and in-game menus.
     private static void initMenu(int menu) {
         menuLayoutIndex = menu;
-        menuLineHeight = activeBank.getHeight() + 4;
+        menuLineHeight = activeBank.getLineHeight() + 4;
         menuX = 4;
         menuWidth = 120;
         menuTop = menus[menu][2] == 22 ? 4 : 8 + menuLineHeight;
@@ -9760,8 +9760,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawBackground(0, 0, 128, 140);
         }
         if (row[2] != 22) {
-            activeBank.setPalette(1);
-            activeBank.drawText(getResource(row[2]), 64, menuTop - menuLineHeight - 2, 17);
+            activeBank.setCurrentSet(1);
+            activeBank.drawTextBytes(getResource(row[2]), 64, menuTop - menuLineHeight - 2, 17);
         }
         int y = menuTop;
         for (int i = 0; i < getItemCount(menu); i++) {
@@ -9783,12 +9783,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.setColor(0x808080);
                     graphics.fillRect(menuX + 2, y + 2, 4, 4);
                 }
-                activeBank.setPalette(chosen ? 1 : 0);
-                activeBank.drawText(getResource(row[4 + (i << 1)]), 64, y, 17);
+                activeBank.setCurrentSet(chosen ? 1 : 0);
+                activeBank.drawTextBytes(getResource(row[4 + (i << 1)]), 64, y, 17);
             }
             y += menuLineHeight;
         }
-        activeBank.setPalette(0);
+        activeBank.setCurrentSet(0);
     }
 
     /**
@@ -9873,8 +9873,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRect(0, 0, 128, 140);
         drawMessageBox(128, 108, 16);
         drawProgress(stateTick, 37);
-        auxTileSet.setPalette(0);
-        auxTileSet.drawText(getResource(168), 64, 111, 3);
+        auxTileSet.setCurrentSet(0);
+        auxTileSet.drawTextBytes(getResource(168), 64, 111, 3);
     }
 
     // Turns sound on or off from the menus; the setting is saved at once.

@@ -2,7 +2,7 @@
  * Models one map entity whose behaviour is chosen by its kind byte: animated effects (4), trigger
  * regions (9, 10, 11, 19, 21), combat units (14), their child units (15) and template-built
  * objects (16). The constructor builds the attributes array for each kind. Each frame, update()
- * runs logic and act() draws. Slot tables from Game.slotTables attach effect units through
+ * runs logic and act() draws. Slot tables from GameCanvas.animFrames attach effect units through
  * applySlots and queueTriggers, and the flag changes they request are collected in the static
  * queue and applied later by processQueue. Units that are still animating are tracked in a static
  * pending list. Triggers are checked every frame and then fire directly or through the static
@@ -35,7 +35,7 @@ public final class GameUnit {
      * Shared sprite table indexed by typeId; the palette changes below are made on these shared
      * entries, so they are restored after drawing.
      */
-    public static Sprite[] sprites;
+    public static BitmapFont[] sprites;
     public int typeId;
     /**
      * -1 means no animation; setAnimationOrStep stores it for any negative request.
@@ -78,7 +78,7 @@ public final class GameUnit {
     public short uid;
     public int auxValue = 0;
     /**
-     * Last Game.tick on which advanceFrame called Game.markDirty, so a unit is marked at most once
+     * Last GameCanvas.cellCount on which advanceFrame called GameCanvas.collectNearby, so a unit is marked at most once
      * per tick; updateState compares it too.
      */
     public int lastUpdateTick = -1;
@@ -88,7 +88,7 @@ public final class GameUnit {
      */
     public boolean stateChanged = false;
     /**
-     * Head index of a list in Game.linkUnits and Game.linkNext, ended by -1; renderSprite draws
+     * Head index of a list in GameCanvas.cacheScreens and GameCanvas.nextLinks, ended by -1; renderSprite draws
      * its hidden members clipped to this unit's bounds.
      */
     public short attachedHead = -1;
@@ -122,7 +122,7 @@ public final class GameUnit {
     public byte pendingIndex;
 
     /**
-     * These per-slot arrays are sized to one row of Game.slotTables by initSlots and stay null
+     * These per-slot arrays are sized to one row of GameCanvas.animFrames by initSlots and stay null
      * until then; every slot method assumes it has been called.
      */
     public GameUnit[] slotUnits;
@@ -167,7 +167,7 @@ public final class GameUnit {
     public static GameUnit[] drawQueue = new GameUnit[30];
     public static int drawQueueCount = 0;
     /**
-     * Index into Game.units of the unit planTurn picked, or -1 when none was found.
+     * Index into GameCanvas.objects of the unit planTurn picked, or -1 when none was found.
      */
     public static int attackTarget;
     public GameUnit linkedUnit;
@@ -288,17 +288,17 @@ public final class GameUnit {
                 // attributes[1], so the template must fit into the 36 remaining entries.
                 attributes = new int[46];
                 System.arraycopy(data, 0, attributes, 0, 10);
-                System.arraycopy(Game.unitTemplates[attributes[1]], 0, attributes, 10,
-                        Game.unitTemplates[attributes[1]].length);
+                System.arraycopy(GameCanvas.unitStats[attributes[1]], 0, attributes, 10,
+                        GameCanvas.unitStats[attributes[1]].length);
 
-                loadLocalValues(Game.localValueSets[attributes[26]]);
+                loadLocalValues(GameCanvas.collisionData[attributes[26]]);
 
                 // Snaps to a tile centre before the tile is claimed, so that occupyTile and tileAt
                 // agree on the cell.
                 alignToTile();
 
                 if (hasAmmo()) {
-                    Game.occupyTile(Game.tileAt(posX, posY));
+                    GameCanvas.occupyTile(GameCanvas.tileIndex(posX, posY));
                 }
 
                 // Both child slots start empty (-1); spawnChild fills them in.
@@ -332,20 +332,20 @@ public final class GameUnit {
                 // rewritten to that slot, so later code can index teamColors with it.
                 int colorIdx = attributes[3] == 0 ? 0 : 1;
                 if (attributes[3] < 10) {
-                    Game.setSpritePalette(typeId, colorIdx);
-                    if (Game.teamIds[0] < 0 || Game.teamIds[0] == attributes[3]) {
-                        Game.teamIds[0] = attributes[3];
-                        Game.teamColors[0] = colorIdx;
+                    GameCanvas.setFlag(typeId, colorIdx);
+                    if (GameCanvas.choiceIndex[0] < 0 || GameCanvas.choiceIndex[0] == attributes[3]) {
+                        GameCanvas.choiceIndex[0] = attributes[3];
+                        GameCanvas.teamPalettes[0] = colorIdx;
                         attributes[3] = 0;
                     } else {
-                        Game.teamIds[1] = attributes[3];
-                        Game.teamColors[1] = colorIdx;
+                        GameCanvas.choiceIndex[1] = attributes[3];
+                        GameCanvas.teamPalettes[1] = colorIdx;
                         attributes[3] = 1;
                     }
                 } else {
                     // Values of 10 and up mean a team id plus 10; only the palette is taken from
                     // the matching slot, and attributes[3] keeps the raw value.
-                    Game.setSpritePalette(typeId, Game.teamColors[attributes[3] - 10 == Game.teamIds[0] ? 0 : 1]);
+                    GameCanvas.setFlag(typeId, GameCanvas.teamPalettes[attributes[3] - 10 == GameCanvas.choiceIndex[0] ? 0 : 1]);
                 }
 
                 // Falls through to case 15, whose setAnimation(data[2]) repeats the animation set
@@ -363,9 +363,9 @@ public final class GameUnit {
                 System.arraycopy(data, 0, attributes, 0, 5);
 
                 int buildingType = attributes[1];
-                System.arraycopy(Game.buildingTemplates[buildingType], 0, attributes, 5, 13);
+                System.arraycopy(GameCanvas.actorTemplates[buildingType], 0, attributes, 5, 13);
 
-                loadLocalValues(Game.localValueSets[attributes[10]]);
+                loadLocalValues(GameCanvas.collisionData[attributes[10]]);
                 setAnimation(attributes[3]);
 
                 // When bit 1 of attributes[2] is set, the object starts with zero health and flag
@@ -443,10 +443,10 @@ public final class GameUnit {
                 if (!hidden) {
                     // The sprite entry is shared, so the palette from attributes[0] is applied
                     // only for this draw and then put back.
-                    int savedColor = Game.sprites[typeId].palette;
-                    Game.sprites[typeId].setPalette(attributes[0]);
+                    int savedColor = GameCanvas.sprites[typeId].currentSet;
+                    GameCanvas.sprites[typeId].setCurrentSet(attributes[0]);
                     draw();
-                    Game.sprites[typeId].setPalette(savedColor);
+                    GameCanvas.sprites[typeId].setCurrentSet(savedColor);
                     return;
                 }
                 break;
@@ -508,11 +508,11 @@ public final class GameUnit {
      * the last frame alone is enough.
      */
     public final boolean isAnimFinished() {
-        if (frameIndex != sprites[typeId].frameCount(animId) - 1) {
+        if (frameIndex != sprites[typeId].getCharWidth(animId) - 1) {
             return false;
         }
         int delays;
-        if ((delays = sprites[typeId].frameDelay(animId, frameIndex)) != 0
+        if ((delays = sprites[typeId].getCharPart(animId, frameIndex)) != 0
                 && frameTick != delays - 1) {
             return false;
         }
@@ -525,11 +525,11 @@ public final class GameUnit {
      */
     public final void paintAt(int x, int y) {
         if (frameTick >= 0) {
-            sprites[typeId].drawFrame(animId, frameIndex, x, y, flags & ~0x10000);
+            sprites[typeId].drawCharAt(animId, frameIndex, x, y, flags & ~0x10000);
         } else if (animId >= 0) {
-            sprites[typeId].drawAnim(animId, x, y, flags & ~0x10000);
+            sprites[typeId].drawFrame(animId, x, y, flags & ~0x10000);
         } else if (frameIndex >= 0) {
-            sprites[typeId].drawImage(frameIndex, x, y, flags & ~0x10000);
+            sprites[typeId].drawGlyph(frameIndex, x, y, flags & ~0x10000);
         }
     }
 
@@ -544,8 +544,8 @@ public final class GameUnit {
         // Screen position is (pos + camera.pos - offset) >> 8 plus the screen offset. Example:
         // posX 100<<8 with camera.posX -40<<8 and no offset gives pixel 60 plus screenOffsetX.
         paintAt(
-                (posX + camera.posX - offsetX >> 8) + Game.screenOffsetX,
-                (posY + camera.posY - offsetY >> 8) + Game.screenOffsetY);
+                (posX + camera.posX - offsetX >> 8) + GameCanvas.screenOffsetX,
+                (posY + camera.posY - offsetY >> 8) + GameCanvas.viewOffsetY);
 
         if (hidden || kind == 1 || uid == 12000) {
             return;
@@ -555,33 +555,33 @@ public final class GameUnit {
         }
         updateBounds();
 
-        int x = Game.toScreenX(boundLeft);
-        int y = Game.toScreenY(boundTop);
+        int x = GameCanvas.toScreenX(boundLeft);
+        int y = GameCanvas.toScreenY(boundTop);
         // Bounds are inclusive in 8.8, so 1 is added before shifting: left 0 and right 0x0FFF give
         // 4096>>8 = 16 pixels.
         int w = boundRight - boundLeft + 1 >> 8;
         int h = boundBottom - boundTop + 1 >> 8;
         // The current clip is saved so that the clipRect below, which narrows it, can be undone
         // after the attached units are drawn.
-        int clipX = Sprite.graphics.getClipX();
-        int clipY = Sprite.graphics.getClipY();
-        int clipW = Sprite.graphics.getClipWidth();
-        int clipH = Sprite.graphics.getClipHeight();
+        int clipX = BitmapFont.graphics.getClipX();
+        int clipY = BitmapFont.graphics.getClipY();
+        int clipW = BitmapFont.graphics.getClipWidth();
+        int clipH = BitmapFont.graphics.getClipHeight();
 
-        Sprite.graphics.clipRect(x, y, w, h);
-        for (short id = attachedHead; id != -1; id = Game.linkNext[id]) {
+        BitmapFont.graphics.clipRect(x, y, w, h);
+        for (short id = attachedHead; id != -1; id = GameCanvas.nextLinks[id]) {
             GameUnit u;
             // Only attached units marked hidden are drawn here, each with its own palette and the
             // shared palette restored afterwards; they return from their own renderSprite right
             // after painting, because hidden stops the recursion.
-            if ((u = Game.linkUnits[id]).hidden) {
-                int savedColor = sprites[u.typeId].palette;
-                sprites[u.typeId].setPalette(u.palette);
+            if ((u = GameCanvas.cacheScreens[id]).hidden) {
+                int savedColor = sprites[u.typeId].currentSet;
+                sprites[u.typeId].setCurrentSet(u.palette);
                 u.renderSprite();
-                sprites[u.typeId].setPalette(savedColor);
+                sprites[u.typeId].setCurrentSet(savedColor);
             }
         }
-        Sprite.graphics.setClip(clipX, clipY, clipW, clipH);
+        BitmapFont.graphics.setClip(clipX, clipY, clipW, clipH);
     }
 
     public final void advanceFrame() {
@@ -595,18 +595,18 @@ public final class GameUnit {
 
         // Marks the unit dirty at most once per tick, and only in engine state 4 outside dialog
         // states 11 and 12.
-        if (Engine.state == 4 && Game.dialogState != 11 && Game.dialogState != 12) {
+        if (GameCanvas.gameState == 4 && GameCanvas.phase != 11 && GameCanvas.phase != 12) {
             if (!hidden) {
-                if (Game.tick > lastUpdateTick) {
-                    lastUpdateTick = Game.tick;
-                    Game.markDirty(this);
+                if (GameCanvas.cellCount > lastUpdateTick) {
+                    lastUpdateTick = GameCanvas.cellCount;
+                    GameCanvas.collectNearby(this);
                 }
             }
         }
 
         int delays;
         // A zero delay holds the frame indefinitely.
-        if ((delays = sprites[typeId].frameDelay(animId, frameIndex)) == 0) {
+        if ((delays = sprites[typeId].getCharPart(animId, frameIndex)) == 0) {
             return;
         }
         // The tick counts up to the frame's delay. Example: with delay 3, calls one and two only
@@ -619,7 +619,7 @@ public final class GameUnit {
         frameTick = 0;
         frameIndex++;
         boundsValid = false;
-        if (frameIndex >= sprites[typeId].frameCount(animId)) {
+        if (frameIndex >= sprites[typeId].getCharWidth(animId)) {
             frameIndex = 0;
         }
     }
@@ -629,7 +629,7 @@ public final class GameUnit {
      * arrays are also reallocated here, which discards any entries another unit had queued.
      */
     public final void initSlots(int spellId) {
-        int count = Game.slotTables[spellId].length;
+        int count = GameCanvas.animFrames[spellId].length;
 
         slotUnits = new GameUnit[count];
         slotCounters = new int[count];
@@ -678,7 +678,7 @@ public final class GameUnit {
      * updateVisibility ignore this unit from then on.
      */
     public final void releaseSlots() {
-        for (int i = 0; i < Game.slotTables[tableIndex].length; i++) {
+        for (int i = 0; i < GameCanvas.animFrames[tableIndex].length; i++) {
             if (slotUnits[i] == null) {
                 continue;
             }
@@ -710,10 +710,10 @@ public final class GameUnit {
             // For kind 16 objects of type 11, the state of both the unit's tile and the one 8
             // pixels above it (2048 in 8.8, one tile row) is reset.
             if (target.kind == 16 && target.attributes[1] == 11) {
-                int tileB = Game.tileAt(target.posX, target.posY - 2048);
-                int tileA = Game.tileAt(target.posX, target.posY);
-                Game.setTileState(tileA, 0);
-                Game.setTileState(tileB, 0);
+                int tileB = GameCanvas.tileIndex(target.posX, target.posY - 2048);
+                int tileA = GameCanvas.tileIndex(target.posX, target.posY);
+                GameCanvas.setHighNibble(tileA, 0);
+                GameCanvas.setHighNibble(tileB, 0);
             }
 
             if ((queuedFlags[i] & 0x400000) != 0) {
@@ -732,7 +732,7 @@ public final class GameUnit {
                 } else {
                     target.priority = 2;
                 }
-                Game.releaseTile(Game.tileAt(target.posX, target.posY));
+                GameCanvas.clearBlockedFlag(GameCanvas.tileIndex(target.posX, target.posY));
             }
             queuedFlags[i] = 0;
         }
@@ -749,15 +749,15 @@ public final class GameUnit {
      */
     private void applySlots(GameUnit owner, int x, int y, int offs, int s) {
         int ownerFlags = owner.getFlags();
-        currentLayer = Game.layerOf(owner);
+        currentLayer = GameCanvas.layerOf(owner);
 
-        for (int slot = 0; slot < Game.slotTables[tableIndex].length; slot++) {
+        for (int slot = 0; slot < GameCanvas.animFrames[tableIndex].length; slot++) {
             int[] sp;
             // 大于 -5000 的值为常量，否则为 localValues 的下标
-            if (((sp = Game.slotTables[tableIndex][slot])[1] & ownerFlags) != 0) {
+            if (((sp = GameCanvas.animFrames[tableIndex][slot])[1] & ownerFlags) != 0) {
                 slotCounters[slot] = -1;
                 if ((sp[12] & 2) == 0) {
-                    Game.detach(slotUnits[slot]);
+                    GameCanvas.unlinkUnit(slotUnits[slot]);
                 }
                 if (slotUnits[slot] != null) {
                     dropPending(slotUnits[slot]);
@@ -799,7 +799,7 @@ public final class GameUnit {
                             } else {
                                 dir = dir + (sp[13] == -2 ? offs : 0);
                             }
-                            sprites[type].getFrameBounds(frameRect, dir, 0, 0, 0);
+                            sprites[type].measureGlyph(frameRect, dir, 0, 0, 0);
                             hit = !(frameRect[0] == -123 && frameRect[1] == -123);
                         }
 
@@ -851,7 +851,7 @@ public final class GameUnit {
                                     && (unit.flags & 0x400000) == 0
                                     && (sp[12] & 0x20) == 0
                                     && unit.frameTick >= 0
-                                    && (unit.frameTick < 0 || sprites[unit.typeId].frameCount(unit.animId) != 1)) {
+                                    && (unit.frameTick < 0 || sprites[unit.typeId].getCharWidth(unit.animId) != 1)) {
                                 unit.pendingIndex = (byte) pendingCount;
                                 unit.flags |= 0x400000;
                                 pendingUnits[pendingCount++] = unit;
@@ -930,7 +930,7 @@ public final class GameUnit {
             } else {
                 slotCounters[slot] = -1;
                 if ((sp[12] & 2) == 0) {
-                    Game.detach(slotUnits[slot]);
+                    GameCanvas.unlinkUnit(slotUnits[slot]);
                 }
                 if (slotUnits[slot] != null) {
                     dropPending(slotUnits[slot]);
@@ -946,10 +946,10 @@ public final class GameUnit {
      * set. The flags parameter hides the field of the same name.
      */
     public final void queueTriggers(int flags, int s, boolean deferRun) {
-        for (int slot = 0; slot < Game.slotTables[tableIndex].length;
+        for (int slot = 0; slot < GameCanvas.animFrames[tableIndex].length;
              slot++) {
             int[] sp;
-            if (((sp = Game.slotTables[tableIndex][slot])[1]
+            if (((sp = GameCanvas.animFrames[tableIndex][slot])[1]
                     & flags) != 0) {
                 continue;
             }
@@ -1011,16 +1011,16 @@ public final class GameUnit {
     public final void reset() {
         flags = 0;
         setAnimation(0);
-        Game.cursorFlag = false;
-        Game.cursorTarget = null;
-        Game.cursorX = 0;
-        Game.cursorY = 0;
-        Game.cursorIndex = -1;
-        Game.cursorTimer = 0;
-        Game.aimAngle = 0;
-        Game.setMode(2);
-        Game.aimMarker = new GameUnit(1, null, 100, 0, 0, 12000);
-        Game.markers = new GameUnit[10];
+        GameCanvas.fogEnabled = false;
+        GameCanvas.cursorTarget = null;
+        GameCanvas.cameraTargetX = 0;
+        GameCanvas.cameraTargetY = 0;
+        GameCanvas.lastViewX = -1;
+        GameCanvas.cursorTimer = 0;
+        GameCanvas.aimAngle = 0;
+        GameCanvas.setViewMode(2);
+        GameCanvas.cursorSprite = new GameUnit(1, null, 100, 0, 0, 12000);
+        GameCanvas.blocks = new GameUnit[10];
     }
 
     /**
@@ -1034,36 +1034,36 @@ public final class GameUnit {
         if ((flags & 0x80000) != 0) {
             return;
         }
-        if (Game.turnEnded) {
+        if (GameCanvas.turnOver) {
             return;
         }
-        if (Game.phase == 1) {
-            if (Game.playerTurn) {
-                Game.focusUnit(Game.activeUnit);
+        if (GameCanvas.controlMode == 1) {
+            if (GameCanvas.isPlayerTurn) {
+                GameCanvas.scrollToUnit(GameCanvas.selectedUnit);
                 return;
             }
         }
 
-        if (Game.cameraPos != Game.cameraTarget) {
+        if (GameCanvas.actionTail != GameCanvas.actionHead) {
             return;
         }
 
         advanceFrame();
 
-        if (Game.phase == 0 || Game.phase == 4) {
-            Game.centerOn(focusTarget);
+        if (GameCanvas.controlMode == 0 || GameCanvas.controlMode == 4) {
+            GameCanvas.centerOnUnit(focusTarget);
         }
         attackTarget = -1;
-        if (Game.phase != 1 && Game.phase != 2) {
+        if (GameCanvas.controlMode != 1 && GameCanvas.controlMode != 2) {
             // Outside phases 1 and 2, the first kind 14 unit or type 6 object of kind 16 that has
-            // neither bit 4 nor bit 4096 (4100) and that Game.canTarget accepts becomes
+            // neither bit 4 nor bit 4096 (4100) and that GameCanvas.canTarget accepts becomes
             // attackTarget.
-            for (int i = 0; i < Game.unitCount; i++) {
+            for (int i = 0; i < GameCanvas.objectCount; i++) {
                 GameUnit u;
-                if ((u = Game.units[i]).kind == 14
+                if ((u = GameCanvas.objects[i]).kind == 14
                         || u.kind == 16 && u.attributes[1] == 6) {
                     if (!u.hasFlag(4100)) {
-                        if (Game.canTarget(this, u)) {
+                        if (GameCanvas.canTarget(this, u)) {
                             attackTarget = i;
                             break;
                         }
@@ -1072,29 +1072,29 @@ public final class GameUnit {
             }
         }
 
-        Game.targetAvailable = false;
+        GameCanvas.showUnitInfo = false;
 
-        if (Game.phase == 0 || Game.phase == 4) {
-            if (Game.phase == 4) {
-                int tile = Game.tileAt(posX, posY);
+        if (GameCanvas.controlMode == 0 || GameCanvas.controlMode == 4) {
+            if (GameCanvas.controlMode == 4) {
+                int tile = GameCanvas.tileIndex(posX, posY);
                 // Phase 4 shows animation 2 unless the field mode is 4 or 1 and the tile is
                 // blocked or its terrain class, the high nibble of the tile's low byte, has a zero
                 // count; in that case it shows 1.
                 setAnimation(
-                        Game.fieldMode != 4 && Game.fieldMode != 1
-                                || !Game.isBlockedTile(tile)
-                                && Game.terrainCounts[(Game.tileData[tile] & 0xff) >> 4] > 0
+                        GameCanvas.selectedWeapon != 4 && GameCanvas.selectedWeapon != 1
+                                || !GameCanvas.isBlocked(tile)
+                                && GameCanvas.frameMap[(GameCanvas.tileFlags[tile] & 0xff) >> 4] > 0
                                 ? 2 : 1);
             } else {
                 setAnimation(0);
             }
 
             if (attackTarget >= 0) {
-                Game.targetAvailable = true;
+                GameCanvas.showUnitInfo = true;
             }
         }
 
-        if (Game.phase == 2) {
+        if (GameCanvas.controlMode == 2) {
             return;
         }
     }
@@ -1104,56 +1104,56 @@ public final class GameUnit {
      * adds the aim path and range ring on the player's turn.
      */
     public final void runTurn() {
-        if (Game.turnEnded && !Game.autoMode) {
-            Game.render();
+        if (GameCanvas.turnOver && !GameCanvas.autoMode) {
+            GameCanvas.drawUnits();
             return;
         }
-        if (Game.phase != 2 && (flags & 0x40000) == 0 && Game.cameraPos == Game.cameraTarget) {
-            if (Game.phase == 1 && Game.activeUnit != null) {
-                Game.render();
-                if (Game.playerTurn) {
+        if (GameCanvas.controlMode != 2 && (flags & 0x40000) == 0 && GameCanvas.actionTail == GameCanvas.actionHead) {
+            if (GameCanvas.controlMode == 1 && GameCanvas.selectedUnit != null) {
+                GameCanvas.drawUnits();
+                if (GameCanvas.isPlayerTurn) {
                     queueMovePath();
                     queueRangeRing();
                 }
                 return;
             }
-            if (Game.phase == 0) {
-                Game.render();
+            if (GameCanvas.controlMode == 0) {
+                GameCanvas.drawUnits();
             }
 
-            if (Game.phase == 0 || Game.phase == 4) {
+            if (GameCanvas.controlMode == 0 || GameCanvas.controlMode == 4) {
                 // In phases 0 and 4 the unit is drawn on the grid, then the target box when
                 // planTurn found a valid target.
-                GameUnit target = attackTarget >= 0 ? Game.units[attackTarget] : null;
+                GameUnit target = attackTarget >= 0 ? GameCanvas.objects[attackTarget] : null;
                 placeOnGrid();
-                if (Game.targetAvailable && target != null
+                if (GameCanvas.showUnitInfo && target != null
                         && (target.kind == 14
                         || target.kind == 16 && target.attributes[1] == 6)) {
                     // The box starts just below the unit. It is clamped so that x+63 stays under
                     // 128, and moved 47 pixels above the unit when y+25 would reach 116. Example:
                     // screen x 80 gives 143, so x becomes 63.
-                    int x = Game.toScreenX(posX - offsetX);
-                    int y = Game.toScreenY(posY - offsetY)
-                            + sprites[52].getHeight(0) + 1;
+                    int x = GameCanvas.toScreenX(posX - offsetX);
+                    int y = GameCanvas.toScreenY(posY - offsetY)
+                            + sprites[52].measureHeight(0) + 1;
                     if (x + 63 >= 128) {
                         x = 63;
                     }
                     if (y + 24 + 1 >= 116) {
-                        y = Game.toScreenY(posY - offsetY) - 24 - 22 - 1;
+                        y = GameCanvas.toScreenY(posY - offsetY) - 24 - 22 - 1;
                     }
-                    Game.drawTargetInfo(x, y, Game.units[attackTarget]);
+                    GameCanvas.drawTargetInfo(x, y, GameCanvas.objects[attackTarget]);
                 }
             }
             return;
         }
-        Game.render();
+        GameCanvas.drawUnits();
     }
 
     private static void drawPathDot(int x, int y, boolean last) {
         if (last) {
-            Game.drawEffect(54, 1, x, y, 0);
+            GameCanvas.playAnimation(54, 1, x, y, 0);
         } else {
-            Game.drawEffect(54, 0, x, y, 0);
+            GameCanvas.playAnimation(54, 0, x, y, 0);
         }
     }
 
@@ -1162,29 +1162,29 @@ public final class GameUnit {
      * and 6 otherwise, two fewer under reduced movement unless the unit stands on tile type 11.
      */
     private void queueMovePath() {
-        int count = Game.activeUnit.isSpecialUnit() ? 7 : 6;
-        if (Game.reducedMove) {
-            if (Game.moveCounter == 0 || Game.moveTeam != Game.currentTeam) {
-                if (Game.tileType(Game.tileAt(Game.activeUnit.posX,
-                        Game.activeUnit.posY)) != 11) {
+        int count = GameCanvas.selectedUnit.isSpecialUnit() ? 7 : 6;
+        if (GameCanvas.autoAim) {
+            if (GameCanvas.moveCounter == 0 || GameCanvas.moveTeam != GameCanvas.activeSlot) {
+                if (GameCanvas.getHighNibble(GameCanvas.tileIndex(GameCanvas.selectedUnit.posX,
+                        GameCanvas.selectedUnit.posY)) != 11) {
                     count -= 2;
                 }
             }
         }
 
-        int x = Game.activeUnit.getPixelX() + Game.viewOrigin.posX
-                + (Game.screenOffsetX << 8);
-        int y = Game.activeUnit.getPixelY()
-                + Game.viewOrigin.posY + (Game.screenOffsetY << 8);
+        int x = GameCanvas.selectedUnit.getPixelX() + GameCanvas.camera.posX
+                + (GameCanvas.screenOffsetX << 8);
+        int y = GameCanvas.selectedUnit.getPixelY()
+                + GameCanvas.camera.posY + (GameCanvas.viewOffsetY << 8);
         // Steps of 12 along the aim, kept in 8.8, with the vertical part halved as elsewhere in
         // this class.
-        int dx = (12 * Engine.cos(Engine.toAngleIndex(Game.aimAngle)));
-        int dy = (12 * Engine.sin(Engine.toAngleIndex(Game.aimAngle))) / 2;
+        int dx = (12 * GameCanvas.cosine(GameCanvas.degreesToIndex(GameCanvas.aimAngle)));
+        int dy = (12 * GameCanvas.sine(GameCanvas.degreesToIndex(GameCanvas.aimAngle))) / 2;
 
         for (int i = 0; i < count; i++) {
             // One dot per frame is highlighted, and it cycles: with 6 dots and frameCounter 8 it
             // is dot 2.
-            drawPathDot(x >> 8, y >> 8, (Game.frameCounter - i) % count == 0);
+            drawPathDot(x >> 8, y >> 8, (GameCanvas.frameCounter - i) % count == 0);
             x += dx;
             y += dy;
         }
@@ -1196,14 +1196,14 @@ public final class GameUnit {
      * halved.
      */
     private void queueRangeRing() {
-        int distance = Game.activeUnit.attributes[13 + Game.weaponIndex];
+        int distance = GameCanvas.selectedUnit.attributes[13 + GameCanvas.weaponIndex];
         for (int angle = 0; angle < 360; angle += 10) {
             drawPathDot(
-                    Game.toScreenX(Game.activeUnit.posX)
-                            + ((distance * Engine.cos(Engine.toAngleIndex(angle)))
+                    GameCanvas.toScreenX(GameCanvas.selectedUnit.posX)
+                            + ((distance * GameCanvas.cosine(GameCanvas.degreesToIndex(angle)))
                             >> 8),
-                    Game.toScreenY(Game.activeUnit.posY)
-                            + ((distance * Engine.sin(Engine.toAngleIndex(angle)))
+                    GameCanvas.toScreenY(GameCanvas.selectedUnit.posY)
+                            + ((distance * GameCanvas.sine(GameCanvas.degreesToIndex(angle)))
                             >> 8) / 2,
                     false
             );
@@ -1222,7 +1222,7 @@ public final class GameUnit {
         // cleared.
         if (stateChanged) {
             stateChanged = false;
-            Game.applyState(this, getFlags(), 0, this);
+            GameCanvas.processUnit(this, getFlags(), 0, this);
         }
     }
 
@@ -1238,10 +1238,10 @@ public final class GameUnit {
      * 兵种14第一次调用
      */
     public final void updateState() {
-        if (Game.playerTurn && Game.activeUnit == this
-                && !Game.activeUnit.hasFlag(16384)
-                && Game.activeUnit.hasAmmo()
-                && !Game.autoMode) {
+        if (GameCanvas.isPlayerTurn && GameCanvas.selectedUnit == this
+                && !GameCanvas.selectedUnit.hasFlag(16384)
+                && GameCanvas.selectedUnit.hasAmmo()
+                && !GameCanvas.autoMode) {
             addFlags(8192);
         } else {
             removeFlags(8192);
@@ -1257,7 +1257,7 @@ public final class GameUnit {
         }
         if (stateChanged) {
             releaseAttached();
-            Game.detach(this);
+            GameCanvas.unlinkUnit(this);
         }
         int offs = attributes[36];
         // Animated states are cast only for visible, non-retreating units that canMove accepts and
@@ -1273,8 +1273,8 @@ public final class GameUnit {
             applySlots(this, posX, posY, offs, offs);
             int color = getTeamColor();
             if (castFrames) {
-                sprites[typeId].setPalette(color);
-                Game.applyState(this, getFlags(), attributes[36], this);
+                sprites[typeId].setCurrentSet(color);
+                GameCanvas.processUnit(this, getFlags(), attributes[36], this);
             }
 
             for (int i = 0; i < 2; i++) {
@@ -1290,8 +1290,8 @@ public final class GameUnit {
                 child.applySlots(this, posX, posY, offs, child.attributes[36]);
                 if (castFrames) {
                     // Type 9 units use the team palette plus 2 for their children.
-                    sprites[child.typeId].setPalette(color + (attributes[1] == 9 ? 2 : 0));
-                    Game.applyState(child, getFlags(), attributes[36], this);
+                    sprites[child.typeId].setCurrentSet(color + (attributes[1] == 9 ? 2 : 0));
+                    GameCanvas.processUnit(child, getFlags(), attributes[36], this);
                 }
             }
         }
@@ -1299,8 +1299,8 @@ public final class GameUnit {
         // lastUpdateTick below the current tick means advanceFrame has not marked the unit dirty
         // this tick.
         if (!castFrames && (stateChanged || (getFlags() & 0x10) != 0)
-                || lastUpdateTick < Game.tick) {
-            Game.markChanged(this);
+                || lastUpdateTick < GameCanvas.cellCount) {
+            GameCanvas.markNeighbours(this);
         }
 
         // A countdown: when attributes[34] reaches 0, attributes[33] catches up with the current
@@ -1322,8 +1322,8 @@ public final class GameUnit {
         }
     }
 
-    private int getTeamColor() {
-        return Game.teamColors[attributes[3]];
+    int getTeamColor() {
+        return GameCanvas.teamPalettes[attributes[3]];
     }
 
     /**
@@ -1338,7 +1338,7 @@ public final class GameUnit {
         }
 
         int color = getTeamColor();
-        sprites[typeId].setPalette(color);
+        sprites[typeId].setCurrentSet(color);
         queueTriggers(ownerFlags, offs, false);
 
         if (hasFlag(64) || !hasFlag(4100)) {
@@ -1348,7 +1348,7 @@ public final class GameUnit {
                     continue;
                 }
 
-                sprites[child.typeId].setPalette(Game.teamColors[attributes[3]]
+                sprites[child.typeId].setCurrentSet(GameCanvas.teamPalettes[attributes[3]]
                         + (attributes[1] == 9 ? 2 : 0));
                 child.queueTriggers(ownerFlags, attributes[36], false);
             }
@@ -1356,12 +1356,12 @@ public final class GameUnit {
     }
 
     /**
-     * slot 0 or 1 picks attributes[31] or attributes[32] as an index into Game.childUnits; -1
+     * slot 0 or 1 picks attributes[31] or attributes[32] as an index into GameCanvas.allUnits; -1
      * means no child.
      */
     public final GameUnit getSlotUnit(int slot) {
         if (attributes[31 + slot] >= 0) {
-            return Game.childUnits[attributes[31 + slot]];
+            return GameCanvas.allUnits[attributes[31 + slot]];
         }
         return null;
     }
@@ -1374,9 +1374,9 @@ public final class GameUnit {
      */
     public final void spawnChild(int player, int offs, int s) {
         GameUnit e = new GameUnit(4, attributes,
-                attributes[16], 0, 0, 5000 + Game.soldierCount * 2);
-        attributes[31 + player] = Game.childCount;
-        e.loadLocalValues(Game.localValueSets[s + 6]);
+                attributes[16], 0, 0, 5000 + GameCanvas.unitCount * 2);
+        attributes[31 + player] = GameCanvas.pickupCount;
+        e.loadLocalValues(GameCanvas.collisionData[s + 6]);
         e.attributes = new int[46];
         // The child uses 16 directions against the parent's 8, so it doubles the index to keep the
         // same angle: parent index 3 becomes 6.
@@ -1389,14 +1389,14 @@ public final class GameUnit {
         // attributes[3] below 10 is already a team slot; higher values are matched against
         // teamIds[0] as in the constructor.
         int colorIdx = attributes[3] < 10 ? attributes[3]
-                : attributes[3] - 10 == Game.teamIds[0] ? 0
+                : attributes[3] - 10 == GameCanvas.choiceIndex[0] ? 0
                 : 1;
-        Game.setSpritePalette(e.typeId,
-                Game.teamColors[colorIdx]
+        GameCanvas.setFlag(e.typeId,
+                GameCanvas.teamPalettes[colorIdx]
                         + (attributes[1] == 9 ? 2 : 0));
-        Game.childUnits[Game.childCount] = e;
+        GameCanvas.allUnits[GameCanvas.pickupCount] = e;
         e.kind = 15;
-        Game.childCount++;
+        GameCanvas.pickupCount++;
     }
 
     /**
@@ -1407,7 +1407,7 @@ public final class GameUnit {
      */
     public static int calcAngleIndex(int x, int y, int x2,
                                      int y2, int directions) {
-        int angle = Game.angleOf(x2 - x, y2 - y);
+        int angle = GameCanvas.computeAngle(x2 - x, y2 - y);
         int scaled = angle * directions + (directions << 8) / 4;
         int dirIndex = scaled >> 8;
         if (scaled - (dirIndex << 8) > 128) {
@@ -1444,7 +1444,7 @@ public final class GameUnit {
         return attributes[35];
     }
 
-    private void setFlags(int flags) {
+    void setFlags(int flags) {
         if (kind == 16) {
             if (attributes[18] != flags) {
                 stateChanged = true;
@@ -1523,12 +1523,12 @@ public final class GameUnit {
      * leader-versus-special matchups; 40 with 320 gives 50.
      */
     public final int getPower(GameUnit target) {
-        int dmg = attributes[17 + Game.weaponIndex];
+        int dmg = attributes[17 + GameCanvas.weaponIndex];
         int idx;
         if ((idx = getBoostIndex(target)) < 0) {
             return dmg;
         }
-        return dmg * Game.bonusTable[idx][0] >> 8;
+        return dmg * GameCanvas.spriteDimensions[idx][0] >> 8;
     }
 
     /**
@@ -1537,19 +1537,19 @@ public final class GameUnit {
      */
     public final int computeDamage(int dmg, int fromX, int fromY, int toX, int toY, int s) {
         if (kind == 14 && !isSpecialUnit()) {
-            if (getSide() != Game.activeUnit.getSide()) {
+            if (getSide() != GameCanvas.selectedUnit.getSide()) {
                 // When the sides differ, a higher attacker side multiplies by 281/256 and a lower
                 // one by 230/256: 100 becomes 109 or 89.
-                dmg = dmg * (Game.activeUnit.getSide() > getSide() ? 281 : 230) >> 8;
+                dmg = dmg * (GameCanvas.selectedUnit.getSide() > getSide() ? 281 : 230) >> 8;
             }
 
             // Both y values are halved, then compared as the angle between this unit's facing and
             // the direction from the impact point back to the source.
             int offs = getTeamLeftover(fromX, fromY >> 1, toX, toY >> 1);
 
-            int len = Game.distance(fromX, fromY, toX, toY);
-            if (Game.playerTurn) {
-                dmg = Game.adjustDamage(this, dmg, fromX, fromY, toX, toY, s);
+            int len = GameCanvas.approxDistance(fromX, fromY, toX, toY);
+            if (GameCanvas.isPlayerTurn) {
+                dmg = GameCanvas.adjustDamage(this, dmg, fromX, fromY, toX, toY, s);
             }
             int result = dmg * (100 + 0 * len / attributes[13]) / 100;
             // Above 145 the result doubles (512/256) and above 45 it grows by half (384/256);
@@ -1561,14 +1561,14 @@ public final class GameUnit {
                 result = result * 384 >> 8;
                 attributes[39] = 12;
             }
-            Game.setIndicator(-1);
+            GameCanvas.playSound(-1);
             return result;
         }
         if (isSpecialUnit()) {
-            Game.setIndicator(-1);
+            GameCanvas.playSound(-1);
         }
-        Game.hitResults[s] = -1000;
-        Game.hitType = -1;
+        GameCanvas.actionParams[s] = -1000;
+        GameCanvas.cursorSlot = -1;
         return dmg;
     }
 
@@ -1579,18 +1579,18 @@ public final class GameUnit {
      * shot.
      */
     public final int checkRangeHit(int fromX, int fromY, int toX, int toY) {
-        if (Game.distance(fromX, fromY, toX, toY) < 100) {
+        if (GameCanvas.approxDistance(fromX, fromY, toX, toY) < 100) {
             return 0;
         }
         int step = 0;
         int result = 0;
         int tile = -1;
-        int mapWidth = Game.mapWidth << 8;
-        int mapHeight = Game.mapHeight << 8;
-        // Converts angleOf's 256-step value to degrees for Engine.toAngleIndex.
-        int angle = Game.angleOf(toX - fromX, toY - fromY) * 360 >> 8;
-        int startX = Game.tileX(fromX);
-        int startY = Game.tileY(fromY);
+        int mapWidth = GameCanvas.worldWidth << 8;
+        int mapHeight = GameCanvas.worldHeight << 8;
+        // Converts angleOf's 256-step value to degrees for GameCanvas.degreesToIndex.
+        int angle = GameCanvas.computeAngle(toX - fromX, toY - fromY) * 360 >> 8;
+        int startX = GameCanvas.tileColumn(fromX);
+        int startY = GameCanvas.tileRow(fromY);
         if (kind != 14) {
             return 0;
         }
@@ -1602,19 +1602,19 @@ public final class GameUnit {
         int tileY;
         do {
             step += 4;
-            x = fromX + Engine.cos(Engine.toAngleIndex(angle)) * step;
-            y = fromY + (Engine.sin(Engine.toAngleIndex(angle)) * step >> 1);
-            tileX = Game.tileX(x);
-            tileY = Game.tileY(y);
+            x = fromX + GameCanvas.cosine(GameCanvas.degreesToIndex(angle)) * step;
+            y = fromY + (GameCanvas.sine(GameCanvas.degreesToIndex(angle)) * step >> 1);
+            tileX = GameCanvas.tileColumn(x);
+            tileY = GameCanvas.tileRow(y);
             if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
                 return result;
             }
             int current;
             // Only the first sample that falls in a new tile is examined, so a tile crossed over
             // several steps counts once.
-            if ((current = Game.tileAt(x, y)) != tile) {
+            if ((current = GameCanvas.tileIndex(x, y)) != tile) {
                 tile = current;
-                if (Game.tileType(current) == 7) {
+                if (GameCanvas.getHighNibble(current) == 7) {
                     if (result == 0) {
                         result = 384;
                         attributes[39] = 14;
@@ -1628,8 +1628,8 @@ public final class GameUnit {
                     for (int ny = tileY - 1; ny <= tileY + 1; ny++) {
                         for (int nx = tileX - 1; nx <= tileX + 1; nx++) {
                             if ((nx != tileX || ny != tileY)
-                                    && Game.tileType(ny * Game.tilesWide + nx) == 7
-                                    && Engine.segmentsIntersect(fromX >> 8, fromY >> 8, toX >> 8, toY >> 8,
+                                    && GameCanvas.getHighNibble(ny * GameCanvas.mapWidth + nx) == 7
+                                    && GameCanvas.segmentsIntersect(fromX >> 8, fromY >> 8, toX >> 8, toY >> 8,
                                     centerX, centerY, nx * 16 + 8, ny * 8 + 4) != 0) {
                                 attributes[39] = 15;
                                 return 512;
@@ -1666,7 +1666,7 @@ public final class GameUnit {
             return spare;
         }
 
-        return spare * Game.bonusTable[idx][1] >> 8;
+        return spare * GameCanvas.spriteDimensions[idx][1] >> 8;
     }
 
     /**
@@ -1677,7 +1677,7 @@ public final class GameUnit {
         if (kind == 14) {
             return attributes[45];
         }
-        return Game.buildingTemplates[attributes[1]][6];
+        return GameCanvas.actorTemplates[attributes[1]][6];
     }
 
     public final int getHealth() {
@@ -1691,7 +1691,7 @@ public final class GameUnit {
      * Blast radius used by damageArea: kind 14 uses attributes[22] while bit 4096 is set and
      * attributes[21] otherwise; kind 16 uses attributes[7].
      */
-    private int getRangeLimit() {
+    int getRangeLimit() {
         if (kind == 14) {
             if (hasFlag(4096)) {
                 return attributes[22];
@@ -1705,40 +1705,40 @@ public final class GameUnit {
     }
 
     /**
-     * Hits every unit whose distance from (lx, ly) is within getRangeLimit, while Game.areaDamage
+     * Hits every unit whose distance from (lx, ly) is within getRangeLimit, while GameCanvas.revealAll
      * is held true.
      */
-    private void damageArea(int lx, int ly, int offs) {
+    void damageArea(int lx, int ly, int offs) {
         // The boost applies to kind 16 units with bit 8 of attributes[15], the same bit
         // isSiegeReady checks.
         int boost = kind == 16
                 && (attributes[15] & 8) != 0 ? 1 : 0;
-        Game.setIndicator(3);
-        Game.spawnExplosion(lx, ly, false);
+        GameCanvas.playSound(3);
+        GameCanvas.setViewTargetSnap(lx, ly, false);
         // With flag 1024 the shake is at least 10 and otherwise it is 20.
-        Game.setShake(hasFlag(1024)
-                ? (int) (byte) (Game.currentShake() > 10
-                ? Game.currentShake() : 10)
+        GameCanvas.setShake(hasFlag(1024)
+                ? (int) (byte) (GameCanvas.currentShake() > 10
+                ? GameCanvas.currentShake() : 10)
                 : 20);
-        Game.areaDamage = true;
+        GameCanvas.revealAll = true;
 
-        for (int i = 0; i < Game.unitCount; i++) {
+        for (int i = 0; i < GameCanvas.objectCount; i++) {
             int len;
-            if ((len = Game.distance(
-                    Game.units[i].posX,
-                    Game.units[i].posY, lx, ly
+            if ((len = GameCanvas.approxDistance(
+                    GameCanvas.objects[i].posX,
+                    GameCanvas.objects[i].posY, lx, ly
             )) <= getRangeLimit()) {
                 if (boost != 0
-                        && Game.units[i].kind == 14) {
+                        && GameCanvas.objects[i].kind == 14) {
                     // A boosted blast first raises the target's accumulatedDamage by its remaining
                     // absorption, so getSpareAmount then returns 0. It then deals attributes[5]
                     // percent of the target's maximum health at distance 0 with range -1, i.e.
                     // 100% falloff: max 200 at 25% gives 50 plus the random bonus.
-                    Game.units[i].accumulatedDamage
-                            += Game.units[i].getSpareAmount(Game.units[i].accumulatedDamage);
-                    Game.units[i].takeDamage(
+                    GameCanvas.objects[i].accumulatedDamage
+                            += GameCanvas.objects[i].getSpareAmount(GameCanvas.objects[i].accumulatedDamage);
+                    GameCanvas.objects[i].takeDamage(
                             0,
-                            Game.units[i].getMaxHealth()
+                            GameCanvas.objects[i].getMaxHealth()
                                     * attributes[5]
                                     / 100,
                             -1,
@@ -1748,7 +1748,7 @@ public final class GameUnit {
                 } else {
                     // Other targets take linear falloff over the blast radius, with attributes[6]
                     // when boosted and offs otherwise.
-                    Game.units[i].takeDamage(
+                    GameCanvas.objects[i].takeDamage(
                             len,
                             boost != 0
                                     ? attributes[6]
@@ -1760,7 +1760,7 @@ public final class GameUnit {
                 }
             }
         }
-        Game.areaDamage = false;
+        GameCanvas.revealAll = false;
     }
 
     /**
@@ -1775,7 +1775,7 @@ public final class GameUnit {
         if (hasFlag(4096)) {
             return;
         }
-        if (!push && !Game.suddenDeath
+        if (!push && !GameCanvas.compact
                 && !hasFlag(4)
                 && !isSpecialUnit()) {
             removeFlags(512);
@@ -1798,7 +1798,7 @@ public final class GameUnit {
                 <= 30
                 || kind == 16
                 && attributes[11] * 100
-                / Game.buildingTemplates[attributes[1]][6]
+                / GameCanvas.actorTemplates[attributes[1]][6]
                 <= 70) {
             addFlags(2);
             removeFlags(1);
@@ -1853,12 +1853,12 @@ public final class GameUnit {
             base = dmg * (range - dist) / range;
         }
 
-        int total = base + Game.random(1, 5);
+        int total = base + GameCanvas.nextRandom(1, 5);
 
-        // Only on the player's turn with source 0, when Game.random(2, 100) returns below 2, is
+        // Only on the player's turn with source 0, when GameCanvas.nextRandom(2, 100) returns below 2, is
         // the total doubled and indicator 17 recorded.
-        if (source == 0 && Game.playerTurn && kind == 14
-                && Game.random(2, 100) < 2) {
+        if (source == 0 && GameCanvas.isPlayerTurn && kind == 14
+                && GameCanvas.nextRandom(2, 100) < 2) {
             total <<= 1;
             attributes[39] = 17;
         }
@@ -1872,25 +1872,25 @@ public final class GameUnit {
         }
 
         if (kind == 14) {
-            if (attributes[3] != Game.currentTeam && kind != 16) {
+            if (attributes[3] != GameCanvas.activeSlot && kind != 16) {
                 // The shown damage is capped at the remaining health; a hit equal to it is a
                 // killing blow, and one equal to full health with source 0 counts as a one-hit
                 // kill.
                 int shown = loss > attributes[8] ? attributes[8] : loss;
 
                 if (shown == attributes[8]) {
-                    if (Game.challengeMode) {
-                        Game.challengeKill = true;
+                    if (GameCanvas.challengeMode) {
+                        GameCanvas.challengeKill = true;
                     } else if (source == 0
                             && attributes[45] == shown) {
-                        Game.oneHitKill = true;
+                        GameCanvas.oneHitKill = true;
                     }
                 }
 
-                Game.showDamage(shown, source);
+                GameCanvas.registerHit(shown, source);
                 if (attributes[8] > 0
                         && source == 0) {
-                    Game.refreshTeam(Game.currentTeam);
+                    GameCanvas.gainPower(GameCanvas.activeSlot);
                 }
             }
 
@@ -1898,18 +1898,18 @@ public final class GameUnit {
             attributes[8] -= loss;
 
             if (loss > 0) {
-                Game.setShake(20);
+                GameCanvas.setShake(20);
             }
 
             // A blow that would kill a unit with more than 1 health leaves it at 1 (indicator 16)
-            // when Game.random(3, 100) is below 8, the damage is under 10000, the unit lacks flag
+            // when GameCanvas.nextRandom(3, 100) is below 8, the damage is under 10000, the unit lacks flag
             // 1024 and its team is not locked.
             if (attributes[8] <= 0
                     && before > 1
                     && dmg < 10000
                     && !hasFlag(1024)
-                    && Game.random(3, 100) < 8
-                    && Game.teamLocks[attributes[3]] == 0) {
+                    && GameCanvas.nextRandom(3, 100) < 8
+                    && GameCanvas.hiddenFlags[attributes[3]] == 0) {
                 attributes[39] = 16;
                 attributes[8] = 1;
             }
@@ -1921,51 +1921,51 @@ public final class GameUnit {
 
             // Death frees the tile at once, so other units may path through it during the rest of
             // the turn.
-            Game.releaseTile(Game.tileAt(posX, posY));
+            GameCanvas.clearBlockedFlag(GameCanvas.tileIndex(posX, posY));
             // Kill counters move only when the unit was alive and its owner differs from the
             // active unit's owner.
             if (before > 0
-                    && Game.activeUnit.getOwner()
+                    && GameCanvas.selectedUnit.getOwner()
                     != getOwner()) {
-                if (Game.playerTurn) {
-                    if (Game.killRule == 1
+                if (GameCanvas.isPlayerTurn) {
+                    if (GameCanvas.killRule == 1
                             && source == 0) {
-                        Game.killRuleMet = true;
+                        GameCanvas.killRuleMet = true;
                     }
                     if (source == 0) {
-                        Game.playerKills++;
-                        if (!Game.suddenDeath) {
-                            Game.killStreak++;
-                            Game.stats[11 + Game.statsOffset]++;
-                            Game.stats[9 + Game.statsOffset]++;
+                        GameCanvas.turnKills++;
+                        if (!GameCanvas.compact) {
+                            GameCanvas.bombCount++;
+                            GameCanvas.saveData[10 + GameCanvas.campaignIndex]++;
+                            GameCanvas.saveData[8 + GameCanvas.campaignIndex]++;
                         }
                     }
                 } else {
-                    Game.enemyKills++;
+                    GameCanvas.losses++;
                 }
 
-                if (source == 2 && Game.eventIndex() != -1) {
-                    Game.turnEnded = !Game.checkVictory();
+                if (source == 2 && GameCanvas.getSurvivingTeam() != -1) {
+                    GameCanvas.turnOver = !GameCanvas.updateAfterAction();
                 }
             }
 
             attributes[8] = 0;
 
-            if (!Game.playerTurn) {
-                Game.stats[11 + Game.statsOffset] = 0;
-                Game.killStreak = 0;
+            if (!GameCanvas.isPlayerTurn) {
+                GameCanvas.saveData[10 + GameCanvas.campaignIndex] = 0;
+                GameCanvas.bombCount = 0;
             }
 
-            // A dying leader has a chance, from Game.random(4, 100) below 30, to stay in play with
+            // A dying leader has a chance, from GameCanvas.nextRandom(4, 100) below 30, to stay in play with
             // 2 charge ticks and flags 513; damage over 10000 forces the full stance change with
             // its blast instead.
             if (isLeader()) {
-                if (dmg < 10000 && !Game.suddenDeath
+                if (dmg < 10000 && !GameCanvas.compact
                         && !isSuppressed()
-                        && Game.eventIndex() == -1
+                        && GameCanvas.getSurvivingTeam() == -1
                         && !hasFlag(512)
                         && !hasFlag(4)
-                        && Game.random(4, 100) < 30) {
+                        && GameCanvas.nextRandom(4, 100) < 30) {
                     chargeTicks = 2;
                     removeFlags(2);
                     addFlags(513);
@@ -1977,21 +1977,21 @@ public final class GameUnit {
             }
 
             // The battle ends when either side has no units left by countUnits(side, true).
-            if (Game.countUnits(0, true) == 0
-                    || Game.countUnits(1, true) == 0) {
-                Game.battleOver = true;
+            if (GameCanvas.countUnits(0, true) == 0
+                    || GameCanvas.countUnits(1, true) == 0) {
+                GameCanvas.battleOver = true;
             }
         } else {
             if (source == 2) {
-                Game.showDamage(loss > attributes[11] ? attributes[11] : loss, source);
+                GameCanvas.registerHit(loss > attributes[11] ? attributes[11] : loss, source);
             }
 
-            if (source == 0 && !Game.autoMode
-                    && Game.playerTurn) {
-                if (Game.currentTeam == 0) {
-                    Game.team0Hits++;
+            if (source == 0 && !GameCanvas.autoMode
+                    && GameCanvas.isPlayerTurn) {
+                if (GameCanvas.activeSlot == 0) {
+                    GameCanvas.playerOneShots++;
                 } else {
-                    Game.team1Hits++;
+                    GameCanvas.bonusCount++;
                 }
             }
 
@@ -2008,7 +2008,7 @@ public final class GameUnit {
             // sent command 11 to its own tile.
             if (attributes[11] <= 0) {
                 if (source != 2) {
-                    Game.buildingsDestroyed++;
+                    GameCanvas.buildingCount++;
                 }
 
                 attributes[11] = 0;
@@ -2016,29 +2016,29 @@ public final class GameUnit {
                 addFlags(64);
 
                 if ((attributes[15] & 8) != 0) {
-                    Game.siegeDestroyed++;
+                    GameCanvas.siegeDestroyed++;
                 }
 
                 if (escort != null) {
-                    Game.issueCommand(
+                    GameCanvas.queueEvent(
                             11,
                             escort,
-                            Game.tileX(escort.posX),
-                            Game.tileY(escort.posY),
+                            GameCanvas.tileColumn(escort.posX),
+                            GameCanvas.tileRow(escort.posY),
                             0,
                             10000
                     );
                 }
             } else {
                 refreshStance();
-                Game.setIndicator(3);
+                GameCanvas.playSound(3);
             }
         }
     }
 
     /**
      * Projects (px, py) onto the line through the two points, with t as an 8.8 fraction. It stores
-     * the foot point in Game.closestX/Y and returns its distance to the point; t is not clamped,
+     * the foot point in GameCanvas.closestX/Y and returns its distance to the point; t is not clamped,
      * so the foot can lie beyond either end. Example: a segment from 0 to (10<<8, 0) and the point
      * (5<<8, 3<<8) give t = (50<<8)/100 = 128, so closestX is 5<<8.
      */
@@ -2049,16 +2049,16 @@ public final class GameUnit {
         int sx = x2 - x1 >> 8;
         int sy = y2 - y1 >> 8;
         int t = (dx * sx + dy * sy << 8) / (sx * sx + sy * sy);
-        Game.closestX = x1 + t * (x2 - x1 >> 8);
-        Game.closestY = y1 + t * (y2 - y1 >> 8);
-        return Game.distance(Game.closestX, Game.closestY, px, py);
+        GameCanvas.closestX = x1 + t * (x2 - x1 >> 8);
+        GameCanvas.closestY = y1 + t * (y2 - y1 >> 8);
+        return GameCanvas.approxDistance(GameCanvas.closestX, GameCanvas.closestY, px, py);
     }
 
     /**
      * Cost of a line from (fromX, fromY) to (toX, toY) against this unit. Kind 16 units with a
      * shape test each outline edge and return 0 on the first crossing, or 99999 when none is
      * crossed. Other units return the distance from the line minus armour, floored at 0.
-     * Game.closestX/Y are left describing the hit or the nearest point.
+     * GameCanvas.closestX/Y are left describing the hit or the nearest point.
      */
     private int pathCost(int fromX, int fromY, int toX, int toY) {
         int len = 99999;
@@ -2066,9 +2066,9 @@ public final class GameUnit {
         int fY = posY >> 8;
 
         if (kind == 16
-                && Game.buildingShapes[attributes[17]].length - 1 >= attributes[3]
-                && Game.buildingShapes[attributes[17]][attributes[3]].length > 0) {
-            int[] coords = Game.buildingShapes[attributes[17]][attributes[3]];
+                && GameCanvas.buildingShapes[attributes[17]].length - 1 >= attributes[3]
+                && GameCanvas.buildingShapes[attributes[17]][attributes[3]].length > 0) {
+            int[] coords = GameCanvas.buildingShapes[attributes[17]][attributes[3]];
             int idx = 2;
             int prevX = coords[0] + fX;
             int prevY = coords[1] + fY;
@@ -2081,38 +2081,38 @@ public final class GameUnit {
                 }
                 int nx = coords[k] + fX;
                 int ny = coords[k + 1] + fY;
-                if (Engine.segmentsIntersect(
+                if (GameCanvas.segmentsIntersect(
                         fromX >> 8, fromY >> 8,
                         toX >> 8, toY >> 8,
                         prevX, prevY, nx, ny
                 ) != 0) {
 
-                    // Engine.hitX/Y are whole pixels and are shifted to 8.8; a vertical or
+                    // GameCanvas.hitX/Y are whole pixels and are shifted to 8.8; a vertical or
                     // horizontal line keeps its exact coordinate. Each axis then snaps to an
                     // endpoint when within one pixel (256).
-                    Game.closestX = fromX == toX ? fromX
-                            : Engine.hitX << 8;
-                    Game.closestY = fromY == toY ? fromY
-                            : Engine.hitY << 8;
-                    if ((Game.closestX - fromX >= 0
-                            ? Game.closestX - fromX
-                            : -(Game.closestX - fromX)) < 256) {
-                        Game.closestX = fromX;
+                    GameCanvas.closestX = fromX == toX ? fromX
+                            : GameCanvas.hitX << 8;
+                    GameCanvas.closestY = fromY == toY ? fromY
+                            : GameCanvas.hitY << 8;
+                    if ((GameCanvas.closestX - fromX >= 0
+                            ? GameCanvas.closestX - fromX
+                            : -(GameCanvas.closestX - fromX)) < 256) {
+                        GameCanvas.closestX = fromX;
                     }
-                    if ((Game.closestX - toX >= 0
-                            ? Game.closestX - toX
-                            : -(Game.closestX - toX)) < 256) {
-                        Game.closestX = toX;
+                    if ((GameCanvas.closestX - toX >= 0
+                            ? GameCanvas.closestX - toX
+                            : -(GameCanvas.closestX - toX)) < 256) {
+                        GameCanvas.closestX = toX;
                     }
-                    if ((Game.closestY - fromY >= 0
-                            ? Game.closestY - fromY
-                            : -(Game.closestY - fromY)) < 256) {
-                        Game.closestY = fromY;
+                    if ((GameCanvas.closestY - fromY >= 0
+                            ? GameCanvas.closestY - fromY
+                            : -(GameCanvas.closestY - fromY)) < 256) {
+                        GameCanvas.closestY = fromY;
                     }
-                    if ((Game.closestY - toY >= 0
-                            ? Game.closestY - toY
-                            : -(Game.closestY - toY)) < 256) {
-                        Game.closestY = toY;
+                    if ((GameCanvas.closestY - toY >= 0
+                            ? GameCanvas.closestY - toY
+                            : -(GameCanvas.closestY - toY)) < 256) {
+                        GameCanvas.closestY = toY;
                     }
                     return 0;
                 }
@@ -2138,7 +2138,7 @@ public final class GameUnit {
         if (isSpecialUnit()) {
             return posX;
         }
-        sprites[typeId].getFrameBounds(pix, attributes[36], 0, 0, 0);
+        sprites[typeId].measureGlyph(pix, attributes[36], 0, 0, 0);
         return posX + (pix[0] << 8);
     }
 
@@ -2147,7 +2147,7 @@ public final class GameUnit {
         if (isSpecialUnit()) {
             return posY;
         }
-        sprites[typeId].getFrameBounds(pix, attributes[36], 0, 0, 0);
+        sprites[typeId].measureGlyph(pix, attributes[36], 0, 0, 0);
         return posY + (pix[1] << 8);
     }
 
@@ -2156,20 +2156,20 @@ public final class GameUnit {
      * projection in this class.
      */
     public final int projectX(int dist) {
-        return posX + (dist * Engine.cos(Engine.toAngleIndex(Game.aimAngle)));
+        return posX + (dist * GameCanvas.cosine(GameCanvas.degreesToIndex(GameCanvas.aimAngle)));
     }
 
     public final int projectY(int dist) {
-        return posY + (dist * Engine.sin(Engine.toAngleIndex(Game.aimAngle))
+        return posY + (dist * GameCanvas.sine(GameCanvas.degreesToIndex(GameCanvas.aimAngle))
                 >> 1);
     }
 
     private int getReachX() {
-        return projectX(attributes[13 + Game.weaponIndex]);
+        return projectX(attributes[13 + GameCanvas.weaponIndex]);
     }
 
     private int getReachY() {
-        return projectY(attributes[13 + Game.weaponIndex]);
+        return projectY(attributes[13 + GameCanvas.weaponIndex]);
     }
 
     private int getRange() {
@@ -2181,8 +2181,8 @@ public final class GameUnit {
 
     /**
      * Picks the valid target nearest to this unit whose outline the aim line (from this unit's
-     * pixel point to its weapon reach) crosses. It records that target's hit point in Game.aimX/Y,
-     * its range in Game.bestRange and its cost in Game.bestCost. Kind 16 targets with
+     * pixel point to its weapon reach) crosses. It records that target's hit point in GameCanvas.aimX/Y,
+     * its range in GameCanvas.bestRange and its cost in GameCanvas.bestCost. Kind 16 targets with
      * attributes[14] below 100 are skipped.
      */
     public final GameUnit findTarget() {
@@ -2190,14 +2190,14 @@ public final class GameUnit {
         bestDistance = -1;
         int ownX = getPixelX();
         int ownY = getPixelY();
-        Game.bestRange = 0;
+        GameCanvas.bestRange = 0;
 
         int reachX = getReachX();
         int reachY = getReachY();
-        Game.bestCost = -1L;
+        GameCanvas.bestCost = -1L;
 
-        for (int i = 0; i < Game.unitCount; i++) {
-            GameUnit unit = Game.units[i];
+        for (int i = 0; i < GameCanvas.objectCount; i++) {
+            GameUnit unit = GameCanvas.objects[i];
             if (!isValidTarget(unit)) {
                 continue;
             }
@@ -2207,39 +2207,39 @@ public final class GameUnit {
                 continue;
             }
 
-            // Calling pathCost also refreshes Game.closestX/Y, which the tests below read for this
+            // Calling pathCost also refreshes GameCanvas.closestX/Y, which the tests below read for this
             // candidate.
             long cost = unit.pathCost(ownX, ownY, reachX, reachY);
 
             // A candidate is considered when it lies within 40 degrees of the aim or the line
             // crosses it.
-            if (Game.angleDiff(
-                    Game.angleOf(
+            if (GameCanvas.angleDiff(
+                    GameCanvas.computeAngle(
                             unit.posX - ownX,
                             unit.posY - ownY
                     ) * 360 >> 8,
-                    Game.aimAngle
+                    GameCanvas.aimAngle
             ) <= 40
                     || cost == 0L) {
-                int d = Game.distance(
+                int d = GameCanvas.approxDistance(
                         unit.posX,
                         unit.posY, ownX, ownY
                 );
                 // Cost 0 is required and the hit point must lie within the box spanned by the
                 // origin and the reach point. The first such candidate wins; later ones replace it
                 // only when nearer, not shorter-ranged and no costlier.
-                if ((bestDistance < 0 || d < bestDistance && Game.bestRange <= unit.getRange()
-                        && (Game.bestCost < 0L || cost <= Game.bestCost))
+                if ((bestDistance < 0 || d < bestDistance && GameCanvas.bestRange <= unit.getRange()
+                        && (GameCanvas.bestCost < 0L || cost <= GameCanvas.bestCost))
                         && cost <= 0L
-                        && (Game.closestX <= ownX || Game.closestX <= reachX)
-                        && (Game.closestX >= ownX || Game.closestX >= reachX)
-                        && (Game.closestY <= ownY || Game.closestY <= reachY)
-                        && (Game.closestY >= ownY || Game.closestY >= reachY)) {
-                    Game.bestCost = cost;
-                    Game.aimX = Game.closestX;
-                    Game.aimY = Game.closestY;
-                    Game.bestRange = unit.getRange();
-                    Game.lastTarget = unit;
+                        && (GameCanvas.closestX <= ownX || GameCanvas.closestX <= reachX)
+                        && (GameCanvas.closestX >= ownX || GameCanvas.closestX >= reachX)
+                        && (GameCanvas.closestY <= ownY || GameCanvas.closestY <= reachY)
+                        && (GameCanvas.closestY >= ownY || GameCanvas.closestY >= reachY)) {
+                    GameCanvas.bestCost = cost;
+                    GameCanvas.aimX = GameCanvas.closestX;
+                    GameCanvas.aimY = GameCanvas.closestY;
+                    GameCanvas.bestRange = unit.getRange();
+                    GameCanvas.obstacle = unit;
                     best = unit;
                     bestDistance = d;
                 }
@@ -2274,21 +2274,21 @@ public final class GameUnit {
      * aiming.
      */
     public final boolean isReachable(GameUnit target) {
-        int svF = Game.aimAngle;
-        int svG = Game.aimAngleFixed;
+        int svF = GameCanvas.aimAngle;
+        int svG = GameCanvas.aimAngleFixed;
         if (!target.hasAmmo()) {
             return false;
         }
         previewMode = true;
-        Game.aimAngle = Game.angleOf(
+        GameCanvas.aimAngle = GameCanvas.computeAngle(
                 target.posX - getPixelX(),
                 target.posY - getPixelY()
         );
-        Game.aimAngle = Game.aimAngle * 360 >> 8;
-        Game.aimAngleFixed = Game.aimAngle << 8;
+        GameCanvas.aimAngle = GameCanvas.aimAngle * 360 >> 8;
+        GameCanvas.aimAngleFixed = GameCanvas.aimAngle << 8;
         boolean ok = canAttack(target);
-        Game.aimAngle = svF;
-        Game.aimAngleFixed = svG;
+        GameCanvas.aimAngle = svF;
+        GameCanvas.aimAngleFixed = svG;
         previewMode = false;
         return ok;
     }
@@ -2313,73 +2313,73 @@ public final class GameUnit {
     public final void moveTowardTarget() {
         // Shots beyond 116 on the player's turn, or beyond 58 or 78 for the AI depending on
         // difficulty, may miss.
-        int range = Game.playerTurn ? 116
-                : Game.difficulty == 0 ? 58 : 78;
+        int range = GameCanvas.isPlayerTurn ? 116
+                : GameCanvas.vibrationMode == 0 ? 58 : 78;
         boolean found = false;
-        Game.selectedOption = -1;
+        GameCanvas.selectedOption = -1;
 
         int ownX = getPixelX();
         int ownY = getPixelY();
         int reachX = getReachX();
         int reachY = getReachY();
-        Game.setMode(3);
-        Game.currentTarget = findTarget();
+        GameCanvas.setViewMode(3);
+        GameCanvas.targetUnit = findTarget();
 
-        Game.updateView();
+        GameCanvas.resetSelection();
 
         if (bestDistance >= range) {
             int prob;
-            if (!Game.playerTurn) {
+            if (!GameCanvas.isPlayerTurn) {
                 // The AI misses with probability 100 minus the accuracy table entry for its level,
                 // 4 higher at non-zero difficulty; the player misses 10% of the time.
-                int base = Game.difficulty == 0 ? Game.unitLevel
-                        : Game.unitLevel + 4;
+                int base = GameCanvas.vibrationMode == 0 ? GameCanvas.streakCount
+                        : GameCanvas.streakCount + 4;
                 prob = 100 - (
-                        Game.hardMode
-                                ? Game.hardAccuracy[base]
-                                : Game.accuracy[base]
+                        GameCanvas.lastAttackMade
+                                ? GameCanvas.rankBonuses[base]
+                                : GameCanvas.rankThresholds[base]
                 );
             } else {
                 prob = 10;
             }
 
-            if (Game.random(5, 100) < prob) {
+            if (GameCanvas.nextRandom(5, 100) < prob) {
                 // On a miss the aim distance is measured with y doubled to undo the halving, then
                 // shortened by 25 beyond twice the threshold and lengthened by 25 otherwise.
                 // Example: threshold 58 with best distance 130 gives -25.
-                int dist = Game.distance(
+                int dist = GameCanvas.approxDistance(
                         ownX, ownY << 1,
-                        Game.aimX, Game.aimY << 1
+                        GameCanvas.aimX, GameCanvas.aimY << 1
                 ) + (bestDistance >= range * 2 ? -25 : 25);
-                Game.aimX = projectX(dist);
-                Game.aimY = projectY(dist);
-                Game.currentTarget = null;
+                GameCanvas.aimX = projectX(dist);
+                GameCanvas.aimY = projectY(dist);
+                GameCanvas.targetUnit = null;
                 found = true;
             }
         }
 
         // With no target and no miss, the shot goes to the full weapon reach.
-        if (!(isTargetBlocked(Game.currentTarget) || Game.currentTarget != null
+        if (!(isTargetBlocked(GameCanvas.targetUnit) || GameCanvas.targetUnit != null
                 || found)) {
-            Game.aimX = reachX
+            GameCanvas.aimX = reachX
                     - ownX + ownX;
-            Game.aimY = reachY
+            GameCanvas.aimY = reachY
                     - ownY + ownY;
-            Game.currentTarget = null;
+            GameCanvas.targetUnit = null;
         }
 
-        if (Game.currentTarget != null) {
+        if (GameCanvas.targetUnit != null) {
             // A retreating target passes the shot on to its escort.
-            if (Game.currentTarget.retreating) {
-                Game.currentTarget = Game.currentTarget.escort;
+            if (GameCanvas.targetUnit.retreating) {
+                GameCanvas.targetUnit = GameCanvas.targetUnit.escort;
             }
         }
 
         if (isLeader()) {
-            Game.refreshTeam(Game.currentTeam);
+            GameCanvas.gainPower(GameCanvas.activeSlot);
         }
 
-        Game.startAction(4, this, Game.aimX, Game.aimY, 0, 0);
+        GameCanvas.queueAttackEvent(4, this, GameCanvas.aimX, GameCanvas.aimY, 0, 0);
     }
 
     public final boolean isLeader() {
@@ -2428,11 +2428,11 @@ public final class GameUnit {
         if (other == null) {
             return -1;
         }
-        if (Game.weaponIndex > 0 && isLeader()
+        if (GameCanvas.weaponIndex > 0 && isLeader()
                 && other.isSpecialUnit()) {
             return 2;
         }
-        if (Game.weaponIndex > 0 && isSpecialUnit()
+        if (GameCanvas.weaponIndex > 0 && isSpecialUnit()
                 && other.isLeader()) {
             return 3;
         }
@@ -2475,15 +2475,15 @@ public final class GameUnit {
         }
 
         int[] item;
-        if ((item = Game.items[itemId]) == null) {
+        if ((item = GameCanvas.iconTable[itemId]) == null) {
             return -1;
         }
 
         switch (item[0]) {
             case 0:
                 heal(item[1]);
-                Game.updateHud();
-                Game.updateStats();
+                GameCanvas.sumTeamHp();
+                GameCanvas.updateHpChanges();
                 break;
             case 1:
                 attributes[43] += item[1];
@@ -2497,8 +2497,8 @@ public final class GameUnit {
         }
 
         refreshStance();
-        Game.consumeItem(itemId);
-        Game.setIndicator(0);
+        GameCanvas.removeStackEntry(itemId);
+        GameCanvas.playSound(0);
 
         return item[0];
     }
@@ -2512,14 +2512,14 @@ public final class GameUnit {
      */
     public final boolean isValidTarget(GameUnit other) {
         if (other.posX >= 0 && other.posY >= 0
-                && other.posX <= Game.mapWidth << 8
-                && other.posY <= Game.mapHeight << 8
+                && other.posX <= GameCanvas.worldWidth << 8
+                && other.posY <= GameCanvas.worldHeight << 8
                 && ignoredUnit != other) {
             if (this != other
                     && (!retreating || escort != other)
                     && (!other.isSpecialUnit() || !other.hasFlag(4))
-                    && (other.kind != 14 || other.attributes[4] != 2 && (Game.playerTurn || !other.hasFlag(4)))
-                    && (previewMode || other.kind != 16 || Game.random(6, 100) < other.attributes[14])) {
+                    && (other.kind != 14 || other.attributes[4] != 2 && (GameCanvas.isPlayerTurn || !other.hasFlag(4)))
+                    && (previewMode || other.kind != 16 || GameCanvas.nextRandom(6, 100) < other.attributes[14])) {
                 if (other.kind == 16 && (other.attributes[15] & 4) != 0 && !other.hasFlag(4)
                         || other.kind == 14
                         && (attributes[3] != other.attributes[3] || other.hasFlag(516))
@@ -2535,9 +2535,9 @@ public final class GameUnit {
 
     public final int getArmor() {
         if (kind == 14) {
-            return Game.armorTable[attributes[1]];
+            return GameCanvas.unitFrameCounts[attributes[1]];
         }
-        return Game.buildingTemplates[attributes[1]][11];
+        return GameCanvas.actorTemplates[attributes[1]][11];
     }
 
     /**
@@ -2583,21 +2583,21 @@ public final class GameUnit {
         int dist = 9999999;
 
         // The AI always targets the player leader; the player picks the nearest valid soldier
-        // without flags 516. Either result is dropped when Game.isVisible rejects its position.
-        if (!Game.playerTurn) {
-            best = Game.playerLeader;
+        // without flags 516. Either result is dropped when GameCanvas.isOnScreen rejects its position.
+        if (!GameCanvas.isPlayerTurn) {
+            best = GameCanvas.pathGoal;
         } else {
             int d;
-            for (int i = 0; i < Game.soldierCount; i++) {
-                if (isValidTarget(Game.soldiers[i])) {
-                    if (!Game.soldiers[i].hasFlag(516)) {
-                        if ((d = Game.distance(
-                                Game.soldiers[i].posX,
-                                Game.soldiers[i].posY,
+            for (int i = 0; i < GameCanvas.unitCount; i++) {
+                if (isValidTarget(GameCanvas.units[i])) {
+                    if (!GameCanvas.units[i].hasFlag(516)) {
+                        if ((d = GameCanvas.approxDistance(
+                                GameCanvas.units[i].posX,
+                                GameCanvas.units[i].posY,
                                 posX, posY
                         )) < dist) {
                             dist = d;
-                            best = Game.soldiers[i];
+                            best = GameCanvas.units[i];
                         }
                     }
                 }
@@ -2608,7 +2608,7 @@ public final class GameUnit {
             return null;
         }
 
-        if (Game.isVisible(best.posX, best.posY, 0)) {
+        if (GameCanvas.isOnScreen(best.posX, best.posY, 0)) {
             return best;
         }
 
@@ -2625,21 +2625,21 @@ public final class GameUnit {
         int dist = isEnemy ? 9999999 : -1;
 
         int side = attributes[3];
-        for (int i = 0; i < Game.soldierCount; i++) {
-            int target = Game.soldiers[i].attributes[3];
-            if ((Game.soldiers[i] != this)) {
+        for (int i = 0; i < GameCanvas.unitCount; i++) {
+            int target = GameCanvas.units[i].attributes[3];
+            if ((GameCanvas.units[i] != this)) {
                 if ((!type || target != side)) {
                     if ((type || target == side)) {
-                        if (Game.soldiers[i].hasAmmo()) {
+                        if (GameCanvas.units[i].hasAmmo()) {
                             int d;
-                            d = Game.distance(
-                                    Game.soldiers[i].posX,
-                                    Game.soldiers[i].posY,
+                            d = GameCanvas.approxDistance(
+                                    GameCanvas.units[i].posX,
+                                    GameCanvas.units[i].posY,
                                     posX, posY
                             );
 
                             if (isEnemy && d < dist || !(isEnemy) && d > dist) {
-                                t = Game.soldiers[i];
+                                t = GameCanvas.units[i];
                                 dist = d;
                             }
                         }
@@ -2667,7 +2667,7 @@ public final class GameUnit {
         int svX = posX;
         int svY = posY;
 
-        if (Game.moveLocked) {
+        if (GameCanvas.moveLocked) {
             return;
         }
         if (hasFlag(4)) {
@@ -2680,31 +2680,31 @@ public final class GameUnit {
             return;
         }
 
-        Game.savedTile = Game.tileAt(svX, svY);
+        GameCanvas.savedTile = GameCanvas.tileIndex(svX, svY);
         moveByDirection(approach, 4096, 2048);
 
-        int newTile = Game.tileAt(posX, posY);
+        int newTile = GameCanvas.tileIndex(posX, posY);
         // The unit's own tile is released during canStep so that it does not block its own path,
         // then claimed again.
-        Game.releaseTile(Game.savedTile);
+        GameCanvas.clearBlockedFlag(GameCanvas.savedTile);
 
-        if (Game.canStep(this, Game.tileX(svX), Game.tileY(svY),
-                Game.tileX(posX), Game.tileY(posY))) {
-            Game.queueCommand(
+        if (GameCanvas.canPlace(this, GameCanvas.tileColumn(svX), GameCanvas.tileRow(svY),
+                GameCanvas.tileColumn(posX), GameCanvas.tileRow(posY))) {
+            GameCanvas.queueMoveEvent(
                     3,
                     this,
-                    newTile % Game.tilesWide,
-                    newTile / Game.tilesWide,
-                    Game.isFastMode()
+                    newTile % GameCanvas.mapWidth,
+                    newTile / GameCanvas.mapWidth,
+                    GameCanvas.isPlayerTurn
                             ? 1 : 0,
                     attributes[12] * 2
             );
         }
-        Game.occupyTile(Game.savedTile);
-        Game.centerOn(this);
+        GameCanvas.occupyTile(GameCanvas.savedTile);
+        GameCanvas.centerOnUnit(this);
 
-        Game.moved = true;
-        Game.moveTimer = 1500;
+        GameCanvas.cameraCentered = true;
+        GameCanvas.lastInputKey = 1500;
         posX = svX;
         posY = svY;
     }
@@ -2768,11 +2768,11 @@ public final class GameUnit {
         if (kind != 14) {
             return 0;
         }
-        return Game.angleDiff(attributes[36] * 360 / 8,
+        return GameCanvas.angleDiff(attributes[36] * 360 / 8,
                 calcAngleIndex(lx, ly, x, y, 360));
     }
 
-    private int getSide() {
+    int getSide() {
         if (kind == 14) {
             return attributes[5];
         }
@@ -2784,7 +2784,7 @@ public final class GameUnit {
      */
     public final int getMoveRange() {
         return attributes[7]
-                - (this == Game.activeUnit ? Game.usedMoves : 0);
+                - (this == GameCanvas.selectedUnit ? GameCanvas.heroKills : 0);
     }
 
     /**
@@ -2793,14 +2793,14 @@ public final class GameUnit {
      * all 30 are used.
      */
     private int findFreeSlotId() {
-        int bid = Game.firstUidOf(attributes[3]);
+        int bid = GameCanvas.getTypeTextId(attributes[3]);
         int sid;
         for (int i = 0; i < 30; i++) {
             sid = bid + i;
 
             boolean dup = false;
-            for (int k = 0; k < Game.soldierCount; k++) {
-                if (Game.soldiers[k].attributes[6] == sid) {
+            for (int k = 0; k < GameCanvas.unitCount; k++) {
+                if (GameCanvas.units[k].attributes[6] == sid) {
                     dup = true;
                     break;
                 }
@@ -2815,11 +2815,11 @@ public final class GameUnit {
 
     public final void cancelCharge() {
         if (!isLeader()
-                || Game.chargeDisabled) {
+                || GameCanvas.chargeDisabled) {
             return;
         }
         addFlags(2048);
-        Game.setIndicator(-2);
+        GameCanvas.playSound(-2);
     }
 
     /**
@@ -2834,36 +2834,36 @@ public final class GameUnit {
             return false;
         }
 
-        int x1 = Game.tileX(posX);
-        int y1 = Game.tileY(posY);
-        int x2 = Game.tileX(escort.posX);
-        int y2 = Game.tileY(escort.posY);
+        int x1 = GameCanvas.tileColumn(posX);
+        int y1 = GameCanvas.tileRow(posY);
+        int x2 = GameCanvas.tileColumn(escort.posX);
+        int y2 = GameCanvas.tileRow(escort.posY);
         int x3 = dx + (x2 - x1);
         int y3 = dy + (y2 - y1);
         for (int i = 1; i < 4; i++) {
             int tx = x2 + ((x3 - x2) * i);
             int ty = y2 + ((y3 - y2) * i);
-            if (tx < 0 || tx >= Game.tilesWide) {
+            if (tx < 0 || tx >= GameCanvas.mapWidth) {
                 return false;
-            } else if (ty < 0 || ty >= Game.tilesHigh) {
+            } else if (ty < 0 || ty >= GameCanvas.mapHeight) {
                 return false;
             }
-            if (Game.tileType(tx + ty * Game.tilesWide) != 9) {
-                for (short s = Game.tileLinkHeads[ty
-                        * Game.tilesWide + tx]; s != -1; s = Game.linkNext[s]) {
-                    if (Game.linkUnits[s].kind == 14
-                            && Game.linkUnits[s] != this) {
-                        if (!Game.linkUnits[s].hasFlag(4)
-                                || Game.linkUnits[s].isLeader()
+            if (GameCanvas.getHighNibble(tx + ty * GameCanvas.mapWidth) != 9) {
+                for (short s = GameCanvas.cellHeads[ty
+                        * GameCanvas.mapWidth + tx]; s != -1; s = GameCanvas.nextLinks[s]) {
+                    if (GameCanvas.cacheScreens[s].kind == 14
+                            && GameCanvas.cacheScreens[s] != this) {
+                        if (!GameCanvas.cacheScreens[s].hasFlag(4)
+                                || GameCanvas.cacheScreens[s].isLeader()
                                 && isSpecialUnit()) {
-                            if (!Game.linkUnits[s].hasFlag(4096)) {
+                            if (!GameCanvas.cacheScreens[s].hasFlag(4096)) {
                                 return false;
                             }
                         }
                     }
                 }
-                if (Game.isPathClear(this, x2, y2, tx, ty, false)) {
-                    Game.issueCommand(
+                if (GameCanvas.isPathClear(this, x2, y2, tx, ty, false)) {
+                    GameCanvas.queueEvent(
                             11,
                             this,
                             tx,
@@ -2898,34 +2898,34 @@ public final class GameUnit {
         if (!isSpecialUnit() || retreating) {
             return false;
         }
-        int tile = Game.tileAt(targetX, targetY);
+        int tile = GameCanvas.tileIndex(targetX, targetY);
 
-        for (int i = 0; i < Game.unitCount; i++) {
-            GameUnit unit = Game.units[i];
+        for (int i = 0; i < GameCanvas.objectCount; i++) {
+            GameUnit unit = GameCanvas.objects[i];
 
-            if (Game.tileType(tile) == 9) {
+            if (GameCanvas.getHighNibble(tile) == 9) {
                 return false;
-            } else if (Game.isBlockedTile(tile)) {
+            } else if (GameCanvas.isBlocked(tile)) {
                 return false;
             }
 
             // Uses the first siege-ready object that has no escort and lies inside the map. The
             // target tile must be type 7 and next to it, or the line stretched to 1.5 times toward
             // the target must cross its outline. Command 10 carries the object's index in
-            // Game.units.
+            // GameCanvas.objects.
             if (unit.isSiegeReady()
                     && unit.escort == null
                     && unit.posX > 0 && unit.posY > 0
-                    && unit.posX < Game.mapWidth << 8
-                    && unit.posY < Game.mapHeight << 8
-                    && (Game.tileType(tile) == 7 && Game.isAdjacent(tile, unit)
+                    && unit.posX < GameCanvas.worldWidth << 8
+                    && unit.posY < GameCanvas.worldHeight << 8
+                    && (GameCanvas.getHighNibble(tile) == 7 && GameCanvas.containsUnit(tile, unit)
                     || unit.pathCost(
                     posX, posY,
                     posX + (targetX - posX) * 15 / 10,
                     posY + (targetY - posY) * 15 / 10) == 0
-                    && Game.distance(Game.closestX, posX, Game.closestY, posY)
-                    <= Game.distance(targetX, posX, targetY, posY) * 15 / 10)) {
-                Game.issueCommand(10, this, targetX, targetY, 0, i);
+                    && GameCanvas.approxDistance(GameCanvas.closestX, posX, GameCanvas.closestY, posY)
+                    <= GameCanvas.approxDistance(targetX, posX, targetY, posY) * 15 / 10)) {
+                GameCanvas.queueEvent(10, this, targetX, targetY, 0, i);
                 return true;
             }
         }
@@ -2935,21 +2935,21 @@ public final class GameUnit {
 
     public final boolean checkOrderTargetFound() {
         // Walks the 7-entry noise ring from head to tail and reports any live noise from another
-        // team within Game.ranges[3][3].
-        for (int i = Game.noiseHead; i != Game.noiseTail; i = i + 1
+        // team within GameCanvas.dialogueTable[3][3].
+        for (int i = GameCanvas.noiseHead; i != GameCanvas.noiseTail; i = i + 1
                 >= 7 ? 0 : i + 1) {
-            if (Game.noiseTimers[i] <= 0) {
+            if (GameCanvas.noiseTimers[i] <= 0) {
                 continue;
             }
-            if (Game.noiseTeams[i] == attributes[3]) {
+            if (GameCanvas.noiseTeams[i] == attributes[3]) {
                 continue;
             }
 
-            if (Game.distance(
-                    Game.noiseX[i],
-                    Game.noiseY[i],
+            if (GameCanvas.approxDistance(
+                    GameCanvas.noiseX[i],
+                    GameCanvas.noiseY[i],
                     posX, posY
-            ) < Game.ranges[3][3]) {
+            ) < GameCanvas.dialogueTable[3][3]) {
                 return true;
             }
         }
@@ -3014,14 +3014,14 @@ public final class GameUnit {
             case 21:
                 // When the event cannot start now, it is queued with code 5 and advanceEvents is
                 // skipped.
-                if (!Game.triggerEvent(attributes[3])) {
-                    Game.queueEvent(attributes[3], 5, -1, -1);
+                if (!GameCanvas.triggerEvent(attributes[3])) {
+                    GameCanvas.queueScriptEvent(attributes[3], 5, -1, -1);
                     return;
                 }
-                Game.advanceEvents();
+                GameCanvas.advanceEvents();
                 break;
             case 10:
-                Game.triggerEvent(attributes[1]);
+                GameCanvas.triggerEvent(attributes[1]);
                 return;
             default:
                 break;
@@ -3039,7 +3039,7 @@ public final class GameUnit {
         }
 
         int index;
-        if ((index = Game.indexOfUid(attributes[1])) < 0) {
+        if ((index = GameCanvas.findUnitIndex(attributes[1])) < 0) {
             flags &= ~0x4000;
             return;
         }
@@ -3047,14 +3047,14 @@ public final class GameUnit {
         // With attributes[2] of 0, an object owned by the current team does not count unless
         // gameType is 2.
         if (attributes[2] == 0) {
-            if (Game.objects[index].getOwner() == Game.currentTeam
-                    && Game.gameType != 2) {
+            if (GameCanvas.spriteSlots[index].getOwner() == GameCanvas.activeSlot
+                    && GameCanvas.difficulty != 2) {
                 flags &= ~0x4000;
                 return;
             }
         }
 
-        GameUnit obj = Game.objects[index];
+        GameUnit obj = GameCanvas.spriteSlots[index];
         // Type 6 objects of kind 16 with attributes[4] 0 must have attributes[6] equal to
         // attributes[2].
         if (obj.kind == 16
@@ -3069,15 +3069,15 @@ public final class GameUnit {
             if (attributes[2] > -100) {
                 if ((attributes[2] + 1 >= 0
                         ? attributes[2] + 1
-                        : -(attributes[2] + 1)) != Game.currentTeam) {
+                        : -(attributes[2] + 1)) != GameCanvas.activeSlot) {
                     flags &= ~0x4000;
                     return;
                 }
             }
         }
 
-        if (Game.activeUnit == null
-                || (attributes[2] > 0 && Game.activeUnit.uid != attributes[2])) {
+        if (GameCanvas.selectedUnit == null
+                || (attributes[2] > 0 && GameCanvas.selectedUnit.uid != attributes[2])) {
             flags &= ~0x4000;
             return;
         }
@@ -3088,7 +3088,7 @@ public final class GameUnit {
         // 70.
         if (hp > attributes[4]) {
             if (attributes[4] >= 0
-                    || hp >= Game.objects[index].getMaxHealth() + attributes[4]) {
+                    || hp >= GameCanvas.spriteSlots[index].getMaxHealth() + attributes[4]) {
                 flags &= ~0x4000;
                 return;
             }
@@ -3106,8 +3106,8 @@ public final class GameUnit {
             return;
         }
 
-        int enemy = Game.countUnits(0, true);
-        int friend = Game.countUnits(1, true);
+        int enemy = GameCanvas.countUnits(0, true);
+        int friend = GameCanvas.countUnits(1, true);
         int param1 = attributes[2];
         int param2 = attributes[1];
 
@@ -3135,15 +3135,15 @@ public final class GameUnit {
             return;
         }
 
-        for (int i = 0; i < Game.soldierCount; i++) {
-            GameUnit unit = Game.soldiers[i];
+        for (int i = 0; i < GameCanvas.unitCount; i++) {
+            GameUnit unit = GameCanvas.units[i];
             boolean same = unit.attributes[40] == uid;
             // A soldier counts only while it has health, is inside the region and its team is not
             // locked; attributes[5] below 0 accepts any team id.
             if (unit.hasAmmo() && unit.posX >= boundLeft && unit.posX <= boundRight
                     && unit.posY >= boundTop && unit.posY <= boundBottom
-                    && Game.teamLocks[unit.attributes[3]] == 0) {
-                if (attributes[5] < 0 || Game.teamIds[unit.attributes[3]] == attributes[5]) {
+                    && GameCanvas.hiddenFlags[unit.attributes[3]] == 0) {
+                if (attributes[5] < 0 || GameCanvas.choiceIndex[unit.attributes[3]] == attributes[5]) {
                     // A soldier that has not yet set off this region and has stayed at least
                     // attributes[4] fires it; with attributes[4] 0 that happens on first entry.
                     // Otherwise its counter grows and bit 0x8000 is set, which both the early
@@ -3174,18 +3174,18 @@ public final class GameUnit {
             return;
         }
 
-        if (Game.dialogState != 0 || Game.activeDialog != -1) {
+        if (GameCanvas.phase != 0 || GameCanvas.msgIndex != -1) {
             return;
         }
 
-        if (Engine.state != 4) {
+        if (GameCanvas.gameState != 4) {
             return;
         }
 
         boolean ok = false;
         for (int i1 = 0; i1 < 24; i1++) {
             if ((attributes[1] & 1 << i1) != 0
-                    && Game.counters[i1] > attributes[2]) {
+                    && GameCanvas.counters[i1] > attributes[2]) {
                 ok = true;
             }
         }
@@ -3195,8 +3195,8 @@ public final class GameUnit {
             return;
         }
 
-        Game.beginEvent();
-        Game.showScreen(0);
+        GameCanvas.beginEvent();
+        GameCanvas.setScreenState(0);
 
         fireTrigger();
     }
@@ -3212,11 +3212,11 @@ public final class GameUnit {
         }
         if (attributes[2] < 0) {
             int index = -1;
-            if (Game.activeUnit != null
+            if (GameCanvas.selectedUnit != null
                     && (attributes[2] + 1 >= 0
                     ? attributes[2] + 1
-                    : -(attributes[2] + 1)) == Game.currentTeam) {
-                index = Game.buildingIndexOf(Game.activeUnit);
+                    : -(attributes[2] + 1)) == GameCanvas.activeSlot) {
+                index = GameCanvas.buildingIndexOf(GameCanvas.selectedUnit);
             }
 
             if (index < 0) {
@@ -3224,8 +3224,8 @@ public final class GameUnit {
                 return;
             }
             attributes[5] = index;
-        } else if (Game.objects[attributes[5]] == null || Game.objects[attributes[5]].uid != attributes[2]) {
-            attributes[5] = Game.indexOfUid(attributes[2]);
+        } else if (GameCanvas.spriteSlots[attributes[5]] == null || GameCanvas.spriteSlots[attributes[5]].uid != attributes[2]) {
+            attributes[5] = GameCanvas.findUnitIndex(attributes[2]);
         }
 
         // A failed uid lookup returns without clearing 0x4000.
@@ -3233,7 +3233,7 @@ public final class GameUnit {
             return;
         }
 
-        GameUnit obj = Game.objects[attributes[5]];
+        GameUnit obj = GameCanvas.spriteSlots[attributes[5]];
         int dx = obj.posX;
         int dy = obj.posY;
 
@@ -3258,7 +3258,7 @@ public final class GameUnit {
         boolean ok =
                 frameTick < 0
                         || frameTick >= 0
-                        && sprites[typeId].frameCount(animId) == 1;
+                        && sprites[typeId].getCharWidth(animId) == 1;
 
         if (kind == 14) {
             if (!isSpecialUnit()
@@ -3294,9 +3294,9 @@ public final class GameUnit {
             boundsResult[1] = Integer.MAX_VALUE;
             boundsResult[2] = Integer.MIN_VALUE;
             boundsResult[3] = Integer.MIN_VALUE;
-            int frames = sprites[typeId].frameCount(animId);
+            int frames = sprites[typeId].getCharWidth(animId);
             for (int i = 0; i < frames; i++) {
-                sprites[typeId].getAnimFrameBounds(boundsTemp, animId, i,
+                sprites[typeId].measureText(boundsTemp, animId, i,
                         posX >> 8, posY >> 8, flags & ~0x10000);
                 boundsResult[0] = (boundsResult[0] < boundsTemp[0] ? boundsResult[0] : boundsTemp[0]);
                 boundsResult[1] = (boundsResult[1] < boundsTemp[1] ? boundsResult[1] : boundsTemp[1]);
@@ -3331,13 +3331,13 @@ public final class GameUnit {
             return;
         }
         if (frameTick >= 0) {
-            sprites[typeId].getAnimFrameBounds(boundsTemp, animId,
+            sprites[typeId].measureText(boundsTemp, animId,
                     frameIndex, posX >> 8, posY >> 8, flags & ~0x10000);
         } else if (animId >= 0) {
-            sprites[typeId].getAnimBounds(boundsTemp, animId,
+            sprites[typeId].measureFrame(boundsTemp, animId,
                     posX >> 8, posY >> 8, flags & ~0x10000);
         } else if (frameIndex >= 0) {
-            sprites[typeId].getFrameBounds(boundsTemp, frameIndex,
+            sprites[typeId].measureGlyph(boundsTemp, frameIndex,
                     posX >> 8, posY >> 8, flags & ~0x10000);
         }
         boundsTemp[0] = (boundsTemp[0] << 8) - offsetX;
@@ -3371,13 +3371,13 @@ public final class GameUnit {
         visibility = 0;
 
         if (boundLeft + x
-                - (Game.viewWidth << 8)
+                - (GameCanvas.clipWidth << 8)
                 < 0) {
             if (boundRight + x >= 0) {
                 if (boundTop + y
-                        - (Game.viewHeight << 8)
+                        - (GameCanvas.clipHeight << 8)
                         < 0) {
-                    if (boundBottom + y + (Game.screenOffsetY << 8) >= 0) {
+                    if (boundBottom + y + (GameCanvas.viewOffsetY << 8) >= 0) {
                         visibility = 15;
                     }
                 }
@@ -3399,12 +3399,12 @@ public final class GameUnit {
                 int x = parm << 8;
                 int y = arg << 8;
                 // Both the destination and the current tile are released before moving.
-                Game.releaseTile(Game.tileAt(x, y));
-                Game.releaseTile(Game.tileAt(posX, posY));
-                Game.moveTo(
+                GameCanvas.clearBlockedFlag(GameCanvas.tileIndex(x, y));
+                GameCanvas.clearBlockedFlag(GameCanvas.tileIndex(posX, posY));
+                GameCanvas.planPath(
                         this,
-                        Game.tileX(x),
-                        Game.tileY(y),
+                        GameCanvas.tileColumn(x),
+                        GameCanvas.tileRow(y),
                         true, 0,
                         false
                 );
@@ -3412,30 +3412,30 @@ public final class GameUnit {
             }
             case 1: {
                 GameUnit target;
-                int x = (target = Game.objects[Game.indexOfUid(parm)]).posX;
+                int x = (target = GameCanvas.spriteSlots[GameCanvas.findUnitIndex(parm)]).posX;
                 int y = target.posY;
 
-                Game.releaseTile(Game.tileAt(x, y));
-                Game.moveTo(
+                GameCanvas.clearBlockedFlag(GameCanvas.tileIndex(x, y));
+                GameCanvas.planPath(
                         this,
-                        Game.tileX(x),
-                        Game.tileY(y),
+                        GameCanvas.tileColumn(x),
+                        GameCanvas.tileRow(y),
                         true, 3,
                         false
                 );
                 // The object's tile is claimed again after the move, since it was released
                 // beforehand.
-                Game.occupyTile(Game.tileAt(x, y));
+                GameCanvas.occupyTile(GameCanvas.tileIndex(x, y));
                 break;
             }
             case 2:
-                Game.startAction(4, this, parm << 8,
+                GameCanvas.queueAttackEvent(4, this, parm << 8,
                         arg << 8, 0, 0);
                 break;
             case 3:
-                Game.currentTarget = Game.objects[Game.indexOfUid(parm)];
-                Game.startAction(4, this, Game.currentTarget.posX,
-                        Game.currentTarget.posY, 0, 0);
+                GameCanvas.targetUnit = GameCanvas.spriteSlots[GameCanvas.findUnitIndex(parm)];
+                GameCanvas.queueAttackEvent(4, this, GameCanvas.targetUnit.posX,
+                        GameCanvas.targetUnit.posY, 0, 0);
                 break;
             case 5:
                 flags &= ~0x4000;
@@ -3480,15 +3480,15 @@ public final class GameUnit {
     /**
      * Draws the current frame only when the unit's tile, at 16 by 8 pixels, lies inside the map.
      */
-    private void placeOnGrid() {
-        int x = Game.toScreenX(posX - offsetX);
-        int y = Game.toScreenY(posY - offsetY);
+    void placeOnGrid() {
+        int x = GameCanvas.toScreenX(posX - offsetX);
+        int y = GameCanvas.toScreenY(posY - offsetY);
 
         int tx = (posX >> 8) / 16;
         int ty = (posY >> 8) / 8;
-        if (ty >= 0 && ty < Game.tilesHigh) {
-            if (tx >= 0 && tx < Game.tilesWide) {
-                sprites[typeId].drawFrame(
+        if (ty >= 0 && ty < GameCanvas.mapHeight) {
+            if (tx >= 0 && tx < GameCanvas.mapWidth) {
+                sprites[typeId].drawCharAt(
                         animId,
                         frameIndex,
                         x, y,
@@ -3517,21 +3517,21 @@ public final class GameUnit {
         if (attachedHead == -1) {
             return;
         }
-        if (Game.linkUnits[attachedHead] == unit) {
+        if (GameCanvas.cacheScreens[attachedHead] == unit) {
             short id;
             id = attachedHead;
-            attachedHead = Game.linkNext[attachedHead];
-            Game.freeLink(id);
+            attachedHead = GameCanvas.nextLinks[attachedHead];
+            GameCanvas.freeSlot(id);
             return;
         }
         short id;
-        for (id = attachedHead; Game.linkNext[id] != -1
-                && Game.linkUnits[Game.linkNext[id]] != unit; id = Game.linkNext[id]) {
+        for (id = attachedHead; GameCanvas.nextLinks[id] != -1
+                && GameCanvas.cacheScreens[GameCanvas.nextLinks[id]] != unit; id = GameCanvas.nextLinks[id]) {
         }
-        if (Game.linkNext[id] != -1) {
-            short pid = Game.linkNext[id];
-            Game.linkNext[id] = Game.linkNext[Game.linkNext[id]];
-            Game.freeLink(pid);
+        if (GameCanvas.nextLinks[id] != -1) {
+            short pid = GameCanvas.nextLinks[id];
+            GameCanvas.nextLinks[id] = GameCanvas.nextLinks[GameCanvas.nextLinks[id]];
+            GameCanvas.freeSlot(pid);
         }
     }
 
@@ -3539,11 +3539,11 @@ public final class GameUnit {
      * The next index is read before freeLink so that the walk does not depend on a freed node;
      * every owned unit is removed from the game.
      */
-    private void releaseAttached() {
+    void releaseAttached() {
         while (ownedHead != -1) {
-            short next = Game.linkNext[ownedHead];
-            Game.removeUnit(Game.linkUnits[ownedHead], false);
-            Game.freeLink(ownedHead);
+            short next = GameCanvas.nextLinks[ownedHead];
+            GameCanvas.removeFromGrid(GameCanvas.cacheScreens[ownedHead], false);
+            GameCanvas.freeSlot(ownedHead);
             ownedHead = next;
         }
     }
