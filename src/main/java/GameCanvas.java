@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int actionTail;
     static int actionHead;
     private static boolean shotLanded;
-    private static int animTarget;
+    private static int blockingAction;
     private static boolean cameraOnShot;
     public static GameUnit obstacle;
     private static GameUnit currentSprite;
@@ -270,11 +270,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int lastSecondsLeft;
     private static boolean dirty;
     private static boolean humanControl;
-    private static boolean isNetworkGame;
+    private static boolean playAlert;
     public static boolean autoMode;
     private static boolean allowPause;
     private static boolean hpChanging;
-    private static int cursor;
+    private static int shotsLeft;
     private static boolean finished;
     private static boolean needUnitSelection;
     private static int[] levelScores;
@@ -493,6 +493,48 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      */
     private static int objectBytesRead = 0;
     private static RecordStore recordStore;
+
+    /*
+     * State the actor class reads and writes: the target search, the crossing point of the last
+     * segment test, the outlines of objects, the level rules its kill code checks, the trigger
+     * event that waits for the message bar, and a ring of seven timed marks that its order triggers
+     * scan. No level data in this version sets the rules or the marks, so they keep their defaults.
+     */
+    static int aimX;
+    static int aimY;
+    static int closestX;
+    static int closestY;
+    static int bestRange;
+    static long bestCost;
+    static int hitX;
+    static int hitY;
+    static int[][][] buildingShapes;
+    static int weaponIndex;
+    static int screenOffsetX;
+    static int shakeTimer;
+    static int savedTile;
+    static int selectedOption;
+    static GameUnit cursorTarget;
+    static int cursorTimer;
+    static boolean challengeMode;
+    static boolean challengeKill;
+    static boolean oneHitKill;
+    static int killRule;
+    static boolean killRuleMet;
+    static boolean battleOver;
+    static int siegeDestroyed;
+    static boolean moveLocked;
+    static boolean chargeDisabled;
+    static int moveCounter;
+    static int moveTeam;
+    static int[] counters = new int[24];
+    static int queuedEvent = -1;
+    static int noiseHead;
+    static int noiseTail;
+    static int[] noiseTimers = new int[7];
+    static int[] noiseTeams = new int[7];
+    static int[] noiseX = new int[7];
+    static int[] noiseY = new int[7];
 
     static {
         int[] spareIds = {156, 157};
@@ -1196,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.drawRect(x - 9, y - 17, (unit.attributes[7] << 1) + 1, 4);
         // The lighter fill is used only for the selected unit in a network game during phase 0,
         // while an event of kind 2 or 3 for that unit is still pending and UI flag 2 is clear.
-        if (isNetworkGame != false && phase == 0 && unit == selectedUnit && actionHead != animTarget && (actionTypes[animTarget] == 3 || actionTypes[animTarget] == 2) && actionSprites[animTarget] == selectedUnit && (frameCounter & 2) == 0) {
+        if (humanControl != false && phase == 0 && unit == selectedUnit && actionTail != actionHead && (actionTypes[actionHead] == 3 || actionTypes[actionHead] == 2) && actionSprites[actionHead] == selectedUnit && (frameCounter & 2) == 0) {
         	graphics.setColor(0xDDFFDD);
         } else {
         	graphics.setColor(0xEF31);
@@ -1266,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		activeBank = sprites[0];
 		
 		auxTileSet.load(readBytes(0), 0, bank, 1);
-		auxTileSet.widths = readBytes(3);
+		BitmapFont.charMap = readBytes(3);
 	}
 	
 	private static void drawProgress(int count, int max) {
@@ -1840,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Mode 1 is accepted only when cursor is positive and pausing is allowed or it is not the
         // player's turn; every other mode is always accepted, and a refused request changes
         // nothing.
-        if (cursor > 0 && (allowPause || !isPlayerTurn) || viewMode != 1) {
+        if (shotsLeft > 0 && (allowPause || !isPlayerTurn) || viewMode != 1) {
             // Leaving mode 4 restores the msgIndex and animSpeed that mode 4 overrode.
             if (controlMode == 4) {
                 msgIndex = -1;
@@ -1853,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // and 9 clear it, and mode 6 leaves it as it is.
                     cursorActor.flags &= 0xFFFBFFFF;
                     pendingAction2 = 0;
-                    if (selectedUnit.isSpecialUnit() && cursor == 1) {
+                    if (selectedUnit.isSpecialUnit() && shotsLeft == 1) {
                         aimAngle = selectedUnit.attributes[42];
                         aimAngleFixed = aimAngle << 8;
                         break;
@@ -1987,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Removes the entry at offset by shifting each older entry one slot forward, wrapping from 0
      * to 49, until actionHead is reached, then advances actionHead. Example: tail 3, offset 5 copies
-     * slot 4 into 5 and slot 3 into 4, leaves animTarget at 3 and moves the tail to 4.
+     * slot 4 into 5 and slot 3 into 4, leaves blockingAction at 3 and moves the tail to 4.
      */
     private static void compactEvents(int offset) {
         for (int i = offset; i != actionHead; i = offset) {
@@ -2001,7 +2043,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             actionFlags[i] = actionFlags[offset];
             actionParams[i] = actionParams[offset];
         }
-        animTarget = offset;
+        blockingAction = offset;
         if (++actionHead >= 50) {
             actionHead = 0;
         }
@@ -2411,7 +2453,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Counts only in a network game outside phase 110.
      */
     private static void advanceTimer() {
-        if (!(isNetworkGame && phase != 110)) {
+        if (!(humanControl && phase != 110)) {
             return;
         }
         // bestTime gains every frame until elapsedFrames passes 45000; elapsedFrames advances only
@@ -2764,9 +2806,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           cursorSprite.draw();
         }
         // Aiming dots and the info box appear only when controlMode is not 2, backdrop flag
-        // 0x40000 is clear and actionHead has reached animTarget. In all other cases only the
+        // 0x40000 is clear and actionTail has reached actionHead. In all other cases only the
         // units are drawn.
-        if ((controlMode != 2) && ((cursorActor.flags & 0x40000) == 0) && (actionHead == animTarget))
+        if ((controlMode != 2) && ((cursorActor.flags & 0x40000) == 0) && (actionTail == actionHead))
         {
           if ((controlMode == 1) && (selectedUnit != null))
           {
@@ -3314,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // A plane set of -1 means dragging; any real set resets cursor.
         isDragging = PlaneSetID == -1;
         if (!isDragging) {
-            cursor = 0;
+            shotsLeft = 0;
         }
         // Groups above 5 fold down by 5, so group 7 uses row 2 and is then handled as group 2.
         if (GameCanvas.selectedWeapon > 5) {
@@ -3372,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         currentSprite.attributes[3] -= 10;
                         currentSprite.attributes[3] = (currentSprite.attributes[3] == choiceIndex[0]) ? 0 : 1;
                         turnOver = false;
-                        isNetworkGame = false;
+                        playAlert = false;
                         setViewMode(2);
                     }
                 }
@@ -3447,8 +3489,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // tile row.
             if (sprite.kind == 16 && sprite.attributes[1] >= 16 && sprite.attributes[1] <= 20) {
                 int upperTile = tileIndex(sprite.posX, sprite.posY - 2048);
-                setTileOccupant(tileIndex(sprite.posX, sprite.posY), 0);
-                setTileOccupant(upperTile, 0);
+                setHighNibble(tileIndex(sprite.posX, sprite.posY), 0);
+                setHighNibble(upperTile, 0);
             }
             // 0x400000 destroys the sprite after its update has been applied.
             if ((GameUnit.queuedFlags[i] & 0x400000) != 0) {
@@ -3465,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 } else {
                     sprite.priority = 2;
                 }
-                invalidateTile(tileIndex(sprite.posX, sprite.posY));
+                clearBlockedFlag(tileIndex(sprite.posX, sprite.posY));
             }
             GameUnit.queuedFlags[i] = 0;
         }
@@ -3657,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // kind 4 they path to it and advance pathPointIndex, then
                                         // switch to aiming.
                                         if (pathValidator != null && pathValidator.attributes[4] == 3) {
-                                            invalidateTile(tileIndex(pathValidator.posX, pathValidator.posY));
+                                            clearBlockedFlag(tileIndex(pathValidator.posX, pathValidator.posY));
                                             if (pathPoints[pathPointIndex][2] == 4) {
                                                 GameUnit unit = pathValidator;
                                                 int pointX = pathPoints[pathPointIndex][0] << 8;
@@ -3692,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 // fresh unit, the computer tries a special weapon on
                                                 // half of such frames (nextRandom below 50).
                                                 if (dirtyFlags2[activeSlot] >= 6 && needUnitSelection
-                                                        && nextRandom(0, 100) < 50 && cursor > 0) {
+                                                        && nextRandom(0, 100) < 50 && shotsLeft > 0) {
                                                     // The camera first brings the unit into view (margin
                                                     // 25) and input stops for the frame; the special is
                                                     // fired on a later frame.
@@ -3818,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         } else {
                                                             // The movement branch; the tile being left is
                                                             // redrawn first.
-                                                            invalidateTile(tileIndex(selectedUnit.posX, selectedUnit.posY));
+                                                            clearBlockedFlag(tileIndex(selectedUnit.posX, selectedUnit.posY));
                                                             // Drop mode moves the unit straight up by its
                                                             // movement allowance, attrs[7]. For example, row 3
                                                             // with 5 moves gives -2: the path goes to row 0, and
@@ -3922,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         queueDefaultEvent(6, pathValidator, aimAngleFixed, 0);
                                     } else {
                                         if (!aiMoved) {
-                                            cursor = 0;
+                                            shotsLeft = 0;
                                         }
                                         turnOver = !updateAfterAction();
                                     }
@@ -3936,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // Specials need an unused turn with a shot available: more than 0
                                 // shots for normal units and more than 1 for heavy ones, with no
                                 // special already running and an empty queue.
-                                if (!attacking && (cursor > 0 && !selectedUnit.isSpecialUnit() || selectedUnit.isSpecialUnit() && cursor > 1)
+                                if (!attacking && (shotsLeft > 0 && !selectedUnit.isSpecialUnit() || selectedUnit.isSpecialUnit() && shotsLeft > 1)
                                         && !autoPlay && actionTail == actionHead) {
                                     if (controlMode != 4) {
                                         if ((keysPressed & 0x40000) != 0) {
@@ -4072,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             break input;
                                         }
                                     } else if (humanControl && (keysPressed & 0x80000) != 0) {
-                                        if (cursor <= 0) {
+                                        if (shotsLeft <= 0) {
                                             startMove(100, 6, 0, 1, 1, 70);
                                             break input;
                                         }
@@ -4136,7 +4178,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // Fire or special keys in this state switch to aiming
                                         // instead of walking, if a shot is left.
                                         if ((keysPressed & 0x44020) != 0) {
-                                            if (cursor <= 0) {
+                                            if (shotsLeft <= 0) {
                                                 startMove(100, 6, 0, 1, 1, 70);
                                             } else if ((keysPressed & 0x4020) != 0) {
                                                 setViewMode(1);
@@ -4260,7 +4302,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             int argX = actionX[index];
                             int argY = actionY[index];
                             GameUnit sprite = actionSprites[index];
-                            animTarget = -1;
+                            blockingAction = -1;
                             // An action flagged 2 runs only if no action has run yet this frame;
                             // otherwise stepping stops here.
                             if (runCount <= 0 || (flags & 2) == 0) {
@@ -4380,7 +4422,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         cursorSprite.posX = startX;
                                                         cursorSprite.posY = startY;
                                                         attacking = true;
-                                                        cursor--;
+                                                        shotsLeft--;
                                                         // The effect list restarts at zero for this shot's
                                                         // trail.
                                                         effectCount = 0;
@@ -4637,7 +4679,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                     carrier.escort = sprite;
                                                     sprite.retreating = true;
                                                     sprite.stateChanged = true;
-                                                    invalidateTile(tileIndex(sprite.posX, sprite.posY));
+                                                    clearBlockedFlag(tileIndex(sprite.posX, sprite.posY));
                                                     sprite.posX = carrier.posX + (sprites[carrier.typeId].measureMinX(carrier.attributes[3]) << 8);
                                                     sprite.posY = carrier.posY + (sprites[carrier.typeId].measureMinY(carrier.attributes[3]) << 8);
                                                     sprite.boundsValid = false;
@@ -4695,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // arrival and trigger tests, and redrawn.
                                         if (!sprite.hasFlag(16)) {
                                             lastTileIndex = tileIndex(sprite.posX, sprite.posY);
-                                            invalidateTile(tileIndex(sprite.posX, sprite.posY));
+                                            clearBlockedFlag(tileIndex(sprite.posX, sprite.posY));
                                             sprite.addFlags(16);
                                         }
                                         int remaining;
@@ -4965,13 +5007,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // Reached only by breaking actionFinished.
                                     compactEvents(index);
                                 }
-                                if (animTarget == index) {
+                                if (blockingAction == index) {
                                     runCount = 0;
                                 }
                                 // With flag 1 and no blocking index, stepping stops after this
                                 // action; otherwise it moves to the next slot, wrapping after slot
                                 // 49.
-                                if (animTarget >= 0 || (flags & 1) == 0) {
+                                if (blockingAction >= 0 || (flags & 1) == 0) {
                                     index = index + 1 < 50 ? index + 1 : 0;
                                     continue;
                                 }
@@ -4983,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // moves to the next unit.
                         if (ranAny != 0 && actionHead == actionTail) {
                             if (selectedUnit != null && selectedUnit.attributes[7] - heroKills <= 0 && isPlayerTurn && !introDone
-                                    && cursor <= 0) {
+                                    && shotsLeft <= 0) {
                                 turnOver = !updateAfterAction();
                             } else if (compact && !isPlayerTurn && !needUnitSelection) {
                                 turnOver = !tryEndTurn();
@@ -5131,11 +5173,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         bannerTimer -= frameDelta;
                     }
                     int slideTarget;
-                    // The special bar appears when the human has enough points for clipHeight and
+                    // The special bar appears when the human has enough points for readyThreshold and
                     // a shot to spare, without having fired. On its first appearance, event 518
                     // runs and the bar is refreshed.
-                    if (!attacking && dirtyFlags2[activeSlot] >= clipHeight && isPlayerTurn
-                            && (cursor > 0 && selectedUnit.isLeader() || cursor > 1) && controlMode != 4) {
+                    if (!attacking && dirtyFlags2[activeSlot] >= readyThreshold && isPlayerTurn
+                            && (shotsLeft > 0 && selectedUnit.isLeader() || shotsLeft > 1) && controlMode != 4) {
                         if (specialState == 0 && actionTail == actionHead) {
                             triggerEvent(518);
                             specialState = 1;
@@ -5155,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 specialSlide = slideFixed;
                                 // Reaching a lower position closes the menu flag, unless it is
                                 // open and the points still cover the cost.
-                                if (dirtyFlags2[activeSlot] < clipHeight || !specialMenuOpen) {
+                                if (dirtyFlags2[activeSlot] < readyThreshold || !specialMenuOpen) {
                                     specialMenuOpen = false;
                                 }
                             }
@@ -5163,7 +5205,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             specialSlide = slideFixed;
                         }
                     }
-                    updateHud();
+                    sumTeamHp();
                     updateAudio();
                     // A pending state other than -1 replaces phase here, after all of this
                     // frame's gameplay work.
@@ -5173,8 +5215,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     // A queued alert plays sound 17 only if the volume is above 0, and the flag
                     // stays set until it can play.
-                    if (isNetworkGame && inputDelay > 0) {
-                        isNetworkGame = false;
+                    if (playAlert && inputDelay > 0) {
+                        playAlert = false;
                         playSound(17);
                     }
                     break;
@@ -5251,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // When the camera is not easing, updateCamera runs alone; otherwise the camera is moved
         // one eased step towards cameraTargetX and cameraTargetY first.
         if (!fireHeld) {
-            updateCamera();
+            clampScroll();
         } else {
             int oldX = camera.posX;
             int oldY = camera.posY;
@@ -5283,7 +5325,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 camera.posX = -cameraTargetX + (64 - cameraOffsetX << 8);
                 camera.posY = -cameraTargetY + (64 - cameraOffsetY << 8);
             }
-            updateCamera();
+            clampScroll();
             // Easing stops, and the target is cleared to -1, on the first frame the camera's
             // whole-pixel position does not change.
             if (!(fireHeld = fireHeld && (oldX >> 8 != camera.posX >> 8 || oldY >> 8 != camera.posY >> 8))) {
@@ -5405,14 +5447,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // The team HP bar starts animating only after every popup has finished. It then gets a
         // timer of 130 and is marked dirty for the first team whose shown HP lags behind.
-        bannerIconIndex = -1;
+        countdown = -1;
         if (hpChanging) {
             return;
         }
         for (int i1 = 0; i1 < 2; i1++) {
             if (teamHp[i1] != shownTeamHp[i1]) {
                 dirtyFlags |= i1 == 0 ? 2 : 4;
-                bannerIconIndex = 130;
+                countdown = 130;
                 return;
             }
         }
@@ -5477,7 +5519,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return true;
         }
         // When z1 is true, the method also waits for fireHeld to clear.
-        if (!hpChanging && bannerIconIndex <= 0 && specialSlide < 0 && (!z1 || !fireHeld)) {
+        if (!hpChanging && countdown <= 0 && floatTimer < 0 && (!z1 || !fireHeld)) {
             return true;
         }
         return false;
@@ -5492,7 +5534,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (introDone) {
             return isIdle(true);
         }
-        if (specialState >= 0) {
+        if (bannerTimer >= 0) {
             return false;
         }
         if (elapsedFrames >= 45000L && elapsedFrames <= 48000L) {
@@ -5526,10 +5568,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int i1 = 0; i1 < unitCount; i1++) {
             if (units[i1].hasFlag(512) && units[i1].chargeTicks == 0) {
                 units[i1].setStance(false);
-                updateActor(units[i1]);
+                unlinkUnit(units[i1]);
             }
         }
-        if (freeSlot == animTarget && canEndTurn()) {
+        if (actionHead == actionTail && canEndTurn()) {
             // Pending events block the turn change even after every idle check has passed.
             if (phase != 0) {
                 return false;
@@ -5574,7 +5616,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             turnScore = 0;
             selectedUnit.removeFlags(16384);
             selectedUnit.removeFlags(8192);
-            resetActor(selectedUnit);
+            selectUnit(selectedUnit);
             currentUnit = -1;
             pathGoal = null;
             targetUnit = null;
@@ -5592,8 +5634,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // isPlayerTurn is recomputed before startTurn so that startTurn and the later calls see
             // the side now moving.
             isPlayerTurn = hiddenFlags[activeSlot] == 0;
-            freeSlot = 0;
-            animTarget = 0;
+            actionHead = 0;
+            actionTail = 0;
             dirtyFlags |= 1;
             startTurn();
             resetSelection();
@@ -5620,8 +5662,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         turnEnding = false;
         sumTeamHp();
         updateHpChanges();
-        if (cursor == 0) {
-            cursor = -1;
+        if (shotsLeft == 0) {
+            shotsLeft = -1;
             // The shift applies to the whole sum, so the turn clock moves halfway toward 45000;
             // for example, 3000 becomes 24000.
             elapsedFrames = 45000L + elapsedFrames >> 1;
@@ -5645,7 +5687,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (hasActed) {
                     int i1 = 0;
                     checkObstacle(100, 609 + nextRandom(0, 4));
-                    specialState = 1500;
+                    bannerTimer = 1500;
                 }
             } else if (!initialized) {
                 if (hasActed) {
@@ -5677,7 +5719,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int survivingTeam = getSurvivingTeam();
         // While the countdown is still positive and both teams are alive, the selected actor stops
         // acting and the turn stays open.
-        if (cursor > 0 && selectedUnit.hasAmmo() && survivingTeam == -1) {
+        if (shotsLeft > 0 && selectedUnit.hasAmmo() && survivingTeam == -1) {
             endingFlag = false;
             needUnitSelection = false;
             setViewMode(2);
@@ -5686,9 +5728,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         // survivingTeam must be exactly -1 here. The player keeps control while the selected actor
         // has moves left, unless autoplay is on or a scripted turn has finished its animations.
-        if (selectedUnit.getMoveRange() > 0 && isPlayerTurn && survivingTeam < 0 && survivingTeam != -2 && !autoMode && selectedUnit.hasAmmo() && (!introDone || freeSlot != animTarget)) {
+        if (selectedUnit.getMoveRange() > 0 && isPlayerTurn && survivingTeam < 0 && survivingTeam != -2 && !autoMode && selectedUnit.hasAmmo() && (!introDone || actionHead != actionTail)) {
             setViewMode(2);
-            centerOn(selectedUnit.posX, selectedUnit.posY);
+            setViewTarget(selectedUnit.posX, selectedUnit.posY, false, false);
             return true;
         }
         return tryEndTurn();
@@ -5706,7 +5748,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Moves the shown team HP towards the real value and returns the bar length (0..45).
     private static int animateHpBar(int i1) {
         int i2;
-        if (bannerIconIndex > 0) {
+        if (countdown > 0) {
             int i3;
             // Each call moves the shown value by (2 × max) / 45, and it never overshoots the real
             // value; with a max of 450 the step is 20.
@@ -6094,7 +6136,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         compact = levelIndex == campaignFirstLevel[3];
         inputHandled = inputHandled && compact;
         sumChapterValues();
-        updateActor(cursorActor);
+        unlinkUnit(cursorActor);
         setState(10);
         (new byte[1])[0] = 1;
         (new byte[1])[0] = 0;
@@ -6169,7 +6211,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 int oldState = stateTick;
 
                 stateTick = 0;
-                updateScreenState();
+                paintLoading();
                 stateTick = oldState;
 
                 // Dropping the cache arrays empties both the free list and the per-cell lists;
@@ -6213,8 +6255,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 actionTicks = new int[50];
                 actionFlags = new int[50];
                 actionParams = new int[50];
+                actionTail = 0;
                 actionHead = 0;
-                animTarget = 0;
 
                 elapsedMs = -1;
 
@@ -6260,8 +6302,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 unitStats = (int[][]) loadArray(4, 2);
                 collisionData = (int[][]) loadArray(0, 2);
                 animFrames = (int[][][]) loadArray(1, 3);
-                // Table 3 is read to move the stream on, and its result is kept nowhere.
-                loadArray(3, 3);
+                // Table 3 holds the outlines of objects, which the actor class tests shots against.
+                buildingShapes = (int[][][]) loadArray(3, 3);
                 dialogueTable = (int[][]) loadArray(9, 2);
 
                 closeStream();
@@ -6647,13 +6689,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 powerGainedThisTurn = 0;
                 inputHandled = false;
 
-                countSideUnits();
+                sumTeamHp();
 
                 // Copies the two per-side values from teamHp after countSideUnits has run, so
                 // both arrays start equal.
                 System.arraycopy(teamHp, 0, maxTeamHp, 0, 2);
 
-                snapshotScores();
+                syncDisplayedHp();
 
                 // endTurn runs before the counters below are zeroed, and startTurn after them, so
                 // the first turn starts from zero counts.
@@ -6876,7 +6918,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Last step: marks the load as ended, centres the view on backdrop and releases slot
             // 144 again before switching state.
             case 36:
-                isNetworkGame = true;
+                playAlert = true;
                 lockInput(2);
                 centerOnUnit(cursorActor);
 
@@ -7914,8 +7956,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     activeBank.drawText("" + levelScore, 114, 78, 24);
                                     // The first and last entries of units are prepared and
                                     // refreshed on every frame this screen is shown.
-                                    prepareUnit(units[0]);
-                                    prepareUnit(units[unitCount - 1]);
+                                    units[0].update();
+                                    units[unitCount - 1].update();
                                     units[0].act();
                                     units[unitCount - 1].act();
                                     break;
@@ -9898,5 +9940,275 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             sounds[12].play(loop, volume);
             musicStartTime = System.currentTimeMillis();
         }
+    }
+
+    /*
+     * The flow of a battle: the start of each turn, the end of the battle with the progress it
+     * earns, the way out of a level, the end-of-campaign scene, and the small helpers the loaders
+     * and the grid use.
+     */
+
+    // Starts the turn of the side now moving: trigger regions may fire again, the units' hit
+    // marks are cleared, and the side gets its moves and two shots.
+    private static void startTurn() {
+        for (int i = 0; i < spriteSlots.length; i++) {
+            if (spriteSlots[i] != null && spriteSlots[i].kind == 9) {
+                spriteSlots[i].flags &= ~0x4000;
+            }
+        }
+        resetUnitStates();
+        heroKills = 0;
+        shotsLeft = 2;
+    }
+
+    /**
+     * Ends the battle and opens the result panel. A won campaign level that was the furthest
+     * reached unlocks the next one; winning the last level completes the campaign and queues its
+     * closing scene. Quick battles earn no progress.
+     */
+    private static void endBattle(boolean won, int team) {
+        levelWon = won;
+        int last = campaignFirstLevel[campaignIndex] + campaignProgress[campaignIndex] - 1;
+        if (won && difficulty != 2 && levelIndex == last) {
+            if (campaignProgress[campaignIndex] < campaignLevelCounts[campaignIndex]) {
+                campaignProgress[campaignIndex]++;
+            } else if (campaignIndex != 3) {
+                campaignCompleted[campaignIndex] = true;
+                currentCommand = 83;
+            }
+        }
+        setScreenState(11);
+    }
+
+    // Leaves the level over five frames: the record is saved and the battle data released, then
+    // the screen chosen at the end of the battle opens, or the closing scene of a campaign.
+    private static void updateLevelEnd() {
+        if (stateTick == 1) {
+            saveGame();
+        } else if (stateTick == 2) {
+            releaseBattleData();
+        } else if (stateTick >= 5) {
+            setState(returnScreen >= 0 ? returnScreen : 26);
+        }
+    }
+
+    /**
+     * The end-of-campaign scene: its effects (scene 83) run until fire, 5 or the left soft key,
+     * then the campaign's closing text (scene 84) shows until the next such key returns to the
+     * main menu.
+     */
+    private static void updateCutscene() {
+        if (gameState != 27 || (currentCommand != 83 && currentCommand != 84)) {
+            return;
+        }
+        if ((keysPressed & 0x814020) != 0) {
+            if (currentCommand == 83) {
+                currentCommand = 84;
+            } else {
+                currentCommand = -1;
+                setState(12);
+                return;
+            }
+        }
+        if (currentCommand == 84) {
+            graphics.setClip(0, 0, 128, 140);
+            drawMessageBox(128, 60, 40);
+            activeBank.setCurrentSet(0);
+            activeBank.wrapAndDraw(getResource(129 + campaignIndex), 64, 70, 3, 120, -1);
+        }
+    }
+
+    // Each campaign begins where the levels of the ones before it end.
+    private static void updateCampaigns() {
+        for (int i = 1; i < campaignFirstLevel.length; i++) {
+            campaignFirstLevel[i] = campaignFirstLevel[i - 1] + campaignLevelCounts[i - 1];
+        }
+    }
+
+    // Plays the current level again from its start.
+    private static void restartLevel() {
+        restartRequested = false;
+        levelRating = levelIndex;
+        setState(16);
+    }
+
+    // True once every object a special weapon dropped (template rows from 34 on) is done.
+    private static boolean specialFinished() {
+        for (int i = 0; i < spriteCount; i++) {
+            if (allSprites[i].kind == 16 && allSprites[i].attributes[1] >= 34 && (allSprites[i].attributes[1] != 36 || !allSprites[i].hasFlag(64))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // The special points and their bar are drawn again on the next frame.
+    private static void refreshSpecialBar() {
+        dirtyFlags |= 0x10;
+    }
+
+    // Once the music has played its 12720 ms, a later suspension no longer starts it again.
+    private static void updateAudio() {
+        if (musicStartTime != 0L && currentTime - musicStartTime >= 12720L) {
+            musicStartTime = 0L;
+        }
+    }
+
+    // Shows the message of a scripted event in the message bar; false while another message is
+    // showing or play is not in its normal phase.
+    static boolean triggerEvent(int textId) {
+        if (msgIndex >= 0 || phase != 0) {
+            return false;
+        }
+        setMenuPosition(textId);
+        return true;
+    }
+
+    // Keeps an event that could not show its message until advanceEvents finds the bar free.
+    static void queueScriptEvent(int textId, int code, int from, int to) {
+        queuedEvent = textId;
+    }
+
+    static void advanceEvents() {
+        if (queuedEvent >= 0 && triggerEvent(queuedEvent)) {
+            queuedEvent = -1;
+        }
+    }
+
+    // An event takes over from the player: keys held when it starts are dropped.
+    static void beginEvent() {
+        lockInput(2);
+    }
+
+    // Clears the scripted state of the last level before a new level script is read.
+    private static void resetTriggers() {
+        GameUnit.deathQueueHead = 0;
+        GameUnit.deathQueueTail = 0;
+        queuedEvent = -1;
+        noiseHead = 0;
+        noiseTail = 0;
+        counters = new int[24];
+    }
+
+    static void occupyTile(int tile) {
+        tileFlags[tile] = (byte) (tileFlags[tile] | 0x4);
+    }
+
+    /**
+     * canPlace, with or without its test of the two corner tiles of a diagonal step; without it
+     * only the destination counts, which canPlace tests when the step starts on that tile.
+     */
+    static boolean isPathClear(GameUnit unit, int fromX, int fromY, int x, int y, boolean corners) {
+        return corners ? canPlace(unit, fromX, fromY, x, y) : canPlace(unit, x, y, x, y);
+    }
+
+    // Whether a unit stands on the cursor's tile: within 16 pixels across and 8 down.
+    static boolean canTarget(GameUnit cursor, GameUnit unit) {
+        int dx = unit.posX - cursor.posX;
+        int dy = unit.posY - cursor.posY;
+        return (dx >= 0 ? dx : -dx) < 4096 && (dy >= 0 ? dy : -dy) < 2048;
+    }
+
+    // Index of the unit itself in spriteSlots, or -1.
+    static int buildingIndexOf(GameUnit unit) {
+        for (int i = 0; i < spriteSlots.length; i++) {
+            if (spriteSlots[i] == unit) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static int layerOf(GameUnit owner) {
+        return owner == null ? -1 : owner.uid;
+    }
+
+    // This version changes no damage.
+    static int adjustDamage(GameUnit target, int damage, int fromX, int fromY, int toX, int toY, int action) {
+        return damage;
+    }
+
+    static void setShake(int frames) {
+        shakeTimer = frames;
+    }
+
+    static int currentShake() {
+        return shakeTimer;
+    }
+
+    /**
+     * 0 when the segments (x1,y1)-(x2,y2) and (x3,y3)-(x4,y4) do not meet, -1 when they are
+     * parallel and overlap, 1 when they cross; the crossing point is then left in hitX and hitY.
+     */
+    static int segmentsIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        if (Math.max(x1, x2) < Math.min(x3, x4) || Math.max(x3, x4) < Math.min(x1, x2)
+                || Math.max(y1, y2) < Math.min(y3, y4) || Math.max(y3, y4) < Math.min(y1, y2)) {
+            return 0;
+        }
+        int ax = x2 - x1;
+        int ay = y2 - y1;
+        int bx = x3 - x4;
+        int by = y3 - y4;
+        int alpha = by * (x1 - x3) - bx * (y1 - y3);
+        int beta = ax * (y1 - y3) - ay * (x1 - x3);
+        int denominator = ay * bx - ax * by;
+        if (denominator > 0 ? alpha < 0 || alpha > denominator || beta < 0 || beta > denominator
+                : alpha > 0 || alpha < denominator || beta > 0 || beta < denominator) {
+            return 0;
+        }
+        if (denominator == 0) {
+            return -1;
+        }
+        hitX = x1 + ax * alpha / denominator;
+        hitY = y1 + ay * alpha / denominator;
+        return 1;
+    }
+
+    // The info box for a unit or object near the cursor, as paintGame draws it, at x, y.
+    static void drawTargetInfo(int x, int y, GameUnit target) {
+        graphics.setColor(0);
+        graphics.fillRect(x, y, 51, 23);
+        graphics.setColor(16777215);
+        graphics.drawRect(x, y, 51, 23);
+        auxTileSet.setCurrentSet(0);
+        if (target.kind == 16) {
+            int[] icon = iconTable[target.attributes[6]];
+            drawLabel(icon[0], x + 7, y + 15, "" + icon[1]);
+        } else {
+            drawLabel(0, x + 5, y + 7, "" + target.attributes[8]);
+            drawLabel(2, x + 5, y + 19, "" + target.getPower(null));
+            drawLabel(1, x + 30, y + 7, "" + target.getSpareAmount(0));
+        }
+    }
+
+    /**
+     * One loading step per frame for the sheet slots from 154: the images of the sheet a slot
+     * holds are built; past the last slot the title image and the sheets it marks are loaded.
+     */
+    private static void loadNextSprite() {
+        if (msgIndex < 161) {
+            if (sprites[msgIndex] != null) {
+                sprites[msgIndex].buildImages(0, 0, -1, -1);
+            }
+        } else {
+            prepareLoadingScreen();
+        }
+    }
+
+    private static byte boolToByte(boolean value) {
+        return (byte) (value ? 1 : 0);
+    }
+
+    // Takes a link slot from the free list for the unit and puts it in front of the list that
+    // starts at head; returns the new head, or head itself when no slot is free.
+    private static short insertIntoCell(GameUnit unit, short head) {
+        short slot = freeHead;
+        if (slot < 0) {
+            return head;
+        }
+        freeHead = nextLinks[slot];
+        cacheScreens[slot] = unit;
+        nextLinks[slot] = head;
+        return slot;
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Models one map entity whose behaviour is chosen by its kind byte: animated effects (4), trigger
  * regions (9, 10, 11, 19, 21), combat units (14), their child units (15) and template-built
@@ -36,6 +38,15 @@ public final class GameUnit {
      * entries, so they are restored after drawing.
      */
     public static BitmapFont[] sprites;
+    /**
+     * The Graphics the canvas draws the aiming dots with, in screen pixels; the canvas sets it
+     * with the sheet class's Graphics whenever it switches between the tile buffer and the screen.
+     */
+    public static Graphics screenGraphics;
+
+    public static void setGraphics(Graphics g) {
+        screenGraphics = g;
+    }
     public int typeId;
     /**
      * -1 means no animation; setAnimationOrStep stores it for any negative request.
