@@ -397,7 +397,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static short[] cellHeads;
     private static GameUnit[] smokeParticles;
     private static GameUnit[] levelScreens;
-    private static int smokeCount;
+    private static int levelScreenCount;
     private static int actorCounter;
     static int cellCount;
     private static int dirtyMinX;
@@ -454,8 +454,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private Graphics backGraphics = null;
     private static int frameTime;
     private static long oldTime;
-    private static int lastFrameMs;
     private static int absoluteTime;
+    private static int fps;
     /**
      * Both tables stay null until the first GameCanvas is constructed, because only the
      * constructor creates them.
@@ -740,6 +740,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * pauseGame.
      */
     public final void hideNotify() {
+        // A hide notice for a canvas that is still shown is the host showing it again: after a
+        // second setCurrent of the canvas, MicroEmulator sends its hide notice last.
+        if (isShown()) {
+            return;
+        }
         Thread.yield();
         pauseGame();
     }
@@ -2741,14 +2746,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       {
         // With flag 8192 set, the unit's frame comes from its angle and the first child's frame
         // from teamPalettes indexed by params[3]. Both are then positioned directly instead of
-        // through update(). markNeighbours runs only while cooldown is below objectCount.
+        // through update(). markNeighbours runs only while cooldown is below cellCount.
         if (!selectedUnit.hasFlag(8192))
         {
           selectedUnit.act();
         }
         else
         {
-          if (selectedUnit.lastUpdateTick < objectCount)
+          if (selectedUnit.lastUpdateTick < cellCount)
           {
             markNeighbours(selectedUnit);
           }
@@ -3081,9 +3086,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // frame 1.
       if ((dirtyFlags2[activeSlot] >= readyThreshold) && (isPlayerTurn) && (phase != 1))
       {
-        playAnimation(49, 12, lastLevel >> 8, 30, 0);
+        playAnimation(49, 12, specialSlide >> 8, 30, 0);
         auxTileSet.setCurrentSet((frameCounter & 0x2) == 0 ? 0 : 1);
-        auxTileSet.drawTextBytes(getResource(8), (lastLevel >> 8) + 16 - 10, 28, 33);
+        auxTileSet.drawTextBytes(getResource(8), (specialSlide >> 8) + 16 - 10, 28, 33);
       }
 
       if ((gameState != 6) && (gameState != 32))
@@ -3191,7 +3196,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       rows = mapHeight - top;
 
     // Collect each sprite linked to the covered cells once, using a fresh stamp
-    smokeCount = 0;
+    levelScreenCount = 0;
     int rowBase = top * mapWidth;
     // Bumping actorCounter gives a fresh stamp. A sprite linked to several cells is then added
     // once, with no pass needed to clear old marks.
@@ -3208,7 +3213,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
           if (cacheScreens[entry].auxValue != actorCounter)
           {
             cacheScreens[entry].auxValue = actorCounter;
-            levelScreens[(smokeCount++)] = cacheScreens[entry];
+            levelScreens[(levelScreenCount++)] = cacheScreens[entry];
           }
         }
         cell++;
@@ -3216,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       cell += mapWidth - cols;
     }
     // Sorting by sortUnitsByCost sets the sprites' draw order before drawing.
-    sortUnitsByCost(levelScreens, smokeCount);
+    sortUnitsByCost(levelScreens, levelScreenCount);
 
     // When a back buffer exists, the current screen graphics is saved in screen and restored at
     // the end, so callers keep drawing to the display.
@@ -3339,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int yTileBase = ((yStart < viewHeight) ? (viewHeight - offsetY - 17) : (viewHeight - offsetY)) << 3;
         // Clip is converted from tiles to pixels, so drawing stays inside the requested region.
         mainGraphics.setClip(xStart << 4, yStart << 3, xspace << 4, yspace << 3);
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < levelScreenCount; i++) {
             GameUnit s = levelScreens[i];
             // Sprites entries are shared by index, so the frame is set immediately before each
             // draw.
@@ -6718,6 +6723,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 bombCount = 0;
 
                 startTurn();
+                cycleToNextUnit();
 
                 turnKills = 0;
                 break;
@@ -6840,6 +6846,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 aiController = new GameUnit(0, null, 49, 0, 0, 3000);
                 new GameUnit(0, null, 49, 8, 0, 3000);
                 aiController.setAnimation(0);
+                initActorSlots();
 
                 aiTargetIndex = -1;
                 aiTargetCount = -4096;
@@ -7053,7 +7060,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             oldTime = lastTime;
             absoluteTime += frameTime;
-            ++sinResolution;
+            ++fps;
             try {
                 // Redirected every frame so that all drawing, including Sprite output, lands in
                 // the back buffer and never on the screen Graphics passed in.
@@ -7576,7 +7583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (inputHandled && (currentCommand < 37 || currentCommand > 47)) {
                             dirtyFlags = -1;
                         }
-                        if (currentCommand == 84) {
+                        if (currentCommand == 83 || currentCommand == 84) {
                             updateCutscene();
                         }
                     }
@@ -8213,8 +8220,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /*
      * Static helpers of the game canvas that do fixed-point trigonometry, random numbers, reading of
      * packed resource files and loading of a saved record. Trigonometry works on a 256-step circle
-     * held in sineTable: cosine and cotangent are built on sine, and findIndexForRatio searches
-     * cotangents. Resources are split into blocks: loadResource reads the header and the first block's
+     * held in sineTable: cosine and tangent are built on sine, and findIndexForRatio searches
+     * tangents. Resources are split into blocks: loadResource reads the header and the first block's
      * offset table, seekTo switches blocks and moves to an entry, and readBytes or readObjectAt then
      * read the entry's raw bytes or a tagged array. All reads share one stream and streamOffset, which
      * every read helper advances so that later seeks know the current position. loadRecord opens,
@@ -8277,55 +8284,56 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * @return Sine value from the lookup table
      */
     static int sine(int index) {
-        // A negative index is made positive, then masked into 0..255; e.g. -300 becomes 300, then
-        // 44.
+        // Sine is odd, so a negative index gives the negated sine of its magnitude; the index is
+        // then masked into 0..255, e.g. 300 becomes 44.
         if (index < 0) {
-            index = -index;
+            return -sine(-index);
         }
         index &= (angle360 - 1);
         
         // The table is read only at indexes 0 to 64, and the other quarters mirror into it. For
-        // example, index 100 returns -sineTable[28], index 150 returns -sineTable[22] and index
-        // 200 returns sineTable[56].
+        // example, index 100 returns sineTable[28], index 150 returns -sineTable[22] and index
+        // 200 returns -sineTable[56].
         if (index <= angle90) {
             return sineTable[index];
         } else if (index < angle180) {
-            return -sineTable[angle180 - index];
+            return sineTable[angle180 - index];
         } else if (index <= angle270) {
             return -sineTable[index - angle180];
         } else {
-            return sineTable[angle360 - index];
+            return -sineTable[angle360 - index];
         }
     }
 
     /**
-     * Computes cotangent from the sine table.
+     * Computes the tangent from the sine table; it rises over the first quarter, as
+     * findIndexForRatio needs.
      * @param index Angle index in internal table format
-     * @return Cotangent value scaled by 256, or MAX_VALUE where the sine is zero
+     * @return Tangent value scaled by 256, or MAX_VALUE where the cosine is zero
      */
-    private static int cotangent(int index) {
-        int sinVal = sine(index);
-        // Where the sine value is zero, MAX_VALUE is returned instead of dividing.
-        if (sinVal == 0) {
+    private static int tangent(int index) {
+        int cosVal = cosine(index);
+        // Where the cosine value is zero, MAX_VALUE is returned instead of dividing.
+        if (cosVal == 0) {
             return Integer.MAX_VALUE;
         }
-        // Shifting the cosine left by 8 scales the quotient by 256, which keeps fraction bits in
+        // Shifting the sine left by 8 scales the quotient by 256, which keeps fraction bits in
         // integer math.
-        return (cosine(index) << 8) / sinVal;
+        return (sine(index) << 8) / cosVal;
     }
 
     /**
-     * Linear search for the angle whose cotangent range holds the target.
+     * Linear search for the angle whose tangent range holds the target.
      * @param start Starting index
      * @param end Ending index
-     * @param target Target cotangent, scaled by 256
+     * @param target Target tangent, scaled by 256
      * @return Matching index for the given ratio
      */
     private static int findIndexForRatio(int start, int end, int target) {
-        // Returns the first index whose cotangent is at most the target while the next one's is
-        // greater. Each step calls sine and cosine twice through cotangent.
+        // Returns the first index whose tangent is at most the target while the next one's is
+        // greater. Each step calls sine and cosine twice through tangent.
         for (int index = start; index < end; index++) {
-            if (cotangent(index) <= target && target < cotangent(index + 1)) {
+            if (tangent(index) <= target && target < tangent(index + 1)) {
                 return index;
             }
         }
@@ -10199,13 +10207,30 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return (byte) (value ? 1 : 0);
     }
 
-    // Takes a link slot from the free list for the unit and puts it in front of the list that
-    // starts at head; returns the new head, or head itself when no slot is free.
+    /**
+     * Takes a link slot from the free list for the unit and puts it in front of the list that
+     * starts at head; returns the slot, the list's new head. An empty free list first creates the
+     * pool of 64 slots, or grows it by half.
+     */
     private static short insertIntoCell(GameUnit unit, short head) {
-        short slot = freeHead;
-        if (slot < 0) {
-            return head;
+        if (freeHead == -1) {
+            int old = cacheScreens == null ? 0 : cacheScreens.length;
+            int size = old == 0 ? 64 : old * 384 >> 8;
+            GameUnit[] units = new GameUnit[size];
+            short[] links = new short[size];
+            if (old > 0) {
+                System.arraycopy(cacheScreens, 0, units, 0, old);
+                System.arraycopy(nextLinks, 0, links, 0, old);
+            }
+            for (int i = old; i < size - 1; i++) {
+                links[i] = (short) (i + 1);
+            }
+            links[size - 1] = -1;
+            freeHead = (short) old;
+            cacheScreens = units;
+            nextLinks = links;
         }
+        short slot = freeHead;
         freeHead = nextLinks[slot];
         cacheScreens[slot] = unit;
         nextLinks[slot] = head;

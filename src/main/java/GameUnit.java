@@ -3338,7 +3338,9 @@ public final class GameUnit {
         if (boundsValid) {
             return;
         }
-        if (typeId == -1) {
+        // Without its sheet, which a level loads after placing the cursor, the bounds wait for
+        // the next call.
+        if (typeId == -1 || sprites[typeId] == null) {
             return;
         }
         if (frameTick >= 0) {
