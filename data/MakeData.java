@@ -551,14 +551,15 @@ public class MakeData {
             // 0: value rows for slot entries that read them; units use rows 0 and 6, all empty.
             p11.add(intList(new Object[] {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]}));
             // 1: slot tables. Row 0 draws a unit's body facing its way and, once the unit is
-            // destroyed (flag 64), sets 4096 in place of 64; row 1 draws its turret; row 2 is the
-            // bomb of a special attack, which blasts (4) and is removed (0x400000) at once.
+            // destroyed (flag 64), sets 4096 in place of 64; row 1 places the turret itself (option
+            // 2) on its unit, facing its own way; row 2 is the bomb of a special attack, which
+            // blasts (4) and is removed (0x400000) at once.
             p11.add(intList(new Object[] {
                 new Object[] {
                     new int[] {0, 4096, 0, 20, 0, 0, 0, -2, 0, 0, 0, 0, 0, -2, 0, 0},
                     new int[] {64, 0, 0, 20, 0, 0, 0, 0, 64, 4096, 0, 0, 0, -2, 0, 0}},
                 new Object[] {
-                    new int[] {0, 4096, 0, 21, 0, 0, 0, -2, 0, 0, 0, 0, 0, -2, 0, 0}},
+                    new int[] {0, 4096, 0, 21, 0, 0, 0, -2, 0, 0, 0, 0, 2, -2, 0, 0}},
                 new Object[] {
                     new int[] {0, 0, 0, 48, 0, 0, 0, 0, 0, 0x400004, 0, 0, 0, -1, 0, 0}}}));
             // 2: object templates; row 0 is the bomb: blast 30 over 24 pixels, sheet 48, slot row 2.
@@ -566,8 +567,9 @@ public class MakeData {
             // 3: outlines of objects: none.
             p11.add(intList(new Object[0]));
             // 4: unit types; type 0 turns one step a tick, has a turret, moves 2 pixels a tick,
-            // reaches 96 pixels, uses sheets 20 (body) and 21 (turret) and hits for 40.
-            p11.add(intList(new Object[] {new int[] {1, 1, 2, 96, 0, 20, 21, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}}));
+            // reaches 160 pixels (80 up or down, where pixels count double), uses sheets 20 (body)
+            // and 21 (turret) and hits for 40.
+            p11.add(intList(new Object[] {new int[] {1, 1, 2, 160, 0, 20, 21, 40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}}));
             for (int i = 5; i < 9; i++) {
                 p11.add(new byte[0]);
             }

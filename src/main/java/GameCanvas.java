@@ -6415,6 +6415,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 lockInput(4);
                 viewOffsetY = 12;
                 clipHeight = 128;
+                // The map shows at its full height until a message bar narrows it.
+                animSpeed = 128;
 
                 int offset = 0;
                 int idx;
@@ -9866,8 +9868,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (rightCommand != null) {
             screen.removeCommand(rightCommand);
         }
-        leftCommand = left == 22 ? null : new Command(new String(getResource(left)), Command.OK, 1);
-        rightCommand = right == 22 ? null : new Command(new String(getResource(right)), Command.BACK, 1);
+        // MicroEmulator's device puts BACK commands on the left soft key and OK commands on the right.
+        leftCommand = left == 22 ? null : new Command(new String(getResource(left)), Command.BACK, 1);
+        rightCommand = right == 22 ? null : new Command(new String(getResource(right)), Command.OK, 1);
         if (leftCommand != null) {
             screen.addCommand(leftCommand);
         }

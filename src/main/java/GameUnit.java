@@ -1389,10 +1389,10 @@ public final class GameUnit {
         attributes[31 + player] = GameCanvas.pickupCount;
         e.loadLocalValues(GameCanvas.collisionData[s + 6]);
         e.attributes = new int[46];
-        // The child uses 16 directions against the parent's 8, so it doubles the index to keep the
-        // same angle: parent index 3 becomes 6.
-        e.attributes[36] = attributes[2] * 2;
-        e.attributes[37] = 16;
+        // The child turns in the parent's 8 directions, as the canvas turns it and as removeFlags
+        // steps its firing animations back by 8, so it starts at the parent's index.
+        e.attributes[36] = attributes[2];
+        e.attributes[37] = 8;
         e.attributes[1] = 12;
         e.setAnimation(attributes[2]);
         e.initSlots(offs + player + 1);
