@@ -107,10 +107,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static int squadSize;
     private static boolean attacking;
     public static int deathCount;
-    public static int comboCount;
+    public static int shotsFired;
     private static int resourceBase;
-    public static int playerOneShots;
-    static int bonusCount;
+    public static int shotsHit;
+    static int enemyHits;
     public static int playerChoice;
     private static boolean extraTurn;
     static boolean bossAlive;
@@ -160,8 +160,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public static GameUnit[] allUnits;
     public static int kills;
     public static int losses;
-    public static int shotsFired;
-    public static int shotsHit;
+    public static int shotTotal;
+    public static int hitTotal;
     public static int pickupCount;
     public static long elapsedMs;
     private static int[] actionTypes;
@@ -1592,13 +1592,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         hasActed = true;
         if (isPlayerTurn != false) {
-        	comboCount++;
+        	shotsHit++;
             // The player earns an extra turn only if no opponent hit has been counted yet.
-            if (bonusCount == 0) {
+            if (enemyHits == 0) {
                 extraTurn = true;
             }
         } else {
-        	bonusCount++;
+        	enemyHits++;
         }
     }
 	
@@ -4390,9 +4390,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         cameraOnShot = true;
                                                         if (isPlayerTurn) {
                                                             if (activeSlot == 0) {
-                                                                playerOneShots++;
+                                                                shotsFired++;
                                                             } else {
-                                                                bonusCount++;
+                                                                resourceBase++;
                                                             }
                                                         }
                                                         playSound(3);
@@ -6711,10 +6711,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 setViewMode(2);
 
                 deathCount = 0;
-                comboCount = 0;
+                shotsFired = 0;
                 resourceBase = 0;
-                playerOneShots = 0;
-                bonusCount = 0;
+                shotsHit = 0;
+                enemyHits = 0;
                 playerChoice = 0;
                 unlockCount = 0;
                 scrolling = false;
@@ -7932,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // Twenty points per percent of shots that hit; 15 hits from 20
                                     // shots give 75 percent and 1500 points. With no shots fired
                                     // the result is 0, which avoids dividing by zero.
-                                    int accuracyScore = 20 * (comboCount > 0 ? playerOneShots * 100 / comboCount : 0);
+                                    int accuracyScore = 20 * (shotsFired > 0 ? shotsHit * 100 / shotsFired : 0);
                                     // Both branches of this conditional yield the absolute value,
                                     // so each lost unit costs 30 points. Two losses give 60, which
                                     // the next line subtracts.

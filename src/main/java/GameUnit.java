@@ -2000,9 +2000,9 @@ public final class GameUnit {
             if (source == 0 && !GameCanvas.autoMode
                     && GameCanvas.isPlayerTurn) {
                 if (GameCanvas.activeSlot == 0) {
-                    GameCanvas.playerOneShots++;
+                    GameCanvas.shotsHit++;
                 } else {
-                    GameCanvas.bonusCount++;
+                    GameCanvas.enemyHits++;
                 }
             }
 
