@@ -550,13 +550,13 @@ public class MakeData {
             List<byte[]> p11 = new ArrayList<>();
             // 0: value rows for slot entries that read them; units use rows 0 and 6, all empty.
             p11.add(intList(new Object[] {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]}));
-            // 1: slot tables. Row 0 draws a unit's body facing its way and, once the unit is
-            // destroyed (flag 64), sets 4096 in place of 64; row 1 places the turret itself (option
-            // 2) on its unit, facing its own way; row 2 is the bomb of a special attack, which
-            // blasts (4) and is removed (0x400000) at once.
+            // 1: slot tables. Row 0 places the unit itself (option 2) on the map facing its way,
+            // which also puts it in its cell's list, and once the unit is destroyed (flag 64) sets
+            // 4096 in place of 64; row 1 places the turret on its unit, facing its own way; row 2
+            // is the bomb of a special attack, which blasts (4) and is removed (0x400000) at once.
             p11.add(intList(new Object[] {
                 new Object[] {
-                    new int[] {0, 4096, 0, 20, 0, 0, 0, -2, 0, 0, 0, 0, 0, -2, 0, 0},
+                    new int[] {0, 4096, 0, 20, 0, 0, 0, -2, 0, 0, 0, 0, 2, -2, 0, 0},
                     new int[] {64, 0, 0, 20, 0, 0, 0, 0, 64, 4096, 0, 0, 0, -2, 0, 0}},
                 new Object[] {
                     new int[] {0, 4096, 0, 21, 0, 0, 0, -2, 0, 0, 0, 0, 2, -2, 0, 0}},

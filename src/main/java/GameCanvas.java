@@ -2255,11 +2255,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (openCount == 0) {
             GameCanvas.setNode(openCount++, srcCellX + dirX, srcCellY + dirY, -1, 0);
             int tmpIdx = halfwayIdx;
-            if (GameCanvas.isBlocked(halfwayIdx)) {
+            // The walker's own cell is unblocked only while it is added as the first node.
+            boolean blocked = GameCanvas.isBlocked(halfwayIdx);
+            if (blocked) {
                 GameCanvas.clearBlockedFlag(tmpIdx);
-                tileFlags[tmpIdx] = (byte)(tileFlags[tmpIdx] | 4);
             }
             GameCanvas.tryAddNode(srcCellX, srcCellY, 0, 0);
+            if (blocked) {
+                tileFlags[tmpIdx] = (byte)(tileFlags[tmpIdx] | 4);
+            }
         }
         // Each pass expands one node; opLimit counts passes, and the search stops when only the
         // sentinel remains open.
