@@ -5,6 +5,7 @@ import java.lang.reflect.Modifier;
 
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -28,9 +29,11 @@ final class GameHost {
     final ClassLoader loader;
     final Class<?> canvasClass;
     final Object canvas;
+    final DisplayAccess display;
 
     private GameHost(MIDlet midlet) throws Exception {
         this.midlet = midlet;
+        display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         loader = midlet.getClass().getClassLoader();
         canvasClass = loader.loadClass("GameCanvas");
         Field game = midlet.getClass().getDeclaredField("game");
@@ -111,9 +114,9 @@ final class GameHost {
     /** Presses and releases a key through the host's display, then lets a few frames run. */
     void press(int... keyCodes) throws Exception {
         for (int keyCode : keyCodes) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+            display.keyPressed(keyCode);
             Thread.sleep(40);
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+            display.keyReleased(keyCode);
             Thread.sleep(120);
         }
     }

@@ -96,7 +96,7 @@ public class JobsTest {
         Thread.sleep(1000);
         assertEquals("three cells down", y + 24, unit.y());
         game.press(GameHost.FIRE);
-        assertEquals("aiming", 1, game.getInt("controlMode"));
+        game.waitField("controlMode", 1, 2000);
         assertEquals(90, game.getInt("aimAngle"));
         game.press(GameHost.FIRE);
         Thread.sleep(2500);
@@ -108,7 +108,7 @@ public class JobsTest {
         game.choose(7, 525);
         game.waitState(4, 2000);
         game.press(GameHost.STAR);
-        assertEquals("special targeting", 4, game.getInt("controlMode"));
+        game.waitField("controlMode", 4, 2000);
         game.press(GameHost.FIRE);
         Thread.sleep(3000);
         assertEquals("the strike used the points", 0, ((int[]) game.get("dirtyFlags2"))[0]);
@@ -163,7 +163,7 @@ public class JobsTest {
         game.press(GameHost.LEFT_SOFT);
         game.waitState(6, 2000);
         game.press(GameHost.DOWN, GameHost.DOWN, GameHost.DOWN, GameHost.FIRE);
-        assertFalse("sound off", (Boolean) game.get("soundEnabled"));
+        game.waitField("soundEnabled", false, 2000);
         game.press(GameHost.UP, GameHost.UP, GameHost.FIRE);
         game.waitState(5, 2000);
         assertEquals("restart asks text 43", 43, ((int[][]) game.get("menus"))[6][2]);
@@ -186,10 +186,10 @@ public class JobsTest {
         game.press(GameHost.DOWN, GameHost.DOWN, GameHost.FIRE);
         game.waitState(32, 2000);
         game.press(GameHost.FIRE);
-        assertEquals(1, game.getInt("vibrationMode"));
+        game.waitField("vibrationMode", 1, 2000);
         assertEquals(147, game.chosen(2));
         game.press(GameHost.DOWN, GameHost.FIRE);
-        assertFalse((Boolean) game.get("soundEnabled"));
+        game.waitField("soundEnabled", false, 2000);
         assertEquals(0, savedRecord()[2]);
         game.press(GameHost.DOWN, GameHost.FIRE);
         game.waitState(5, 2000);
@@ -207,14 +207,14 @@ public class JobsTest {
         game.press(GameHost.DOWN, GameHost.DOWN, GameHost.DOWN, GameHost.FIRE);
         game.waitState(34, 2000);
         game.press(GameHost.RIGHT, GameHost.RIGHT);
-        assertEquals(2, game.getInt("pageIndex"));
+        game.waitField("pageIndex", 2, 2000);
         game.press(GameHost.RIGHT_SOFT);
         game.waitState(12, 2000);
         game.press(GameHost.DOWN, GameHost.FIRE);
         game.waitState(7, 2000);
         assertTrue("the version is in text 422", new String((byte[]) game.call("getResource", 422)).contains("1.0.0"));
         game.press(GameHost.RIGHT);
-        assertEquals(1, game.getInt("pageIndex"));
+        game.waitField("pageIndex", 1, 2000);
         game.press(GameHost.RIGHT_SOFT);
         game.waitState(12, 2000);
     }
@@ -315,7 +315,7 @@ public class JobsTest {
         assertTrue(((boolean[]) game.get("campaignCompleted"))[0]);
         assertEquals(83, game.getInt("currentCommand"));
         game.press(GameHost.FIRE);
-        assertEquals(84, game.getInt("currentCommand"));
+        game.waitField("currentCommand", 84, 2000);
         game.press(GameHost.FIRE);
         game.waitState(12, 2000);
     }
