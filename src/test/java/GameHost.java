@@ -65,10 +65,17 @@ final class GameHost {
         return host;
     }
 
-    /** Ends the MIDlet as the host does, so its frame thread stops. */
+    /**
+     * Ends the MIDlet as the host does, then waits until its frame thread has ended it and the host
+     * has put its launcher in its place, so that the next start is not taken over by that launcher.
+     */
     void stop() throws Exception {
         if (MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
         Thread.sleep(100);
     }
