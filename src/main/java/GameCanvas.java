@@ -9913,9 +9913,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * to; rows outside that range take the nearer end colour.
      */
     private static void fillGradient(int x, int y, int width, int height, int from, int to, int color1, int color2) {
+        int span = to - from > 0 ? to - from : 1;
         for (int row = y; row < y + height; row++) {
             int t = row < from ? 0 : row > to ? to - from : row - from;
-            int span = to - from > 0 ? to - from : 1;
             graphics.setColor((color1 >> 16 & 0xff) + ((color2 >> 16 & 0xff) - (color1 >> 16 & 0xff)) * t / span,
                     (color1 >> 8 & 0xff) + ((color2 >> 8 & 0xff) - (color1 >> 8 & 0xff)) * t / span,
                     (color1 & 0xff) + ((color2 & 0xff) - (color1 & 0xff)) * t / span);

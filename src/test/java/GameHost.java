@@ -73,11 +73,16 @@ final class GameHost {
         if (MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
-        long end = System.currentTimeMillis() + 10000;
+        waitEnded(10000);
+        Thread.sleep(100);
+    }
+
+    /** Waits until the host has put another MIDlet, its launcher, in place of the game, or the time is up. */
+    void waitEnded(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        Thread.sleep(100);
     }
 
     Object get(String field) throws Exception {

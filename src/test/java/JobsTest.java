@@ -260,10 +260,7 @@ public class JobsTest {
         game.waitState(5, 2000);
         assertEquals(154, ((int[][]) game.get("menus"))[6][2]);
         game.press(GameHost.FIRE);
-        long end = System.currentTimeMillis() + 3000;
-        while (MIDletBridge.getCurrentMIDlet() == game.midlet && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        game.waitEnded(3000);
         assertEquals(-1, game.state());
         assertNotSame("the host took the MIDlet down", game.midlet, MIDletBridge.getCurrentMIDlet());
     }
