@@ -8,6 +8,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletThread;
 
 /**
  * Starts the game as its host does: MicroEmulator without a window, the MIDlet's classes loaded by
@@ -19,6 +20,8 @@ final class GameHost {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int STAR = 42, POUND = 35;
     static final File HOME = new File("target/test-home");
+    /** How long a wait goes on before it fails: far more than any step takes on a busy machine. */
+    static final long TIMEOUT = 60000;
 
     static {
         System.setProperty("user.home", HOME.getAbsolutePath());
@@ -66,22 +69,28 @@ final class GameHost {
     }
 
     /**
-     * Ends the MIDlet as the host does, then waits until its frame thread has ended it and the host
-     * has put its launcher in its place, so that the next start is not taken over by that launcher.
+     * Ends the MIDlet as the host does, then waits until the game has ended, so that the next start
+     * is not taken over by the host's launcher.
      */
     void stop() throws Exception {
         if (MIDletBridge.getMIDletContext(midlet) != null) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
-        waitEnded(10000);
-        Thread.sleep(100);
+        waitEnded();
     }
 
-    /** Waits until the host has put another MIDlet, its launcher, in place of the game, or the time is up. */
-    void waitEnded(long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+    /**
+     * Waits until the game's frame thread has ended. Its last step ends the MIDlet, and the host then
+     * puts its launcher in the MIDlet's place; an end that came later would take the next game down.
+     */
+    static void waitEnded() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof MIDletThread) {
+                thread.join(TIMEOUT);
+                if (thread.isAlive()) {
+                    throw new AssertionError("the game's frame thread did not end");
+                }
+            }
         }
     }
 
@@ -123,70 +132,92 @@ final class GameHost {
         return getInt("gameState");
     }
 
-    /** Presses and releases a key through the host's display, then lets a few frames run. */
+    /**
+     * Presses and releases a key through the host's display, as a quick tap on the device: once the
+     * game takes keys, and then until a frame has read the key and ended.
+     */
     void press(int... keyCodes) throws Exception {
         for (int keyCode : keyCodes) {
+            // The frame that showed what the caller waited for ends first: it may lock the keys.
+            waitFrames(1);
+            waitUntil("the keys unlocked", () -> getInt("keyDelay") == 0);
             display.keyPressed(keyCode);
-            Thread.sleep(40);
             display.keyReleased(keyCode);
-            Thread.sleep(120);
+            // Key and frame events run in turn on the display's thread; a frame running now and
+            // one already queued come before the key's.
+            waitFrames(4);
         }
     }
 
-    /** Waits until the game is in the state, or fails after the timeout. */
-    void waitState(int state, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (state() != state) {
+    /** Moves the cursor a cell with a direction key, once the game's clock lets it move again. */
+    void step(int keyCode) throws Exception {
+        waitUntil("the cursor free to move", () -> (Long) get("currentTime") - (Long) get("lastCursorMoveTime") >= 120);
+        press(keyCode);
+    }
+
+    /** Waits until the game has begun the number of frames more, or has ended. */
+    void waitFrames(int frames) throws Exception {
+        int end = getInt("fps") + frames;
+        waitUntil(frames + " frames", () -> getInt("fps") >= end || state() < 0);
+    }
+
+    /** Something the game shows, read from its fields. */
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits until the game shows what is named, or fails after the timeout. */
+    void waitUntil(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + state() + " instead of " + state + ", error " + get("lastError") + " "
+                throw new AssertionError("no " + what + " in state " + state() + ", error " + get("lastError") + " "
                     + get("lastErrorMessage"));
             }
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
+    }
+
+    /** Waits until the game is in the state. */
+    void waitState(int state) throws Exception {
+        waitUntil("state " + state, () -> state() == state);
     }
 
     /** Waits until a field of the canvas holds the value. */
-    void waitField(String field, Object value, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (!value.equals(get(field))) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError(field + " is " + get(field) + " instead of " + value + ", state " + state());
-            }
-            Thread.sleep(10);
-        }
+    void waitField(String field, Object value) throws Exception {
+        waitUntil(field + " = " + value, () -> value.equals(get(field)));
     }
 
     /** From the start to the main menu: yes to the sound prompt, then a key on the title. */
     void toMainMenu() throws Exception {
-        waitState(5, 20000);
+        waitState(5);
         press(FIRE);
-        waitState(17, 20000);
-        Thread.sleep(200);
+        waitState(17);
+        // The title takes keys from its fourth frame.
+        waitUntil("the title's fourth frame", () -> getInt("stateTick") > 3);
         press(FIRE);
-        waitState(12, 5000);
+        waitState(12);
     }
 
     /** From the main menu into the first level of the first campaign, in the player's turn. */
     void startLevel() throws Exception {
         press(DOWN, FIRE);
-        waitState(33, 2000);
+        waitState(33);
         press(FIRE);
-        waitState(25, 2000);
+        waitState(25);
         press(FIRE);
-        waitState(24, 2000);
+        waitState(24);
         press(FIRE);
-        waitState(4, 20000);
-        waitField("humanControl", true, 5000);
-        // The level's last step locks the keys for two frames.
-        Thread.sleep(300);
+        waitState(4);
+        waitField("humanControl", true);
     }
 
     /** The five keys that open the cheat menu in play, then its item win (537) or lose (538). */
     void cheat(boolean win) throws Exception {
         press(STAR, 49, 57, 55, 51);
-        waitState(35, 2000);
+        waitState(35);
         choose(7, win ? 537 : 538);
-        waitField("phase", 11, 3000);
+        waitField("phase", 11);
     }
 
     /** Moves the cursor of the menu down to the item and chooses it. */

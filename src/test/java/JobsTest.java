@@ -38,11 +38,11 @@ public class JobsTest {
 
     @Test
     public void startShowsSoundPromptLoadingAndTitle() throws Exception {
-        game.waitState(5, 20000);
+        game.waitState(5);
         assertEquals("the prompt asks text 42", 42, ((int[][]) game.get("menus"))[6][2]);
         game.press(GameHost.FIRE);
-        game.waitState(1, 2000);
-        game.waitState(17, 20000);
+        game.waitState(1);
+        game.waitState(17);
         assertTrue(game.get("soundEnabled").equals(true));
         assertNotNull("the title image is loaded", game.get("splashImage"));
         assertNull(game.get("lastError"));
@@ -53,18 +53,18 @@ public class JobsTest {
         game.toMainMenu();
         assertArrayEquals(new int[] {218, 219, 179, 180, 221, 181}, game.items(0));
         game.press(GameHost.DOWN, GameHost.FIRE);
-        game.waitState(33, 2000);
+        game.waitState(33);
         assertArrayEquals("no progress: no continue", new int[] {215, 216}, game.items(3));
         game.press(GameHost.FIRE);
-        game.waitState(25, 2000);
+        game.waitState(25);
         game.press(GameHost.FIRE);
-        game.waitState(24, 2000);
+        game.waitState(24);
         assertEquals(184, game.chosen(5));
         game.press(GameHost.DOWN);
         assertEquals("the cursor skips locked levels", 184, game.chosen(5));
         assertTrue((Boolean) game.call("hasItemFlag", 5, 1, 1));
         game.press(GameHost.FIRE);
-        game.waitState(10, 2000);
+        game.waitState(10);
         assertEquals(0, game.getInt("levelIndex"));
     }
 
@@ -88,31 +88,40 @@ public class JobsTest {
         game.startLevel();
         GameHost.UnitView unit = game.unit(0);
         int y = unit.y();
-        game.press(GameHost.DOWN);
-        Thread.sleep(300);
-        game.press(GameHost.DOWN);
-        Thread.sleep(300);
-        game.press(GameHost.DOWN);
-        Thread.sleep(1000);
-        assertEquals("three cells down", y + 24, unit.y());
+        for (int cells = 1; cells <= 3; cells++) {
+            game.step(GameHost.DOWN);
+            game.waitUntil("the unit's walk", () -> game.getInt("actionHead") == game.getInt("actionTail"));
+            assertEquals(cells + " cells down", y + 8 * cells, unit.y());
+        }
         game.press(GameHost.FIRE);
-        game.waitField("controlMode", 1, 2000);
+        game.waitField("controlMode", 1);
         assertEquals(90, game.getInt("aimAngle"));
         game.press(GameHost.FIRE);
-        Thread.sleep(2500);
-        assertTrue("the shot hit the enemy below", game.unit(2).attribute(8) < 100);
+        GameHost.UnitView enemy = game.unit(2);
+        game.waitUntil("the shot's hit on the enemy below, and the attack's end", () -> enemy.attribute(8) < 100
+            && !(Boolean) game.get("attacking"));
         assertEquals(1, game.getInt("shotsLeft"));
         // The cheat menu fills the special bar; the special key targets, fire calls the strike.
         game.press(GameHost.STAR, 49, 57, 55, 51);
-        game.waitState(35, 2000);
+        game.waitState(35);
         game.choose(7, 525);
-        game.waitState(4, 2000);
+        game.waitState(4);
         game.press(GameHost.STAR);
-        game.waitField("controlMode", 4, 2000);
+        game.waitField("controlMode", 4);
+        // The cursor starts on the selected unit: the enemy is off the screen. It goes to the enemy's cell.
+        for (int i = 0; i < 48 && game.getInt("cursorTileY") < enemy.y() >> 3; i++) {
+            game.step(GameHost.DOWN);
+        }
+        for (int i = 0; i < 24 && game.getInt("cursorTileX") > enemy.x() >> 4; i++) {
+            game.step(GameHost.LEFT);
+        }
+        int health = enemy.attribute(8);
         game.press(GameHost.FIRE);
-        Thread.sleep(3000);
         assertEquals("the strike used the points", 0, ((int[]) game.get("dirtyFlags2"))[0]);
-        assertTrue(game.unit(2).attribute(8) < 100 || game.unit(3).attribute(8) < 100);
+        // Its message shows until a key closes it; then the strike comes down.
+        game.waitField("phase", 1);
+        game.press(GameHost.FIRE);
+        game.waitUntil("the strike's hit on the enemy", () -> enemy.attribute(8) < health);
     }
 
     @Test
@@ -121,19 +130,17 @@ public class JobsTest {
         game.startLevel();
         int y = game.unit(2).y() + game.unit(3).y();
         game.press(GameHost.RIGHT_SOFT);
-        game.waitState(5, 2000);
+        game.waitState(5);
         game.press(GameHost.FIRE);
-        game.waitField("activeSlot", 1, 3000);
+        game.waitField("activeSlot", 1);
         assertFalse((Boolean) game.get("isPlayerTurn"));
-        boolean fired = false;
-        long end = System.currentTimeMillis() + 30000;
-        while (game.getInt("activeSlot") == 1 && System.currentTimeMillis() < end) {
-            fired |= game.getInt("cursorSlot") >= 0;
-            Thread.sleep(5);
-        }
-        assertEquals("the turn came back", 0, game.getInt("activeSlot"));
+        boolean[] fired = {false};
+        game.waitUntil("the turn back", () -> {
+            fired[0] |= game.getInt("cursorSlot") >= 0;
+            return game.getInt("activeSlot") == 0;
+        });
         assertTrue("the computer moved", game.unit(2).y() + game.unit(3).y() != y);
-        assertTrue("and fired", fired);
+        assertTrue("and fired", fired[0]);
     }
 
     @Test
@@ -143,9 +150,9 @@ public class JobsTest {
         game.cheat(true);
         assertTrue((Boolean) game.get("levelWon"));
         game.press(GameHost.FIRE);
-        game.waitState(31, 2000);
+        game.waitState(31);
         game.press(GameHost.FIRE);
-        game.waitState(24, 5000);
+        game.waitState(24);
         assertEquals(2, ((int[]) game.get("campaignProgress"))[0]);
         assertEquals("the cursor is on the next level", 185, game.chosen(5));
         assertFalse((Boolean) game.call("hasItemFlag", 5, 1, 1));
@@ -157,66 +164,65 @@ public class JobsTest {
         game.toMainMenu();
         game.startLevel();
         game.press(GameHost.LEFT_SOFT);
-        game.waitState(6, 2000);
+        game.waitState(6);
         game.press(GameHost.RIGHT_SOFT);
-        game.waitState(4, 2000);
+        game.waitState(4);
         game.press(GameHost.LEFT_SOFT);
-        game.waitState(6, 2000);
+        game.waitState(6);
         game.press(GameHost.DOWN, GameHost.DOWN, GameHost.DOWN, GameHost.FIRE);
-        game.waitField("soundEnabled", false, 2000);
+        game.waitField("soundEnabled", false);
         game.press(GameHost.UP, GameHost.UP, GameHost.FIRE);
-        game.waitState(5, 2000);
+        game.waitState(5);
         assertEquals("restart asks text 43", 43, ((int[][]) game.get("menus"))[6][2]);
         game.press(GameHost.FIRE);
-        game.waitState(10, 3000);
-        game.waitState(4, 20000);
-        Thread.sleep(300);
+        game.waitState(10);
+        game.waitState(4);
         game.press(GameHost.LEFT_SOFT);
-        game.waitState(6, 2000);
+        game.waitState(6);
         game.press(GameHost.UP, GameHost.UP, GameHost.FIRE);
-        game.waitState(5, 2000);
+        game.waitState(5);
         assertEquals("quit to menu asks text 41", 41, ((int[][]) game.get("menus"))[6][2]);
         game.press(GameHost.FIRE);
-        game.waitState(12, 5000);
+        game.waitState(12);
     }
 
     @Test
     public void optionsToggleSoundAndTheSecondOptionAndEraseProgress() throws Exception {
         game.toMainMenu();
         game.press(GameHost.DOWN, GameHost.DOWN, GameHost.FIRE);
-        game.waitState(32, 2000);
+        game.waitState(32);
         game.press(GameHost.FIRE);
-        game.waitField("vibrationMode", 1, 2000);
+        game.waitField("vibrationMode", 1);
         assertEquals(147, game.chosen(2));
         game.press(GameHost.DOWN, GameHost.FIRE);
-        game.waitField("soundEnabled", false, 2000);
+        game.waitField("soundEnabled", false);
         assertEquals(0, savedRecord()[2]);
         game.press(GameHost.DOWN, GameHost.FIRE);
-        game.waitState(5, 2000);
+        game.waitState(5);
         game.press(GameHost.FIRE);
-        game.waitState(30, 2000);
+        game.waitState(30);
         assertEquals(0, game.getInt("vibrationMode"));
         assertEquals(8, savedRecord()[0]);
         game.press(GameHost.FIRE);
-        game.waitState(32, 2000);
+        game.waitState(32);
     }
 
     @Test
     public void helpAndAboutPagesTurnAndGoBack() throws Exception {
         game.toMainMenu();
         game.press(GameHost.DOWN, GameHost.DOWN, GameHost.DOWN, GameHost.FIRE);
-        game.waitState(34, 2000);
+        game.waitState(34);
         game.press(GameHost.RIGHT, GameHost.RIGHT);
-        game.waitField("pageIndex", 2, 2000);
+        game.waitField("pageIndex", 2);
         game.press(GameHost.RIGHT_SOFT);
-        game.waitState(12, 2000);
+        game.waitState(12);
         game.press(GameHost.DOWN, GameHost.FIRE);
-        game.waitState(7, 2000);
+        game.waitState(7);
         assertTrue("the version is in text 422", new String((byte[]) game.call("getResource", 422)).contains("1.0.0"));
         game.press(GameHost.RIGHT);
-        game.waitField("pageIndex", 1, 2000);
+        game.waitField("pageIndex", 1);
         game.press(GameHost.RIGHT_SOFT);
-        game.waitState(12, 2000);
+        game.waitState(12);
     }
 
     @Test
@@ -225,16 +231,16 @@ public class JobsTest {
         game.startLevel();
         game.cheat(true);
         game.press(GameHost.FIRE);
-        game.waitState(31, 2000);
+        game.waitState(31);
         game.press(GameHost.FIRE);
-        game.waitState(24, 5000);
+        game.waitState(24);
         game.stop();
         game = GameHost.start();
         game.toMainMenu();
         assertEquals(2, ((int[]) game.get("campaignProgress"))[0]);
         assertTrue("the sound setting came back", (Boolean) game.get("musicEnabled"));
         game.press(GameHost.DOWN, GameHost.FIRE);
-        game.waitState(33, 2000);
+        game.waitState(33);
         assertArrayEquals("continue is offered", new int[] {214, 215, 216}, game.items(3));
     }
 
@@ -245,22 +251,22 @@ public class JobsTest {
         MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
         assertTrue((Boolean) game.get("paused"));
         int frame = game.getInt("frameCounter");
-        Thread.sleep(300);
+        game.waitFrames(5);
         assertEquals("nothing runs while paused", frame, game.getInt("frameCounter"));
         MIDletBridge.getMIDletAccess(game.midlet).startApp();
         game.call("showNotify");
         assertFalse((Boolean) game.get("paused"));
-        game.waitState(6, 2000);
+        game.waitState(6);
     }
 
     @Test
     public void quitPromptEndsTheMidlet() throws Exception {
         game.toMainMenu();
         game.press(GameHost.UP, GameHost.FIRE);
-        game.waitState(5, 2000);
+        game.waitState(5);
         assertEquals(154, ((int[][]) game.get("menus"))[6][2]);
         game.press(GameHost.FIRE);
-        game.waitEnded(3000);
+        GameHost.waitEnded();
         assertEquals(-1, game.state());
         assertNotSame("the host took the MIDlet down", game.midlet, MIDletBridge.getCurrentMIDlet());
     }
@@ -269,15 +275,14 @@ public class JobsTest {
     public void quickBattleThenARandomStageAfterAWin() throws Exception {
         game.toMainMenu();
         game.press(GameHost.FIRE);
-        game.waitState(4, 20000);
+        game.waitState(4);
         assertEquals(2, game.getInt("difficulty"));
-        game.waitField("humanControl", true, 5000);
-        Thread.sleep(300);
+        game.waitField("humanControl", true);
         game.cheat(true);
         game.press(GameHost.FIRE);
-        game.waitState(10, 3000);
+        game.waitState(10);
         assertFalse("the random stage is used up", (Boolean) game.get("bonusUnlocked"));
-        game.waitState(4, 20000);
+        game.waitState(4);
     }
 
     @Test
@@ -287,7 +292,7 @@ public class JobsTest {
         game.cheat(false);
         assertFalse((Boolean) game.get("levelWon"));
         game.press(GameHost.FIRE);
-        game.waitState(5, 2000);
+        game.waitState(5);
         assertEquals("retry?", 43, ((int[][]) game.get("menus"))[6][2]);
     }
 
@@ -299,22 +304,21 @@ public class JobsTest {
             game.cheat(true);
             game.press(GameHost.FIRE);
             if (level < 5) {
-                game.waitState(31, 2000);
+                game.waitState(31);
                 game.press(GameHost.FIRE);
-                game.waitState(24, 5000);
+                game.waitState(24);
                 game.press(GameHost.FIRE);
-                game.waitState(4, 20000);
-                game.waitField("humanControl", true, 5000);
-                Thread.sleep(300);
+                game.waitState(4);
+                game.waitField("humanControl", true);
             }
         }
-        game.waitState(27, 10000);
+        game.waitState(27);
         assertTrue(((boolean[]) game.get("campaignCompleted"))[0]);
         assertEquals(83, game.getInt("currentCommand"));
         game.press(GameHost.FIRE);
-        game.waitField("currentCommand", 84, 2000);
+        game.waitField("currentCommand", 84);
         game.press(GameHost.FIRE);
-        game.waitState(12, 2000);
+        game.waitState(12);
     }
 
     @Test

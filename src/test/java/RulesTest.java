@@ -24,7 +24,7 @@ public class RulesTest {
         game.toMainMenu();
         game.startLevel();
         game.press(GameHost.LEFT_SOFT);
-        game.waitState(6, 2000);
+        game.waitState(6);
     }
 
     @AfterClass
