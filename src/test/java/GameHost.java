@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -161,15 +162,10 @@ final class GameHost {
         waitUntil(frames + " frames", () -> getInt("fps") >= end || state() < 0);
     }
 
-    /** Something the game shows, read from its fields. */
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
     /** Waits until the game shows what is named, or fails after the timeout. */
-    void waitUntil(String what, Condition condition) throws Exception {
+    void waitUntil(String what, Callable<Boolean> shown) throws Exception {
         long end = System.currentTimeMillis() + TIMEOUT;
-        while (!condition.holds()) {
+        while (!shown.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no " + what + " in state " + state() + ", error " + get("lastError") + " "
                     + get("lastErrorMessage"));
