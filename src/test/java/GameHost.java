@@ -21,8 +21,11 @@ final class GameHost {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int STAR = 42, POUND = 35;
     static final File HOME = new File("target/test-home");
-    /** How long a wait goes on before it fails: far more than any step takes on a busy machine. */
-    static final long TIMEOUT = 60000;
+    /**
+     * How long a wait goes on before it fails: far more than any step takes on a busy machine (a level
+     * took 17 s to load on two cores shared with three builds and four other busy processes).
+     */
+    static final long TIMEOUT = 180000;
 
     static {
         System.setProperty("user.home", HOME.getAbsolutePath());
