@@ -389,8 +389,8 @@ final class BitmapFont {
     */
    final void releaseFrames(int set) {
       this.evictOwned();
-      if (this.images != null && this.images.length > 0) {
-         this.images[0] = null;
+      if (this.images != null && this.images.length > set) {
+         this.images[set] = null;
          System.gc();
       }
    }
@@ -461,15 +461,15 @@ final class BitmapFont {
    }
 
    final int getPartOffsetX(int glyphIdx, int partIdx) {
-      return this.partOffsetX[this.framePartStart[glyphIdx]];
+      return this.partOffsetX[this.framePartStart[glyphIdx] + partIdx];
    }
 
    final int getPartOffsetY(int glyphIdx, int partIdx) {
-      return this.partOffsetY[this.framePartStart[glyphIdx]];
+      return this.partOffsetY[this.framePartStart[glyphIdx] + partIdx];
    }
 
    final int getCharGlyph(int charIdx, int partIdx) {
-      return this.charGlyph[this.charStart[charIdx]] & 255;
+      return this.charGlyph[this.charStart[charIdx] + partIdx] & 255;
    }
 
    /**
@@ -1054,6 +1054,10 @@ final class BitmapFont {
          }
 
          offset += itemCount + spaceCount;
+         if (offset > textBytes.length) {
+            offset = textBytes.length;
+         }
+
          spaceCount = 0;
       }
 
