@@ -283,7 +283,11 @@ public final class BluetoothLink
                 }
             }
         }
-        catch(Exception e) { }
+        catch(Exception e)
+        {
+            if(connected && GameCore.screenId != PANZERSCID_GAMEPLAY)
+                reportError();
+        }
         return ready;
     }
 
@@ -612,7 +616,10 @@ public final class BluetoothLink
     private void writeBuffer(byte data[])
     {
         for(; flushing; Thread.yield()) { }
-        sendBuffer.write(data, 0, data.length);
+        synchronized(sendBuffer)
+        {
+            sendBuffer.write(data, 0, data.length);
+        }
     }
 
     /**
@@ -709,8 +716,13 @@ public final class BluetoothLink
                     flushing = true;
                     if(isConnected())
                     {
-                        connection.send(sendBuffer.toByteArray());
-                        sendBuffer.reset();
+                        byte data[];
+                        synchronized(sendBuffer)
+                        {
+                            data = sendBuffer.toByteArray();
+                            sendBuffer.reset();
+                        }
+                        connection.send(data);
                     }
                 } else
                 {
