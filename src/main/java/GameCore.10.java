@@ -442,9 +442,9 @@ public final class GameCore extends Canvas implements Runnable {
                 if(queueTimers[i] == 0)
                 {
                     // Each timer that expires pushes loadFlags forward by one, wrapping to 0 after
-                    // it passes 7.
+                    // it passes 6.
                     loadFlags++;
-                    if(loadFlags > 7)
+                    if(loadFlags > 6)
                         loadFlags = 0;
                 }
             }
@@ -677,7 +677,7 @@ public final class GameCore extends Canvas implements Runnable {
             int step;
             if((step = (healthMax[index] * 2) / 50) == 0)
                 if(healthShown[index] != healthTarget[index])
-                    step = healthShown[index] <= healthTarget[index] ? -1 : 1;
+                    step = 1;
             if(healthShown[index] > healthTarget[index])
             {
                 healthShown[index] -= step;
@@ -798,7 +798,7 @@ public final class GameCore extends Canvas implements Runnable {
         if(!canAct)
             return;
         for(int i = 0; i < unitCount; i++)
-            if(entities[i].getTeam() != currentPlayer && entities[i].isAlive() && !isInView(entities[i].posX, entities[i].posY, -30) && entities[i].posX >= 0 && entities[i].posY >= 0 && entities[i].posX <= mapWidth << 8 && entities[i].posY <= mapWidth << 8)
+            if(entities[i].getTeam() != currentPlayer && entities[i].isAlive() && !isInView(entities[i].posX, entities[i].posY, -30) && entities[i].posX >= 0 && entities[i].posY >= 0 && entities[i].posX <= mapWidth << 8 && entities[i].posY <= mapHeight << 8)
             {
                 spriteSets[53].setPalette(equipped[entities[i].stats[3]]);
                 int screenX = toScreenX(entities[i].posX);
