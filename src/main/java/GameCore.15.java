@@ -611,8 +611,8 @@ public final class GameCore extends Canvas implements Runnable {
         int mode = cmd[4];
         boolean forward = tweenForward[index];
         int current;
-        // A value that already equals end is left alone.
-        if ((current = vars[slot]) == end) {
+        // A value that already equals end is left alone, unless mode 1 bounces it back below end.
+        if ((current = vars[slot]) == end && (mode != 1 || start > end)) {
             return;
         }
         // On the sentinel, the tween starts at start and its direction is taken from whether end
