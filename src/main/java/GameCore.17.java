@@ -322,6 +322,8 @@ public final class GameCore extends Canvas implements Runnable {
     private static void resetGrid() {
         // Rebuilds the grid from scratch: it empties the pool, resets both stamps, allocates
         // tileCount cell heads and reinserts every listed sprite.
+        for (int i = 0; i < allCount; i++)
+            if (allSprites2[i] != null) allSprites2[i].overlapNodes = -1;
         resetCellPool();
         drawPass2 = 0;
         startY = 0;
@@ -639,6 +641,7 @@ public final class GameCore extends Canvas implements Runnable {
                 for (int j = ll_r; j < activeSpriteCount - 1; j++)
                     activeSprites[j] = activeSprites[j + 1];
                 activeSpriteCount--;
+                ll_r--;
             }
         }
         int removeBunchCount = 0;
@@ -877,7 +880,7 @@ public final class GameCore extends Canvas implements Runnable {
         // its cells at once.
         if (effectList2[flagByte] != null) {
             removeFromGrid(effectList2[flagByte], true);
-            Sprite2.discard(s);
+            Sprite2.discard(effectList2[flagByte]);
         }
         effectList2[flagByte] = s;
         // flagByte cycles through 0..39, which fits in a byte.
