@@ -271,13 +271,13 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * Writes a one-byte length followed by the bytes of getBytes in the platform default encoding,
-     * and returns the offset just past them.
+     * Writes a one-byte length followed by as many bytes of getBytes in the platform default
+     * encoding as fit, and returns the offset just past them.
      */
     private static int writeSizedString(byte[] b, int offset, String str) {
-        int ssize = str.length();
-        b[offset++] = (byte) ssize;
         byte[] ss = str.getBytes();
+        int ssize = Math.min(ss.length, Math.min(b.length - offset - 1, Byte.MAX_VALUE));
+        b[offset++] = (byte) ssize;
         System.arraycopy(ss, 0, b, offset, ssize);
         offset += ssize;
         return offset;
