@@ -1228,6 +1228,7 @@ public final class GameCore extends Canvas implements Runnable
         if (bitmapCache == null)
         {
             final InputStream bupIn = resourceStream;
+            final int bupPos = streamPos;
 
             resourceStream = openResource (file);
             final int numStrings = readByte();
@@ -1249,6 +1250,7 @@ public final class GameCore extends Canvas implements Runnable
             }
             
             resourceStream = bupIn;
+            streamPos = bupPos;
         }
     }
     
