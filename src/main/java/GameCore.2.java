@@ -625,7 +625,7 @@ public final class GameCore extends Canvas implements Runnable {
             // Other devices get a flat fill in a fixed ARGB colour set through DirectGraphics
             // instead of tiles.
             directGraphics.setARGBColor(1611464780);
-            screenGraphics.fillRect(clipX, clipY, clipX + clipWidth, clipY + clipHeight);
+            screenGraphics.fillRect(clipX, clipY, clipWidth, clipHeight);
         }
     }
 
