@@ -455,12 +455,12 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * Records the cell and places the cursor sprite at x1*32, y1*16; for example, cell (2,3) gives
-     * (64, 48).
+     * Records the cell and places the cursor sprite at its fixed-point centre, as the free cursor
+     * does; for example, cell (2,3) gives (20480, 14336), which is pixel (80, 56).
      */
     private static void setCursor(int x1, int y1) {
-        baseUnit.posX = x1 * 32;
-        baseUnit.posY = y1 * 16;
+        baseUnit.posX = x1 * 8192 + 4096;
+        baseUnit.posY = y1 * 4096 + 2048;
         cursorX = x1;
         cursorY = y1;
     }
