@@ -686,12 +686,12 @@ public final class GameCore extends Canvas implements Runnable {
         } else if ((uiLocked || menuOpen) && isMultiplayer() && phase == 1 && flagAI) {
             for (slot = effectScan; damageLog[slot] != 0; slot++) {}
         } else {
-            slot = actionsDone++;
+            slot = actionsDone;
         }
 
-        // actionsDone is kept one past the highest slot written.
+        // actionsDone is kept one past the highest slot written, wrapping at 50.
         if (actionsDone <= slot) {
-            actionsDone = slot + 1;
+            actionsDone = (slot + 1) % 50;
         }
         // Flag 8 is added only to events raised outside locked or menu states.
         if (!uiLocked && !menuOpen) {
