@@ -106,7 +106,7 @@ public final class GameCore extends Canvas implements Runnable {
     public static int[] actionFlags;
     public static int[] actionParams;
     /**
-     * updateUnits processes slots from actionHead while the index is below actionTail, wrapping
+     * updateUnits processes slots from actionHead until the index reaches actionTail, wrapping
      * from 49 back to 0.
      */
     public static int actionTail;
@@ -214,7 +214,7 @@ public final class GameCore extends Canvas implements Runnable {
         processingActions = true;
         // actionTail is read again on every iteration, so the bound follows any change made while
         // entries run; after slot 49 the index wraps to 0.
-        for (int index = actionHead; index < actionTail; index = index + 1 < 50 ? index + 1 : 0) {
+        for (int index = actionHead; index != actionTail; index = index + 1 < 50 ? index + 1 : 0) {
             int entryFlags = actionFlags[index];
             int type = actionTypes[index];
             int targetX = actionTargetX[index];
