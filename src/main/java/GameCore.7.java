@@ -280,7 +280,7 @@ public final class GameCore extends Canvas
   private static int findNode(int paramInt1, int paramInt2)
   {
     for (int j = 1; j < tileCount; j++) {
-      if ((nodeX[j] == paramInt1) && (charMap[j] == paramInt2))
+      if (((j < openCount) || (j >= tileCount - closedCount)) && (nodeX[j] == paramInt1) && (charMap[j] == paramInt2))
         return j;
     }
     return -1;
@@ -366,7 +366,7 @@ public final class GameCore extends Canvas
       charMap = new byte[tileCount];
       los = new short[tileCount];
       nodeCost = new short[tileCount];
-      fBullet = new short[tileCount];
+      fBullet = new short[Math.max(tileCount, 202)];
       closedCount = 0;
     }
 
@@ -387,14 +387,19 @@ public final class GameCore extends Canvas
       // 1.
       setNode(openCount++, sx + stepX, sy + stepY, -1, 0);
 
-      if (isFlagged(k))
+      // The walker's own tile is unflagged only while it is added as the first node.
+      boolean startFlagged = isFlagged(k);
+      if (startFlagged)
       {
         clearFlag(k);
-
-        tileFlags[k] = ((byte)(tileFlags[k] | 4));
       }
 
       addOpenNode(sx, sy, 0, 0);
+
+      if (startFlagged)
+      {
+        tileFlags[k] = ((byte)(tileFlags[k] | 4));
+      }
     }
 
     while (openCount > 1)
