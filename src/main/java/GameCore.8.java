@@ -724,10 +724,10 @@ public final class GameCore extends Canvas implements Runnable
 					checkSyncNeeded();
 					if(lastSavedLevel!=-1)
 					{
-						// lastSavedLevel is then stored as 0, not -1, so each later tick in this
-						// case writes 0 to screenState until another value is stored.
+						// lastSavedLevel is then reset to -1, so the stored state is applied only
+						// once.
 						screenState=lastSavedLevel;
-						lastSavedLevel=0;
+						lastSavedLevel=-1;
 					}
 					if(delayFrames>0)
 					{
