@@ -756,7 +756,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				cycleTimers[a]--;
 				if (cycleTimers[a] == 0) {
 					cycleTail++;
-					if (cycleTail > 7)
+					if (cycleTail > 6)
 						cycleTail = 0;
 				}
 			}
