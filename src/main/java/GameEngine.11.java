@@ -167,7 +167,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // yields 0 while the value differs from its target, a step of magnitude 1 is used
             // instead.
             if ((step = (animSpeeds[index] << 1) / 67) == 0 && animCurrents[index] != animTargets[index]) {
-                step = animCurrents[index] > animTargets[index] ? 1 : -1;
+                step = 1;
             }
             // Each branch clamps at the target so a large step cannot overshoot it. The division
             // below needs animSpeeds[index] to be nonzero.
@@ -235,8 +235,9 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         for (int i = 0; i < unitCount; i++) {
             // Markers go only to units of other teams that can attack, lie more than the -30
-            // margin outside the viewport, and have non-negative coordinates within mapColumns<<8.
-            if (units[i].getOwnerId() != activeTeam && units[i].isAttackCapable() && !isInViewport(units[i].posX, units[i].posY, -30) && units[i].posX >= 0 && units[i].posY >= 0 && units[i].posX <= mapColumns << 8 && units[i].posY <= mapColumns << 8) {
+            // margin outside the viewport, and have non-negative coordinates within mapColumns<<8
+            // horizontally and mapHeight2<<8 vertically.
+            if (units[i].getOwnerId() != activeTeam && units[i].isAttackCapable() && !isInViewport(units[i].posX, units[i].posY, -30) && units[i].posX >= 0 && units[i].posY >= 0 && units[i].posX <= mapColumns << 8 && units[i].posY <= mapHeight2 << 8) {
                 sprites[53].setPalette(difficultyTable[units[i].stats[3]]);
                 int screenX = toScreenX(units[i].posX);
                 int screenY = toScreenY(units[i].posY);
