@@ -400,10 +400,10 @@ public final class GameEngine extends Canvas implements Runnable {
          }
 
          pos += cellNext.length;
-         // These three values are read back through a short cast, so they return as 16-bit values.
-         frameStamp = (short)data[pos];
+         // activeTile is read back through a short cast, so it returns as a 16-bit value.
+         frameStamp = data[pos];
          ++pos;
-         moveStamp = (short)data[pos];
+         moveStamp = data[pos];
          ++pos;
          activeTile = (short)data[pos];
          ++pos;
