@@ -242,7 +242,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                 currentBlock = savedCurrentBlock;
                                 argCount = savedArgCount;
                                 forceDraw = savedForceDraw;
-                                instruction = readItems(pc);
+                                rawInstruction = readItems(pc);
+                                processFrame();
                             }
                             // The line holding the selected item gets selectedPalette and other
                             // items get the base palette. A kind-2 line uses disabledPalette when
@@ -713,10 +714,10 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 if (rawInstruction[i] == 30) {
                     // Kind 30 reads a local slot. Kind 33 reads the integer part of the tween
-                    // register chosen by instruction[2].
+                    // register chosen by the operand's index word.
                     push(frames[frameTop + rawInstruction[i + 1]]);
                 } else if (rawInstruction[i] == 33) {
-                    push(registers[102 + instruction[2]] >> 8);
+                    push(registers[102 + rawInstruction[i + 1]] >> 8);
                 } else {
                     // Any other kind reads a caller argument below the count stored at frameTop -
                     // 3. With frameTop 20, a count of 2 and index 1, it reads frames[15].
