@@ -802,7 +802,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static void recycle(Unit unit) {
 		if (recycleRing[recycleIndex] != null) {
 			unregisterFromGrid(recycleRing[recycleIndex], true);
-			Unit.dispose(unit);
+			Unit.dispose(recycleRing[recycleIndex]);
 		}
 
 		recycleRing[recycleIndex] = unit;
@@ -842,9 +842,10 @@ public final class GameEngine extends Canvas implements Runnable {
 			if (bluetoothLink != null) {
 				if (bluetoothLink.deviceName != null) {
 					String name = bluetoothLink.deviceName;
-					int length = name.length();
+					byte[] nameBytes = name.getBytes();
+					int length = Math.min(nameBytes.length, data.length - 364);
 					data[363] = (byte)length;
-					System.arraycopy(name.getBytes(), 0, data, 364, length);
+					System.arraycopy(nameBytes, 0, data, 364, length);
 				} else {
 					putByte(data, 363, (byte)0);
 				}
