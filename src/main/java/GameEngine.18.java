@@ -552,8 +552,9 @@ implements Runnable {
 
     // Maps a key code to its key bit
     private static int mapKeyCode(int keyCode) {
-        // Negative codes are mapped as their absolute value; for example, -1 and 1 both give 1024.
-        if (keyCode < 0) {
+        // Negative codes other than -11 and -8 are mapped as their absolute value; for example, -1
+        // and 1 both give 1024.
+        if (keyCode < 0 && keyCode != -11 && keyCode != -8) {
             keyCode =
                     -keyCode;
         }
@@ -691,8 +692,8 @@ implements Runnable {
     static final byte[] loadFrameData(int index) {
         // The slice runs from entry index up to the start of entry index + 1; entries 150 and 190,
         // for example, give a 40-byte copy.
-        int s = resourceIndex[index];
-        int e = resourceIndex[index + 1];
+        int s = resourceIndex[index] & 0xFFFF;
+        int e = resourceIndex[index + 1] & 0xFFFF;
         byte[] buf = new byte[e - s];
         System.arraycopy(resourceData, s, buf, 0, e - s);
         return buf;
