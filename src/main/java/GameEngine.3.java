@@ -797,9 +797,9 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         messageId = queuedMessages[queueIndex];
+        portrait = queuedPortraits[queueIndex];
         setupLevelLayout();
         viewHeight = 226;
-        portrait = queuedPortraits[queueIndex];
         portraitMode = -1;
         if (portrait == hero.typeId) {
             portraitMode = 0;
