@@ -473,7 +473,7 @@ public final class GameEngine extends Canvas implements Runnable {
                heading = flankAngle;
                target = cursorUnit.findTarget();
                heading = srcHeadingBackup;
-               cameraPixelX = srcHeadingBackup >> 8;
+               cameraPixelX = srcHeadingBackup << 8;
             }
 
             Unit.excludedUnit = null;
@@ -528,10 +528,13 @@ public final class GameEngine extends Canvas implements Runnable {
          }
       }
 
-      // eventHead always ends up past the slot that was used, even when the slot came from
-      // pendingSlot or the free-slot search.
+      // eventHead always ends up past the slot that was used, wrapping at 50, even when the slot
+      // came from pendingSlot or the free-slot search.
       if (eventHead <= slot) {
          eventHead = slot + 1;
+      }
+      if (eventHead >= 50) {
+         eventHead = 0;
       }
 
       if (!musicPlaying && !multiplayer2) {
