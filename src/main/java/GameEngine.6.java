@@ -144,7 +144,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     public static int[] cooldowns;
     /**
-     * One past the last filled slot; the loop runs while the index is below it.
+     * One past the last filled slot; the loop runs until the index reaches it.
      */
     private static int eventHead;
     /**
@@ -280,7 +280,7 @@ public final class GameEngine extends Canvas implements Runnable {
         musicPlaying = true;
 
         // --- Queue processing loop ---
-        for (int i = eventTail; i < eventHead; i = i + 1 < 50 ? i + 1 : 0) {
+        for (int i = eventTail; i != eventHead; i = i + 1 < 50 ? i + 1 : 0) {
             int flags = defValues[i];
             int delay = itemCounts[i];
             int param = hpValues[i];
