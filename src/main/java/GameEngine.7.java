@@ -118,8 +118,9 @@ public final class GameEngine extends Canvas implements Runnable {
     static int animSequences[][];
 
     /**
-     * Path buffer filled backwards from slot 199 by moveTowards, so it needs at least 200 slots;
-     * it is reallocated at tileCount whenever a search starts fresh.
+     * Path buffer filled backwards from slot 199 by moveTowards, which also reads slots 200 and
+     * 201, so it needs at least 202 slots; it is reallocated at tileCount, but never below 202
+     * slots, whenever a search starts fresh.
      */
     private static short delays[];
 
@@ -407,6 +408,7 @@ public final class GameEngine extends Canvas implements Runnable {
         int p_idx = -1;
         int xy;
         for (xy = 1; xy < tileCount; xy++) {
+            if (xy >= openCount && xy < tileCount - closedCount) continue;
             if (nodeX[xy] == p_x && nodeY[xy] == p_y) {
                 p_idx = xy;
                 break;
@@ -459,7 +461,7 @@ public final class GameEngine extends Canvas implements Runnable {
             nodeY = new byte[tileCount];
             nodeParent = new short[tileCount];
             nodeCost = new short[tileCount];
-            delays = new short[tileCount];
+            delays = new short[Math.max(tileCount, 202)];
             closedCount = 0;
         }
 
@@ -485,12 +487,16 @@ public final class GameEngine extends Canvas implements Runnable {
 
         if (openCount == 0) {
             setNode(openCount++, cornerX + dTileX, cornerY + dTileY1, -1, 0);
-            if (isTileFlagged(s1)) {
+            // The walker's own tile is unflagged only while it is added as the first node.
+            boolean startFlagged = isTileFlagged(s1);
+            if (startFlagged) {
                 clearTileFlag(s1);
-                tileFlags[s1] = (byte) ((tileFlags[s1]) | 4);
             }
             // The start always takes slot 1 with parent 0 and cost 0 when it is accepted.
             addOpenNode(cornerX, cornerY, 0, 0);
+            if (startFlagged) {
+                tileFlags[s1] = (byte) ((tileFlags[s1]) | 4);
+            }
         }
 
         while (openCount > 1 && maxIter-- > 0) {
