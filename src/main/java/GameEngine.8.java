@@ -1550,7 +1550,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     checkTeamChanges();
                     if (nextScreen != -1) {
                         gameState3 = nextScreen;
-                        nextScreen = 0;
+                        nextScreen = -1;
                     }
                     // A pending level change is applied after the units update, then cleared.
                     if (pendingState > 0) {
