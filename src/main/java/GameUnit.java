@@ -2934,8 +2934,8 @@ public final class GameUnit {
                     posX, posY,
                     posX + (targetX - posX) * 15 / 10,
                     posY + (targetY - posY) * 15 / 10) == 0
-                    && GameCanvas.approxDistance(GameCanvas.closestX, posX, GameCanvas.closestY, posY)
-                    <= GameCanvas.approxDistance(targetX, posX, targetY, posY) * 15 / 10)) {
+                    && GameCanvas.approxDistance(GameCanvas.closestX, GameCanvas.closestY, posX, posY)
+                    <= GameCanvas.approxDistance(targetX, targetY, posX, posY) * 15 / 10)) {
                 GameCanvas.queueEvent(10, this, targetX, targetY, 0, i);
                 return true;
             }
@@ -3235,7 +3235,7 @@ public final class GameUnit {
                 return;
             }
             attributes[5] = index;
-        } else if (GameCanvas.spriteSlots[attributes[5]] == null || GameCanvas.spriteSlots[attributes[5]].uid != attributes[2]) {
+        } else if (attributes[5] < 0 || GameCanvas.spriteSlots[attributes[5]] == null || GameCanvas.spriteSlots[attributes[5]].uid != attributes[2]) {
             attributes[5] = GameCanvas.findUnitIndex(attributes[2]);
         }
 
