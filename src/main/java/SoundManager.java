@@ -47,7 +47,7 @@ public final class SoundManager
      * Appends a command at the tail; nothing is queued before initialize sets enabled. The size is
      * not checked against QUEUE_LENGTH, so more than seven pending commands wrap onto older slots.
      */
-    private static void enqueue(int channel, int command, int soundId, int priority, int level, int loopCount)
+    private static synchronized void enqueue(int channel, int command, int soundId, int priority, int level, int loopCount)
     {
         if(!enabled)
             return;
@@ -91,7 +91,7 @@ public final class SoundManager
         enqueue(channel, command, -1, -1, -1, -1);
     }
 
-    private static void dequeue(int channel)
+    private static synchronized void dequeue(int channel)
     {
         queueHeads[channel] = wrapIndex(queueHeads[channel] + 1);
         queueSizes[channel]--;
@@ -264,7 +264,10 @@ public final class SoundManager
     public static void resumeThread()
     {
         if(updateThread != null && !updateThread.isAlive())
+        {
+            updateThread = new Thread(instance);
             updateThread.start();
+        }
     }
 
     /**
