@@ -124,12 +124,12 @@ public final class SpriteFont {
 			frameStart = new short[cellEntries];
 			System.arraycopy(data, offset, charWidth, 0, cellEntries);
 			offset += cellEntries;
-			// Prefix sum of the signed width bytes. For example, charWidth {3,2} gives frameStart
+			// Prefix sum of the unsigned width bytes. For example, charWidth {3,2} gives frameStart
 			// {0,3}.
 			short accum = 0;
 			for (int i2 = 0; i2 < cellEntries; ++i2) {
 				frameStart[i2] = accum;
-				accum += (short) (charWidth[i2]);
+				accum += (short) (charWidth[i2] & 0xFF);
 			}
 		}
 
@@ -679,7 +679,7 @@ public final class SpriteFont {
 
 			image = frameImages[currentPalette][0];
 
-			if (drawMode == 0) {
+			if (drawMode == 0 && image != null) {
 				// All frames share one image per palette; srcX and srcY locate the frame inside it
 				// and are only loaded for type 1.
 				graphics.drawRegion(image, srcX[i] & 0xFF, srcY[i] & 0xFF, width, height, transformMap[trans & 7], x, y, 0);
@@ -701,9 +701,15 @@ public final class SpriteFont {
 
 				int index = 0;
 				int index2;
-				// 1 reverses each row, 2 reverses the row order, and 3 does both. For 4-7 the
-				// source is read with a row length of height.
+				// 1 reverses each row, 2 reverses the row order, and 3 does both. For 4-7 width and
+				// height are swapped first, so the source is read with a row length of height.
 				trans &= 7;
+
+				if (trans >= 4) {
+					int swap = width;
+					width = height;
+					height = swap;
+				}
 
 				if (trans == 0) {
 					mappedPixels = pixels;
@@ -1041,6 +1047,7 @@ public final class SpriteFont {
 				textHeight += lineSpacing + (frameHeight[0] & 0xFF);
 				savePos = pos;
 				saveWidth = 0;
+				saveLineStart = pos;
 				lineStart = charIndex;
 
 				if (maxHeight > 0 && textHeight >= maxHeight) {
@@ -1118,6 +1125,9 @@ public final class SpriteFont {
 		// Each false return is one skipped line; the offset moves past the bytes it consumed.
 		while (!wrapText(text, textOffset, text.length - textOffset, flags, wrapWidth, wrapHeight)) {
 			textOffset += charCount + spaceCount;
+			if (textOffset > text.length) {
+				textOffset = text.length;
+			}
 			spaceCount = 0;
 		}
 		if (skipLines == 0) {
