@@ -2024,9 +2024,9 @@ public final class Unit {
                         && (World.terrainType(tile) == 7 && World.hitTile(tile, other)
                                 || other.pathHit(posX, posY, posX + (x - posX) * 15 / 10,
                                         posY + (y - posY) * 15 / 10) == 0
-                                        && World.distanceBetween(World.hitX, posX, World.hitY, posY)
-                                                <= World.distanceBetween(x, posX,
-                                                        y, posY) * 15 / 10)) {
+                                        && World.distanceBetween(World.hitX, World.hitY, posX, posY)
+                                                <= World.distanceBetween(x, y,
+                                                        posX, posY) * 15 / 10)) {
                     World.addOrder(10, this, x, y, 0, i);
                     return true;
                 }
@@ -2250,7 +2250,7 @@ public final class Unit {
                 return;
             }
             state[5] = slot;
-        } else if (World.slotUnits[state[5]] == null
+        } else if (state[5] < 0 || World.slotUnits[state[5]] == null
                 || World.slotUnits[state[5]].id != state[2]) {
             state[5] = World.findSlot(state[2]);
         }
