@@ -160,12 +160,12 @@ final class BitmapFont {
          this.charStart = new short[lo];
          System.arraycopy(data, pos, this.charAdvance, 0, lo);
          pos += lo;
-         // Advances are summed as signed bytes here, while getCharWidth reads them unsigned.
+         // Advances are summed unsigned, as getCharWidth reads them.
          short charOffset = 0;
 
          for(int i = 0; i < lo; ++i) {
             this.charStart[i] = charOffset;
-            charOffset += this.charAdvance[i];
+            charOffset += this.charAdvance[i] & 255;
          }
       }
 
@@ -642,6 +642,10 @@ final class BitmapFont {
                img = this.images[this.currentSet][0];
                switch(measuring) {
                case 0:
+                  if (img == null) {
+                     return;
+                  }
+
                   // transformMap turns the low three flag bits into the transform argument of
                   // drawRegion.
                   graphics.drawRegion(img, this.frameOffsetX[frame] & 255, this.frameOffsetY[frame] & 255, frameW, frameH, transformMap[transform & 7], drawX, drawY, 0);
@@ -960,6 +964,7 @@ final class BitmapFont {
                   lineY += ((this.glyphHeight[0] & 255) >> 1) + (this.glyphHeight[0] & 255);
                   breakY = i;
                   breakX = 0;
+                  wordTextIdx = i;
                   lineCharStart = charIdx;
                   // Stops after the line that reaches the height limit. atEnd records whether the
                   // text was used up.
