@@ -1271,9 +1271,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 	
 	private static void setCursor(int value, int y) {
-        // Tiles are 16 by 8 pixels, so the tile indices are scaled to the backdrop's pixel corner.
-        cursorActor.posX = value << 4;
-        cursorActor.posY = y << 3;
+        // Tiles are 16 by 8 pixels; like the free cursor, the cursor goes to the tile's centre in
+        // 8.8 fixed point: tile (3, 2) gives (14336, 5120), which is pixel (56, 20).
+        cursorActor.posX = (value << 12) + 2048;
+        cursorActor.posY = (y << 11) + 1024;
         cursorTileX = value;
         cursorTileY = y;
     }
@@ -1940,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Takes freeSlot once if one is set, otherwise appends at actionTail, and raises actionTail so
-     * it covers the chosen slot. Flag 8 is added whenever neither fog nor revealAll is on.
+     * it covers the chosen slot, wrapping at 50 as the ring's readers do. Flag 8 is added whenever neither fog nor revealAll is on.
      * actionTicks and doors are reset for the new entry.
      */
     public static void queueEvent(int type, GameUnit unit, int target, int damage, int flags, int delay) {
@@ -1949,10 +1950,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             index = freeSlot;
             freeSlot = -1;
         } else {
-            index = actionTail++;
+            index = actionTail;
         }
         if (actionTail <= index) {
-            actionTail = index + 1;
+            actionTail = index + 1 < 50 ? index + 1 : 0;
         }
         if (!fogEnabled && !revealAll) {
             flags |= 8;
@@ -2231,7 +2232,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             levelBytes = new byte[nodeCapacity];
             nodeParent = new short[nodeCapacity];
             nodeCost = new short[nodeCapacity];
-            frameIndices = new short[nodeCapacity];
+            frameIndices = new short[Math.max(nodeCapacity, 202)];
             closedCount = 0;
         }
         int halfwayIdx = srcCellX + srcCellY * mapWidth;
@@ -4305,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // when an action flagged 1 has run with no blocking index set, or when an
                     // action flagged 2 would not be first.
                     while (true) {
-                        if (index < actionTail) {
+                        if (index != actionTail) {
                             int flags = actionFlags[index];
                             int kind = actionTypes[index];
                             int argX = actionX[index];
@@ -5220,7 +5221,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // frame's gameplay work.
                     if (nextGameState != -1) {
                         phase = nextGameState;
-                        nextGameState = 0;
+                        nextGameState = -1;
                     }
                     // A queued alert plays sound 17 only if the volume is above 0, and the flag
                     // stays set until it can play.
@@ -5762,7 +5763,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Each call moves the shown value by (2 × max) / 45, and it never overshoots the real
             // value; with a max of 450 the step is 20.
             if ((i3 = (maxTeamHp[i1] << 1) / 45) == 0 && shownTeamHp[i1] != teamHp[i1]) {
-                i3 = shownTeamHp[i1] > teamHp[i1] ? 1 : -1;
+                i3 = 1;
             }
             if (shownTeamHp[i1] > teamHp[i1]) {
                 shownTeamHp[i1] -= i3;
@@ -5814,8 +5815,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // it is shifted so the right edge stops 1536 units short of the map edge.
                     i3 = -(lb.posX - i2 - 1280);
                 }
-                if (lb.posX + i2 >= worldHeight << 8) {
-                    i3 = (worldHeight << 8) - (lb.posX + i2 + 1536);
+                if (lb.posX + i2 >= worldWidth << 8) {
+                    i3 = (worldWidth << 8) - (lb.posX + i2 + 1536);
                 }
                 int d1 = toScreenX(lb.posX + i3);
                 int i4 = lb.hasFlag(32768) ? -1 : 1;
@@ -5877,7 +5878,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Only living enemies inside the map bounds that isOnScreen rejects with margin -30
             // get an arrow.
             if (units[i1].getOwner() != activeSlot && units[i1].hasAmmo() && !isOnScreen(units[i1].posX, units[i1].posY, -30) && units[i1].posX >= 0
-                    && units[i1].posY >= 0 && units[i1].posX <= worldHeight << 8 && units[i1].posY <= worldHeight << 8) {
+                    && units[i1].posY >= 0 && units[i1].posX <= worldWidth << 8 && units[i1].posY <= worldHeight << 8) {
                 sprites[53].setCurrentSet(teamPalettes[units[i1].attributes[3]]);
                 int d1 = toScreenX(units[i1].posX);
                 int screenY = toScreenY(units[i1].posY);
@@ -9445,9 +9446,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     // Maps a key code to its input bit.
     private static int mapKey(final int n) {
-        // Negative codes are made positive before the switch.
+        // Negative codes other than -11 and -8 are made positive before the switch.
         int n2 = n;
-        if (n2 < 0) {
+        if (n2 < 0 && n2 != -11 && n2 != -8) {
             n2 = -n2;
         }
         switch (n2) {
@@ -9573,8 +9574,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * have filled offsets and textData first.
      */
     private static byte[] getResource(final int n) {
-        final short n3 = GameCanvas.textIndex[n];
-        final short n4 = GameCanvas.textIndex[n + 1];
+        final int n3 = GameCanvas.textIndex[n] & 0xFFFF;
+        final int n4 = GameCanvas.textIndex[n + 1] & 0xFFFF;
         final byte[] array = new byte[n4 - n3];
         System.arraycopy(GameCanvas.textData, n3, array, 0, n4 - n3);
         return array;
