@@ -997,11 +997,12 @@ public final class GameCore extends Canvas implements Runnable {
     }
 
     /**
-     * Negative codes are made positive first, so -5 maps like 5 to 16384. The digits 48 to 57 map
-     * to bits 0 to 9 (53 gives 32), and unknown codes give 0, which leaves every mask unchanged.
+     * Negative codes other than -11 and -8 are made positive first, so -5 maps like 5 to 16384. The
+     * digits 48 to 57 map to bits 0 to 9 (53 gives 32), and unknown codes give 0, which leaves every
+     * mask unchanged.
      */
     private static int keyToMask(int key) {
-        if (key < 0) {
+        if (key < 0 && key != -11 && key != -8) {
             key *= -1;
         }
         switch (key) {
@@ -1174,8 +1175,10 @@ public final class GameCore extends Canvas implements Runnable {
      */
     public static final byte[] extractSprite(int sIndex) {
 
-        byte[] sprite = new byte[(spriteOffsets[sIndex + 1] - (spriteOffsets[sIndex]))];
-        System.arraycopy(spriteData, (spriteOffsets[sIndex]), sprite, 0, (spriteOffsets[sIndex + 1] - (spriteOffsets[sIndex])));
+        int start = spriteOffsets[sIndex] & 0xFFFF;
+        int end = spriteOffsets[sIndex + 1] & 0xFFFF;
+        byte[] sprite = new byte[end - start];
+        System.arraycopy(spriteData, start, sprite, 0, end - start);
 
         return sprite;
     }
