@@ -484,9 +484,9 @@ public final class GameCore extends Canvas implements Runnable
 			cellNext[k] = (short) state[i+k];
 		i += cellNext.length;
         
-		// The short casts truncate drawPass2 and startY to 16 bits.
-		drawPass2 = (short) state[i++];
-		startY = (short) state[i++];
+		// bonusCount is read back through a short cast, so it returns as a 16-bit value.
+		drawPass2 = state[i++];
+		startY = state[i++];
 		bonusCount = (short) state[i++];
 		dirtyMinX = state[i++];
 		dirtyMaxX = state[i++];
@@ -1132,7 +1132,7 @@ public final class GameCore extends Canvas implements Runnable
 	/**
 	 * Because + binds before <<, bit i + 7 of the opcode word marks operand i as a reference, and
 	 * the next operand is then its index. Kind 30 reads a slot above stackBase, kind 33 reads
-	 * animTable[102 + argsCur[2]] shifted right by 8, and any other kind reads frame value n,
+	 * animTable[102 + index] shifted right by 8, and any other kind reads frame value n,
 	 * counted from 1.
 	 */
 	private static void decodeArgs()
@@ -1155,7 +1155,7 @@ public final class GameCore extends Canvas implements Runnable
 			}
 			else if (argsPrev[i] == '!') {
 				count++;
-				pushData(animTable[102 + argsCur[2]] >> 8);
+				pushData(animTable[102 + argsPrev[i + 1]] >> 8);
 				i++;
 			}
 			else {
