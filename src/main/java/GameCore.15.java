@@ -840,9 +840,10 @@ public final class GameCore extends Canvas implements Runnable {
             scriptIndex = savedScriptIndex;
             argCount = savedArgCount;
             partialRedraw = savedPartialRedraw;
-            // The nested run replaced cmd, so the current command is loaded again before cmd[1]
-            // and cmd[2] are read below.
-            cmd = getCommand(pc);
+            // The nested run replaced cmd, so the current command is loaded and resolved again
+            // before cmd[1] and cmd[2] are read below.
+            savedCmd = getCommand(pc);
+            pushContext();
         }
         if (fontPalette != -1 && selectedPalette != -1 && cmd[2] != 0 && cmd[2] != 2) {
             // The selected line uses selectedPalette and other menu items use fontPalette. A value
