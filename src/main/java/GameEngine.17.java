@@ -613,6 +613,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				for (int j = i; j < expiringCount - 1; j++)
 					expiringUnits[j] = expiringUnits[j + 1];
 				expiringCount--;
+				i--;
 			}
 		}
 
