@@ -572,7 +572,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // ignores the alpha byte.
                     DirectGraphics directGraphics = DirectUtils.getDirectGraphics(clipGraphics);
                     directGraphics.setARGBColor(1611464780);
-                    clipGraphics.fillRect(0, hudOffset, 0 + screenWidth, hudOffset + hudY);
+                    clipGraphics.fillRect(0, hudOffset, screenWidth, hudY);
                 }
             }
             clipGraphics.setClip(0, hudOffset, screenWidth, clipHeight);
