@@ -173,6 +173,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static int screenMode;
     private static MIDlet midlet;
     private static InputStream resourceStream;
+    private static int bytesRead;
     private static byte[][] resourceChunks;
     private static RecordStore recordStore;
 
@@ -303,11 +304,12 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Stores the position at two scales, so x = 3 and y = 3 give hero posX 96 and posY 48.
+     * Stores the cell and places the hero at its fixed-point centre, as the free cursor does, so
+     * x = 3 and y = 3 give hero posX 28672 and posY 14336.
      */
     private static void setMapPosition(int x, int y) {
-        hero.posX = x << 5;
-        hero.posY = y << 4;
+        hero.posX = (x << 13) + 4096;
+        hero.posY = (y << 12) + 2048;
         mapX = x;
         mapY = y;
     }
@@ -326,6 +328,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 final String ifn = "/1";
                 if (resourceChunks == null) {
                     final InputStream is = resourceStream;
+                    final int isPos = bytesRead;
                     resourceStream = openResource(ifn);
                     final int chunkCount = readByte();
                     resourceChunks = new byte[chunkCount][];
@@ -339,6 +342,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     catch (Exception ex) {}
                     resourceStream = is;
+                    bytesRead = isPos;
                 }
                 SoundManager.initialize(18);
             }
