@@ -388,8 +388,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                 boolean forward = tweenForward[tween];
                                 int current;
                                 // Once the register equals the end value, this opcode leaves it
-                                // alone until opcode 39 resets it to the sentinel.
-                                if ((current = registers[register]) != to) {
+                                // alone until opcode 39 resets it to the sentinel, unless mode 1
+                                // bounces it back from an end above the start.
+                                if ((current = registers[register]) != to || mode == 1 && from < to) {
                                     // The sentinel starts the tween at the start value and records
                                     // its direction from the relative order of the two bounds.
                                     if (registers[register] == -10000000) {
