@@ -88,11 +88,21 @@ public class JobsTest {
         game.startLevel();
         GameHost.UnitView unit = game.unit(0);
         int y = unit.y();
+        // The walk's actions cross the end of the 50-slot action ring, moved there in the pause menu.
+        game.press(GameHost.LEFT_SOFT);
+        game.waitState(6);
+        game.set("actionHead", 47);
+        game.set("actionTail", 47);
+        game.press(GameHost.RIGHT_SOFT);
+        game.waitState(4);
+        Object cursor = game.get("cursorActor");
         for (int cells = 1; cells <= 3; cells++) {
             game.step(GameHost.DOWN);
             game.waitUntil("the unit's walk", () -> game.getInt("actionHead") == game.getInt("actionTail"));
             assertEquals(cells + " cells down", y + 8 * cells, unit.y());
+            assertEquals("the cursor on the unit's cell", unit.y() >> 3, ((Integer) GameHost.get(cursor, "posY") >> 8) / 8);
         }
+        assertTrue("the ring wrapped", game.getInt("actionTail") < 47);
         game.press(GameHost.FIRE);
         game.waitField("controlMode", 1);
         assertEquals(90, game.getInt("aimAngle"));
