@@ -272,9 +272,9 @@ public final class GameCore extends Canvas implements Runnable {
 			return;
 		}
 		currentAction = queueActions[bestCombo];
+		currentActionArg = queueArgs[bestCombo];
 		layoutPage();
 		viewHeight = 141;
-		currentActionArg = queueArgs[bestCombo];
 		pageWidth =  -1;
 		// pageWidth ends up 0 only when the queued argument is the base unit's id; every other
 		// argument leaves it at -1.
