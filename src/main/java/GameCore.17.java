@@ -592,9 +592,9 @@ public final class GameCore extends Canvas implements Runnable {
         if (allCount == 150) return;
         // Takes the first null slot; if all 180 are full the sprite gets no slot but is still
         // listed.
-        for (int ll_r = 0; ll_r < 180; ll_r++) {
-            if (allSprites3[ll_r] == null) {
-                allSprites3[ll_r] = sp;
+        for (int i = 0; i < 180; i++) {
+            if (allSprites3[i] == null) {
+                allSprites3[i] = sp;
                 break;
             }
         }
@@ -608,7 +608,7 @@ public final class GameCore extends Canvas implements Runnable {
         allSprites2[insertIdx] = sp;
         allCount++;
         // Indices have shifted, so the draw order restarts as the identity.
-        for (int ll_r = 0; ll_r < allCount; ll_r++) drawOrder[ll_r] = ll_r;
+        for (int i = 0; i < allCount; i++) drawOrder[i] = i;
     }
 
     private static void addTransient(Sprite2 sp) {
@@ -617,9 +617,9 @@ public final class GameCore extends Canvas implements Runnable {
         if (effectCount == 30) {
             return;
         }
-        for (int ll_r = 0; ll_r < 180; ll_r++) {
-            if (allSprites3[ll_r] == null) {
-                allSprites3[ll_r] = sp;
+        for (int i = 0; i < 180; i++) {
+            if (allSprites3[i] == null) {
+                allSprites3[i] = sp;
                 break;
             }
         }
@@ -634,24 +634,24 @@ public final class GameCore extends Canvas implements Runnable {
             cursor.spriteType = 0;
             Sprite2.dispose(cursor);
         }
-        for (int ll_r = 0; ll_r < activeSpriteCount; ll_r++) {
-            if (activeSprites[ll_r].isExpired()) {
-                activeSprites[ll_r].spriteType = 0;
-                Sprite2.dispose(activeSprites[ll_r]);
-                for (int j = ll_r; j < activeSpriteCount - 1; j++)
+        for (int i = 0; i < activeSpriteCount; i++) {
+            if (activeSprites[i].isExpired()) {
+                activeSprites[i].spriteType = 0;
+                Sprite2.dispose(activeSprites[i]);
+                for (int j = i; j < activeSpriteCount - 1; j++)
                     activeSprites[j] = activeSprites[j + 1];
                 activeSpriteCount--;
-                ll_r--;
+                i--;
             }
         }
         int removeBunchCount = 0;
         updateEntityPool();
         updateUnits();
         resetDirtyRect();
-        for (int ll_r = 0; ll_r < allCount; ll_r++) {
+        for (int i = 0; i < allCount; i++) {
             Sprite2 sp;
             // baseUnit is never updated or removed by this loop.
-            if ((sp = allSprites2[ll_r]) == baseUnit || sp == null) {
+            if ((sp = allSprites2[i]) == baseUnit || sp == null) {
                 continue;
             }
             // Removed sprites are nulled in place rather than shifted, so indices stay valid
@@ -662,7 +662,7 @@ public final class GameCore extends Canvas implements Runnable {
                         allSprites3[j] = null;
                         break;
                     }
-                allSprites2[ll_r] = null;
+                allSprites2[i] = null;
                 removeBunchCount++;
                 continue;
             } else if (sp.spriteType == 14) {
@@ -749,25 +749,25 @@ public final class GameCore extends Canvas implements Runnable {
 
         // close the gaps left by removed sprites
         if (removeBunchCount > 0) {
-            int ll_r = 0;
-            for (int ll_r2 = 0; ll_r2 < allCount; ll_r2++) {
-                if (allSprites2[ll_r2] == null) {
-                    // ll_r is a read cursor kept ahead of the write index ll_r2. For example,
+            int readIndex = 0;
+            for (int writeIndex = 0; writeIndex < allCount; writeIndex++) {
+                if (allSprites2[writeIndex] == null) {
+                    // readIndex is a read cursor kept ahead of the write index writeIndex. For example,
                     // [A,null,null,B,C] becomes [A,B,C,null,null], and allCount drops from 5 to 3.
-                    if (ll_r <= ll_r2) ll_r = ll_r2 + 1;
-                    for (; ll_r < allCount && allSprites2[ll_r] == null;
-                         ll_r++) ;
-                    if (ll_r == allCount) break;
-                    allSprites2[ll_r2] = allSprites2[ll_r];
-                    allSprites2[ll_r] = null;
+                    if (readIndex <= writeIndex) readIndex = writeIndex + 1;
+                    for (; readIndex < allCount && allSprites2[readIndex] == null;
+                         readIndex++) ;
+                    if (readIndex == allCount) break;
+                    allSprites2[writeIndex] = allSprites2[readIndex];
+                    allSprites2[readIndex] = null;
                 }
             }
             allCount -= removeBunchCount;
             // Compaction shifted indices, so the draw order restarts as the identity.
-            for (int ll_r2 = 0; ll_r2 < allCount; ll_r2++) drawOrder[ll_r2] = ll_r2;
+            for (int i = 0; i < allCount; i++) drawOrder[i] = i;
         }
-        for (int ll_r = 0; ll_r < effectCount; ll_r++)
-            effectList[ll_r].update();
+        for (int i = 0; i < effectCount; i++)
+            effectList[i].update();
     }
 
 
@@ -778,13 +778,13 @@ public final class GameCore extends Canvas implements Runnable {
         // the insertion sort, which is then nearly sorted.
         if (lastDrawCount != allCount) {
             lastDrawCount = allCount;
-            for (int ll_r = 0; ll_r < allCount; ll_r++)
-                drawOrder[ll_r] = ll_r;
+            for (int i = 0; i < allCount; i++)
+                drawOrder[i] = i;
         }
         sortDrawOrder();
         Sprite2 t;
-        for (int ll_r = 0; ll_r < allCount; ll_r++) {
-            j2 = drawOrder[ll_r];
+        for (int i = 0; i < allCount; i++) {
+            j2 = drawOrder[i];
             // Only sprites with bit 1 of renderFlags set are drawn.
             if (((t = allSprites2[j2]).renderFlags & 1) != 0)
                 t.draw();
@@ -794,17 +794,17 @@ public final class GameCore extends Canvas implements Runnable {
     private static void clearAll() {
         // Empties every list and resets the draw order for all 150 positions; the grid and the
         // entities array are not touched.
-        for (int ll_r = 0; ll_r < activeEntities.length; ll_r++)
-            activeEntities[ll_r] = null;
+        for (int i = 0; i < activeEntities.length; i++)
+            activeEntities[i] = null;
         entityCount2 = 0;
-        for (int ll_r = 0; ll_r < allCount; ll_r++)
-            allSprites2[ll_r] = null;
-        for (int ll_r = 0; ll_r < 150; ll_r++)
-            drawOrder[ll_r] = ll_r;
-        for (int ll_r = 0; ll_r < effectCount; ll_r++)
-            effectList[ll_r] = null;
-        for (int ll_r = 0; ll_r < 180; ll_r++)
-            allSprites3[ll_r] = null;
+        for (int i = 0; i < allCount; i++)
+            allSprites2[i] = null;
+        for (int i = 0; i < 150; i++)
+            drawOrder[i] = i;
+        for (int i = 0; i < effectCount; i++)
+            effectList[i] = null;
+        for (int i = 0; i < 180; i++)
+            allSprites3[i] = null;
         allCount = effectCount = 0;
     }
 
@@ -849,9 +849,9 @@ public final class GameCore extends Canvas implements Runnable {
     private static int indexOfId(int id) {
         // Relies on the first allCount entries being non-null, which the compaction in updateAll
         // keeps true.
-        for (int ll_r = 0; ll_r < allCount; ll_r++)
-            if (allSprites2[ll_r].objectId == id)
-                return ll_r;
+        for (int i = 0; i < allCount; i++)
+            if (allSprites2[i].objectId == id)
+                return i;
         return -1;
     }
 
