@@ -277,19 +277,19 @@ public final class GameCore extends Canvas
    * Scans both the open and the closed region (index 0, the sentinel, is skipped) and returns the
    * first match or -1.
    */
-  private static int findNode(int paramInt1, int paramInt2)
+  private static int findNode(int x, int y)
   {
     for (int j = 1; j < tileCount; j++) {
-      if (((j < openCount) || (j >= tileCount - closedCount)) && (nodeX[j] == paramInt1) && (charMap[j] == paramInt2))
+      if (((j < openCount) || (j >= tileCount - closedCount)) && (nodeX[j] == x) && (charMap[j] == y))
         return j;
     }
     return -1;
   }
 
-  private static boolean addOpenNode(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private static boolean addOpenNode(int x, int y, int parent, int cost)
   {
-    int j = findNode(paramInt1, paramInt2);
-    int k = paramInt1 + paramInt2 * mapCols;
+    int j = findNode(x, y);
+    int k = x + y * mapCols;
     // Tile bit 4 blocks the tile outright, and terrain type 8 is also never entered.
     int i2 = (tileFlags[k] & 0xF0) >> 4;
     currentNode = j;
@@ -297,12 +297,12 @@ public final class GameCore extends Canvas
     {
       // An existing node is overwritten only when the new route is cheaper; its cost here is the
       // parent's cost, and the tile's own terrain cost is added later by closeNode.
-      if ((momTiles[i2] >= 0) && ((j < 0) || (nodeCost[j] > paramInt4)))
+      if ((momTiles[i2] >= 0) && ((j < 0) || (nodeCost[j] > cost)))
       {
         if (j < 0)
           j = openCount++;
         currentNode = j;
-        setNode(j, paramInt1, paramInt2, paramInt3, paramInt4);
+        setNode(j, x, y, parent, cost);
         return true;
       }
       return false;
@@ -310,22 +310,22 @@ public final class GameCore extends Canvas
     return false;
   }
 
-  private static void copyNode(int paramInt1, int paramInt2)
-  {    setNode(paramInt1, nodeX[paramInt2], charMap[paramInt2], los[paramInt2], nodeCost[paramInt2]);
+  private static void copyNode(int to, int from)
+  {    setNode(to, nodeX[from], charMap[from], los[from], nodeCost[from]);
   }
 
   /**
    * Moves an open node into the next closed slot, charging its terrain cost, and fills the hole
    * with the last open node; closed slots never move, so parent links into them stay valid.
    */
-  private static int closeNode(int paramInt)
+  private static int closeNode(int index)
   {
     int j = tileCount - (closedCount++) - 1;
-    nodeCost[paramInt] = ((short)(nodeCost[paramInt] + momTiles[((tileFlags[(nodeX[paramInt] + charMap[paramInt] * mapCols)] & 0xF0) >> 4)]));
+    nodeCost[index] = ((short)(nodeCost[index] + momTiles[((tileFlags[(nodeX[index] + charMap[index] * mapCols)] & 0xF0) >> 4)]));
 
-    copyNode(j, paramInt);
+    copyNode(j, index);
 
-    copyNode(paramInt, --openCount);
+    copyNode(index, --openCount);
     return j;
   }
 
