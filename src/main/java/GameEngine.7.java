@@ -453,7 +453,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Searches a tile path towards the goal. Returns 1 when the goal is reached,
      * 2 when the iteration budget ran out and 0 when no open node is left.
      */
-    private static int findPath(int cornerX, int cornerY, int goalX, int dTileY, int maxFoundPathLength, int maxIter) {
+    private static int findPath(int startX, int startY, int goalX, int goalY, int maxFoundPathLength, int maxIter) {
         // A zero openCount means a fresh search: arrays are reallocated and the closed region is
         // emptied; otherwise the previous search continues.
         if (openCount == 0) {
@@ -465,37 +465,37 @@ public final class GameEngine extends Canvas implements Runnable {
             closedCount = 0;
         }
 
-        int s1 = mapWidth * cornerY + cornerX;
+        int startTile = mapWidth * startY + startX;
         // The step toward the goal is clamped to -1..1 per axis to place sentinel node 0 one tile
         // behind the start, so the start's first step has a direction for the straightness
         // tie-break.
-        int dTileX = cornerX - goalX;
-        int dTileY1 = cornerY - dTileY;
-        if (dTileX > 1) {
-            dTileX = 1;
+        int stepX = startX - goalX;
+        int stepY = startY - goalY;
+        if (stepX > 1) {
+            stepX = 1;
         }
-        if (dTileX < -1) {
-            dTileX = -1;
+        if (stepX < -1) {
+            stepX = -1;
         }
-        if (dTileY1 > 1) {
-            dTileY1 = 1;
+        if (stepY > 1) {
+            stepY = 1;
         }
-        if (dTileY1 < -1) {
-            dTileY1 = -1;
+        if (stepY < -1) {
+            stepY = -1;
         }
         int cost = 0;
 
         if (openCount == 0) {
-            setNode(openCount++, cornerX + dTileX, cornerY + dTileY1, -1, 0);
+            setNode(openCount++, startX + stepX, startY + stepY, -1, 0);
             // The walker's own tile is unflagged only while it is added as the first node.
-            boolean startFlagged = isTileFlagged(s1);
+            boolean startFlagged = isTileFlagged(startTile);
             if (startFlagged) {
-                clearTileFlag(s1);
+                clearTileFlag(startTile);
             }
             // The start always takes slot 1 with parent 0 and cost 0 when it is accepted.
-            addOpenNode(cornerX, cornerY, 0, 0);
+            addOpenNode(startX, startY, 0, 0);
             if (startFlagged) {
-                tileFlags[s1] = (byte) ((tileFlags[s1]) | 4);
+                tileFlags[startTile] = (byte) ((tileFlags[startTile]) | 4);
             }
         }
 
@@ -520,7 +520,7 @@ public final class GameEngine extends Canvas implements Runnable {
             int ex = popBestNode(best);
             cost = nodeCost[ex];
 
-            if (nodeX[ex] == goalX && nodeY[ex] == dTileY && cost <= 10000) {
+            if (nodeX[ex] == goalX && nodeY[ex] == goalY && cost <= 10000) {
                 return 1;
             }
 
@@ -535,7 +535,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
 
                     if (addOpenNode(s5, s6, ex, cost)) {
-                        if (s5 == goalX && s6 == dTileY) {
+                        if (s5 == goalX && s6 == goalY) {
                             return 1;
                         }
 
@@ -549,7 +549,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                     // The goal counts as found even when its tile was rejected; pathGoalNode then
                     // points at the neighbour next to it.
-                    if (s5 == goalX && s6 == dTileY) {
+                    if (s5 == goalX && s6 == goalY) {
                         pathGoalNode = ex;
                         return 1;
                     }
