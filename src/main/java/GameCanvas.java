@@ -2225,8 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Clears bit 8 on the first nodeCapacity cells and reallocates the node arrays for a
             // fresh search.
             for (int k = 0; k < nodeCapacity; ++k) {
-                int n = k;
-                tileFlags[n] = (byte)(tileFlags[n] & 0xFFFFFFF7);
+                tileFlags[k] = (byte)(tileFlags[k] & 0xFFFFFFF7);
             }
             fontBytes = new byte[nodeCapacity];
             levelBytes = new byte[nodeCapacity];
@@ -2235,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             frameIndices = new short[Math.max(nodeCapacity, 202)];
             closedCount = 0;
         }
-        int halfwayIdx = srcCellX + srcCellY * mapWidth;
+        int srcCell = srcCellX + srcCellY * mapWidth;
         // The sentinel node sits one cell from the source, on the side away from the destination,
         // so the source's first moves count as going straight toward the destination in the
         // tie-break below.
@@ -2255,15 +2254,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         if (openCount == 0) {
             GameCanvas.setNode(openCount++, srcCellX + dirX, srcCellY + dirY, -1, 0);
-            int tmpIdx = halfwayIdx;
             // The walker's own cell is unblocked only while it is added as the first node.
-            boolean blocked = GameCanvas.isBlocked(halfwayIdx);
+            boolean blocked = GameCanvas.isBlocked(srcCell);
             if (blocked) {
-                GameCanvas.clearBlockedFlag(tmpIdx);
+                GameCanvas.clearBlockedFlag(srcCell);
             }
             GameCanvas.tryAddNode(srcCellX, srcCellY, 0, 0);
             if (blocked) {
-                tileFlags[tmpIdx] = (byte)(tileFlags[tmpIdx] | 4);
+                tileFlags[srcCell] = (byte)(tileFlags[srcCell] | 4);
             }
         }
         // Each pass expands one node; opLimit counts passes, and the search stops when only the
