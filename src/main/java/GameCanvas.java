@@ -2481,15 +2481,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Stable insertion sort by ascending getSortKey. It also moves an inactive kind-14 unit ahead
      * of active kind-14 units, unless it is mounted and has flag 4160.
      */
-    private static void sortUnitsByCost(GameUnit[] units2, int count) {
+    private static void sortUnitsByCost(GameUnit[] list, int count) {
         for (int j = 1; j < count; ++j) {
-            GameUnit iTerm = units2[j];
-            int i2 = j - 1;
-            while (i2 >= 0 && (GameCanvas.getSortKey(units2[i2]) > GameCanvas.getSortKey(iTerm) || units2[i2].kind == 14 && iTerm.kind == 14 && units2[i2].hasAmmo() && !iTerm.hasAmmo() && (!iTerm.isSpecialUnit() || !iTerm.hasFlag(4160)))) {
-                units2[i2 + 1] = units2[i2];
-                --i2;
+            GameUnit unit = list[j];
+            int i = j - 1;
+            while (i >= 0 && (GameCanvas.getSortKey(list[i]) > GameCanvas.getSortKey(unit) || list[i].kind == 14 && unit.kind == 14 && list[i].hasAmmo() && !unit.hasAmmo() && (!unit.isSpecialUnit() || !unit.hasFlag(4160)))) {
+                list[i + 1] = list[i];
+                --i;
             }
-            units2[i2 + 1] = iTerm;
+            list[i + 1] = unit;
         }
     }
 
