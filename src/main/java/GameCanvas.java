@@ -1944,7 +1944,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * it covers the chosen slot, wrapping at 50 as the ring's readers do. Flag 8 is added whenever neither fog nor revealAll is on.
      * actionTicks and doors are reset for the new entry.
      */
-    public static void queueEvent(int type, GameUnit unit, int target, int damage, int flags, int delay) {
+    public static void queueEvent(int type, GameUnit unit, int x, int y, int flags, int delay) {
         int index;
         if (freeSlot >= 0) {
             index = freeSlot;
@@ -1960,8 +1960,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         actionTypes[index] = type;
         actionSprites[index] = unit;
-        actionX[index] = target;
-        actionY[index] = damage;
+        actionX[index] = x;
+        actionY[index] = y;
         actionFlags[index] = flags;
         actionTicks[index] = 0;
         actionParams[index] = delay;
@@ -1987,8 +1987,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * 128) << 4 equals (cx * 16 + 8) << 8. Example: cell (2, 3) becomes X 40 << 8 = 10240 and Y 28
      * << 8 = 7168.
      */
-    public static void queueMoveEvent(int type, GameUnit unit, int srcPosX, int srcPosY, int flags, int delay) {
-        GameCanvas.queueEvent(3, unit, (srcPosX << 8) + 128 << 4, (srcPosY << 8) + 128 << 3, 0, delay);
+    public static void queueMoveEvent(int type, GameUnit unit, int cellX, int cellY, int flags, int delay) {
+        GameCanvas.queueEvent(3, unit, (cellX << 8) + 128 << 4, (cellY << 8) + 128 << 3, 0, delay);
     }
 
     public static void queueAttackEvent(int type, GameUnit unit, int dstPosX, int dstPosY, int flags, int delay) {
@@ -2001,8 +2001,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int srcPosY = actionTail == actionHead || spotted ? unit.posY : actionY[(actionTail - 1 < 0 ? 49 : actionTail - 1)];
         // spotted only forces one start from the unit's own position and is then cleared.
         spotted = false;
-        int tmpDmgReal = GameUnit.calcAngleIndex(srcPosX, srcPosY, dstPosX, dstPosY, unit.attributes[37]);
-        int tmpDmgSim = GameUnit.calcAngleIndex(srcPosX, srcPosY, dstPosX, dstPosY, 8);
+        int unitDir = GameUnit.calcAngleIndex(srcPosX, srcPosY, dstPosX, dstPosY, unit.attributes[37]);
+        int childDir = GameUnit.calcAngleIndex(srcPosX, srcPosY, dstPosX, dstPosY, 8);
         if (type == 4) {
             flags = 4;
         }
@@ -2011,10 +2011,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (child == null) continue;
             if (i == 2) {
                 if (type == 4) continue;
-                GameCanvas.queueEvent(1, unit, tmpDmgReal, 0, flags, unit.attributes[10]);
+                GameCanvas.queueEvent(1, unit, unitDir, 0, flags, unit.attributes[10]);
                 continue;
             }
-            GameCanvas.queueEvent(1, child, tmpDmgSim, 0, flags | childFlags | 1, unit.attributes[11]);
+            GameCanvas.queueEvent(1, child, childDir, 0, flags | childFlags | 1, unit.attributes[11]);
         }
         // Types 2 and 3 set flag 1 on the main event only, after the helper events have been
         // queued.
