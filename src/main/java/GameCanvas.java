@@ -1270,12 +1270,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 	
-	private static void setCursor(int value, int y) {
+	private static void setCursor(int x, int y) {
         // Tiles are 16 by 8 pixels; like the free cursor, the cursor goes to the tile's centre in
         // 8.8 fixed point: tile (3, 2) gives (14336, 5120), which is pixel (56, 20).
-        cursorActor.posX = (value << 12) + 2048;
+        cursorActor.posX = (x << 12) + 2048;
         cursorActor.posY = (y << 11) + 1024;
-        cursorTileX = value;
+        cursorTileX = x;
         cursorTileY = y;
     }
 	
@@ -1328,10 +1328,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         fillGradient(14, 106, w, 9, 106, 115, 16734761, 12517376);
 	}
-	private static void setMenuPosition(int posData)
+	private static void setMenuPosition(int textId)
     {
         setScreenState(1); 
-        msgIndex = posData;
+        msgIndex = textId;
         dirtyFlags |= 0x80;
 
         // With menuY at 102, menuBottom is 38 and animSpeed is 90.
@@ -1376,11 +1376,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 	static boolean isBlocked(int id) {
-        boolean b = false;
+        boolean blocked = false;
         if ((tileFlags[id] & 0x4) != 0) {
-            b = true;
+            blocked = true;
         }
-        return b;
+        return blocked;
     }
 	final static void clearBlockedFlag(int id) {
         tileFlags[id] = (byte)(tileFlags[id] & ~0x4);
@@ -1603,10 +1603,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 	
-	private static void checkObstacle(int r, int j) {
-        // r is the percent chance and j the text id; on success initialized becomes true until
+	private static void checkObstacle(int chance, int textId) {
+        // chance is a percent and textId a text id; on success initialized becomes true until
         // endTurn clears it.
-        if (startMove(r, j, 0, 1, 1, 20)) {
+        if (startMove(chance, textId, 0, 1, 1, 20)) {
             initialized = true;
         }
     }
@@ -1620,23 +1620,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         saveData[26 + (levelIdx << 1) + campaignIndex] = (byte)(saveData[26 + (levelIdx << 1) + campaignIndex] | 0x1);
     }
-	private static void updateLevelTier(int uIndx, int power) {
-        int id = 0;
+	private static void updateLevelTier(int levelIdx, int power) {
+        int tier = 0;
         // Three thresholds per level give tiers 0 to 3; with 10, 20 and 30, power 25 gives tier 2.
-        if (power < levelThresholds[uIndx][0]) {
-             id = 0;
-        } else if (power < levelThresholds[uIndx][1]) {
-             id = 1;
-        } else if (power < levelThresholds[uIndx][2]) {
-             id = 2;
+        if (power < levelThresholds[levelIdx][0]) {
+             tier = 0;
+        } else if (power < levelThresholds[levelIdx][1]) {
+             tier = 1;
+        } else if (power < levelThresholds[levelIdx][2]) {
+             tier = 2;
         } else {
-             id = 3;
+             tier = 3;
         }
         // The stored tier sits above bit 1 and is only ever raised; tier 2 is saved as 9, which
         // also sets the visited bit.
-        if (id > saveData[26 + (uIndx << 1) + campaignIndex] >> 2) {
+        if (tier > saveData[26 + (levelIdx << 1) + campaignIndex] >> 2) {
             hudTimer++;
-            saveData[26 + (uIndx << 1) + campaignIndex] = (byte)(id << 2 | 0x1);
+            saveData[26 + (levelIdx << 1) + campaignIndex] = (byte)(tier << 2 | 0x1);
         }
     }
 	private static void markUnlocked(int uIndx) {
