@@ -832,8 +832,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     // Keeps the camera offset (8.8 fixed point) inside the map bounds.
     private static void clampScroll() {
         // Returns without touching the camera while fireHeld is false.
-        boolean enabled = fireHeld;
-        if (!enabled) {
+        if (!fireHeld) {
             return;
         }
         // Subtraction binds tighter than the shift, so this is -((worldWidth - clipWidth) << 8). For
@@ -912,9 +911,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 
                 // The two option values 139 and 140 are swapped so the item shows the setting
                 // opposite to the current mirrored state, as in case 32.
-                int textFlags = soundEnabled ? 140 : 139;
-                int val = soundEnabled ? 139 : 140;
-                replaceItemValue(1, textFlags, val);
+                int oldValue = soundEnabled ? 140 : 139;
+                int newValue = soundEnabled ? 139 : 140;
+                replaceItemValue(1, oldValue, newValue);
                 
                 // Flag 2 is set on the item with value 500 only when difficulty is 2, and cleared
                 // otherwise.
@@ -936,14 +935,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				// Patch the version text into the packed entry where the placeholder is found
 				if (itemIndex >= 0)
 				{
-					byte[] dst = textData;
 					int size = pendingPath.length();
 					for (int i = 0; i < size && i < appVersion.length(); i++)
 					{
 						// Writes straight into textData at the entry's offset, so later reads of
 						// entry 422 see the change; at most the shorter of the two string lengths
 						// is copied.
-						dst[textIndex[422] + itemIndex + i] = (byte)appVersion.charAt(i);
+						textData[textIndex[422] + itemIndex + i] = (byte)appVersion.charAt(i);
 					}
 				} 
                 
