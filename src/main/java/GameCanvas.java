@@ -2574,9 +2574,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
    * Places a sprite on screen from its world position minus its reference offset, so the reference
    * point lands on the world coordinate.
    */
-  private static void positionSprite(GameUnit paramSprite)
+  private static void positionSprite(GameUnit sprite)
   {
-    paramSprite.paintAt(toScreenX(paramSprite.posX - paramSprite.offsetX), toScreenY(paramSprite.posY - paramSprite.offsetY));
+    sprite.paintAt(toScreenX(sprite.posX - sprite.offsetX), toScreenY(sprite.posY - sprite.offsetY));
   }
 
   /**
@@ -2730,10 +2730,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.drawImage(screenBuffer, 0 + wrapX, 12 + wrapY, 20);
         graphics.drawImage(screenBuffer, 0 - shiftX, 12 + wrapY, 20);
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
         // The background failure is recorded and painting goes on, so sprites and HUD still draw.
-        recordError(localException1, "PaintLevel(BB)");
+        recordError(e, "PaintLevel(BB)");
       }
       // The selected unit is skipped here because the block below updates it, or sets its frames
       // by hand.
@@ -2780,16 +2780,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
       // not active.
       if (phase != 1)
       {
-        GameUnit localSprite;
+        GameUnit overlay;
         for (int i = 0; i < 5; i++)
         {
           if ((blocks[i] == null) || (((blocks[i].kind == 14) || (blocks[i].kind == 16)) && (!blocks[i].hasAmmo())))
             continue;
-          localSprite = blocks[(i + 5)];
-          localSprite.posX = blocks[i].posX;
-          localSprite.posY = (blocks[i].posY - 35);
-          localSprite.draw();
-          localSprite.setAnimationOrStep(localSprite.animId);
+          overlay = blocks[(i + 5)];
+          overlay.posX = blocks[i].posX;
+          overlay.posY = (blocks[i].posY - 35);
+          overlay.draw();
+          overlay.setAnimationOrStep(overlay.animId);
         }
       }
 
@@ -2868,9 +2868,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if ((controlMode == 0) || (controlMode == 4))
             {
-              GameUnit localSprite1 = GameUnit.attackTarget >= 0 ? objects[GameUnit.attackTarget] : null;
+              GameUnit target = GameUnit.attackTarget >= 0 ? objects[GameUnit.attackTarget] : null;
               cursorActor.placeOnGrid();
-              if ((showUnitInfo) && (localSprite1 != null) && ((localSprite1.kind == 14) || ((localSprite1.kind == 16) && (localSprite1.attributes[1] == 7))))
+              if ((showUnitInfo) && (target != null) && ((target.kind == 14) || ((target.kind == 16) && (target.attributes[1] == 7))))
               {
                 // Info box next to the cursor, kept on screen
                 int boxX = toScreenX(cursorActor.posX - cursorActor.offsetX);
@@ -2887,31 +2887,31 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 if (boxY + 23 + 1 >= viewOffsetY + animSpeed)
                   boxY = toScreenY(cursorActor.posY - cursorActor.offsetY) - 23 - 22 - 1;
                 GameUnit infoUnit = objects[GameUnit.attackTarget];
-                int g = boxY;
+                int y = boxY;
                 int x = boxX;
                 graphics.setColor(0);
-                graphics.fillRect(x, g, 51, 23);
+                graphics.fillRect(x, y, 51, 23);
                 graphics.setColor(16777215);
-                graphics.drawRect(x, g, 51, 23);
+                graphics.drawRect(x, y, 51, 23);
                 // Type 16 shows one icon and number from iconTable[params[6]], where icon[0]
                 // offsets the frame and icon[1] is the value shown. Other types show params[8],
                 // the label and stat 0.
                 if (infoUnit.kind == 16)
                 {
                   x += 2;
-                  g += 2;
+                  y += 2;
                   auxTileSet.setCurrentSet(0);
                   int[] icon = iconTable[infoUnit.attributes[6]];
-                  drawLabel(0 + icon[0], x + 5, g + 13, "" + icon[1]);
+                  drawLabel(0 + icon[0], x + 5, y + 13, "" + icon[1]);
                 }
                 else
                 {
                   x += 2;
-                  g += 2;
+                  y += 2;
                   auxTileSet.setCurrentSet(0);
-                  drawLabel(0, x + 3, g + 5, "" + infoUnit.attributes[8]);
-                  drawLabel(2, x + 3, g + 17, "" + infoUnit.getPower(null));
-                  drawLabel(1, x + 28, g + 5, "" + infoUnit.getSpareAmount(0));
+                  drawLabel(0, x + 3, y + 5, "" + infoUnit.attributes[8]);
+                  drawLabel(2, x + 3, y + 17, "" + infoUnit.getPower(null));
+                  drawLabel(1, x + 28, y + 5, "" + infoUnit.getSpareAmount(0));
                 }
               }
             }
@@ -3138,21 +3138,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // The text id is 166 or 165 by levelWon. A per-unit entry, 129 plus campaignIndex,
         // replaces it when that unit is already completed, difficulty is not 2 and no new best was
         // set.
-        int f = levelWon ? 166 : 165;
-        int h = levelWon ? 1533598 : 10491671;
-        int g = levelWon ? 1524579 : 6493975;
+        int textId = levelWon ? 166 : 165;
+        int topColor = levelWon ? 1533598 : 10491671;
+        int bottomColor = levelWon ? 1524579 : 6493975;
         if ((levelWon) && (difficulty != 2) && (!bonusUnlocked) && (campaignCompleted[campaignIndex]))
         {
-          f = 129 + campaignIndex;
+          textId = 129 + campaignIndex;
         }
         graphics.setClip(0, 0, 128, 140);
         graphics.setColor(0);
-        drawGradientBox(0, 46, 128, 46, h, g);
+        drawGradientBox(0, 46, 128, 46, topColor, bottomColor);
         graphics.setColor(16777215);
         graphics.drawLine(0, 46, 128, 46);
         graphics.drawLine(0, 92, 128, 92);
         activeBank.setCurrentSet(0);
-        activeBank.wrapAndDraw(getResource(f), 64, 70, 3, 85, -1);
+        activeBank.wrapAndDraw(getResource(textId), 64, 70, 3, 85, -1);
         updateSoftKeys(11, 22);
         break;
       }
