@@ -3356,11 +3356,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static void fireSpecial(int PlaneSetID, int PlaneGroup, int x, int y) {
+    private static void fireSpecial(int planeSet, int group, int x, int y) {
         finished = true;
-        GameCanvas.selectedWeapon = PlaneGroup;
+        GameCanvas.selectedWeapon = group;
         // A plane set of -1 means dragging; any real set resets cursor.
-        isDragging = PlaneSetID == -1;
+        isDragging = planeSet == -1;
         if (!isDragging) {
             shotsLeft = 0;
         }
@@ -3380,24 +3380,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             case 4:
                 // Fixed point to pixels (>>8), then pixels to tile column (/16) and row (/8).
-                int x2 = (x >> 8) / 16;
-                int y2 = (y >> 8) / 8;
+                int tileX = (x >> 8) / 16;
+                int tileY = (y >> 8) / 8;
                 autoMode = false;
                 // A blocked tile falls back to its right neighbour, then to the left neighbour,
                 // which is not tested.
-                if (isBlocked(y2 * mapWidth + x2)) {
-                    x2++;
-                    if (isBlocked(y2 * mapWidth + x2)) {
-                        x2 -= 2;
+                if (isBlocked(tileY * mapWidth + tileX)) {
+                    tileX++;
+                    if (isBlocked(tileY * mapWidth + tileX)) {
+                        tileX -= 2;
                     }
                 }
-                // Tile centre in fixed point; x2 3 gives (48+8)<<8 = 14336.
-                int x3 = (x2 << 4) + 8 << 8;
-                int y3 = (y2 << 3) + 4 << 8;
+                // Tile centre in fixed point; tileX 3 gives (48+8)<<8 = 14336.
+                int centerX = (tileX << 4) + 8 << 8;
+                int centerY = (tileY << 3) + 4 << 8;
                 // first waiting unit of this plane set, or any pending one when no set is given
                 int matchIndex = -1;
                 for (int i = 0; i < unitCount; i++) {
-                    if ((units[i].attributes[4] == 2) && (((PlaneSetID >= 0) && (PlaneSetID == units[i].attributes[3])) || ((PlaneSetID < 0) && (units[i].attributes[3] >= 10)))) {
+                    if ((units[i].attributes[4] == 2) && (((planeSet >= 0) && (planeSet == units[i].attributes[3])) || ((planeSet < 0) && (units[i].attributes[3] >= 10)))) {
                         matchIndex = i;
                         break;
                     }
@@ -3408,11 +3408,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     currentSprite.priority = 7;
                     // Clears bit 0x40000 of flags.
                     currentSprite.flags &= -262145;
-                    currentSprite.posX = x3;
-                    currentSprite.posY = y3 - toScreenY(y3);
-                    addActor(130, 1, x3, y3, 19);
+                    currentSprite.posX = centerX;
+                    currentSprite.posY = centerY - toScreenY(centerY);
+                    addActor(130, 1, centerX, centerY, 19);
                     // Second actor sits 23808/256 = 93 px above the first.
-                    addActor(130, 0, x3, y3 - (23808), 19);
+                    addActor(130, 0, centerX, centerY - (23808), 19);
                     currentSprite.stateChanged = true;
                     if (currentSprite.attributes[3] >= 10) {
                         // A pending set code minus 10 becomes 0 when it equals choiceIndex[0],
@@ -3424,14 +3424,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setViewMode(2);
                     }
                 }
-                queueEventNoUnit(7, null, x3, y3, 0);
+                queueEventNoUnit(7, null, centerX, centerY, 0);
                 break;
         }
         // Runs even after setViewMode(2) above, so mode 5 is the one left in place.
         setViewMode(5);
-        if (PlaneSetID >= 0) {
+        if (planeSet >= 0) {
             // Only a real plane set clears its dirty entry and raises bit 16 of dirtyFlags.
-            dirtyFlags2[PlaneSetID] = 0;
+            dirtyFlags2[planeSet] = 0;
             dirtyFlags = dirtyFlags | 16;
         }
     }
