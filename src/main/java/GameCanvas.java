@@ -2081,8 +2081,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (openCount > 1) {
             GameCanvas.extractBestNode(openCount - 1);
         }
-        int changeX = 0;
-        int changeY = 0;
+        int pathLen = 0;
+        int queueFinal = 0;
         byte prevCellX = -1;
         byte prevCellY = -1;
         int prevDeltaX = 0;
@@ -2108,26 +2108,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             heroKills += nodeCost[curIdx];
         }
         // Node 0 is the sentinel, so the chain stops before it but includes the start cell at node
-        // 1. Storing from 199 downwards leaves the path start-first in frameIndices[200 - changeX
+        // 1. Storing from 199 downwards leaves the path start-first in frameIndices[200 - pathLen
         // .. 199].
         while (curIdx > 0) {
-            frameIndices[199 - changeX++] = curIdx;
+            frameIndices[199 - pathLen++] = curIdx;
             curIdx = nodeParent[curIdx];
         }
-        if (changeX > 0) {
-            short pathFirst = frameIndices[200 - changeX];
-            short pathLast = frameIndices[200 - (changeX - 1)];
+        if (pathLen > 0) {
+            short pathFirst = frameIndices[200 - pathLen];
+            short pathLast = frameIndices[200 - (pathLen - 1)];
             prevCellX = fontBytes[pathFirst];
             prevCellY = levelBytes[pathFirst];
             prevDeltaX = fontBytes[pathFirst] - fontBytes[pathLast];
             prevDeltaY = levelBytes[pathFirst] - levelBytes[pathLast];
         }
-        changeX--;
-        short bestIdx = frameIndices[200 - changeX];
+        pathLen--;
+        short bestIdx = frameIndices[200 - pathLen];
         // Queue a move at every point where the path changes direction.
-        while (changeX > 0) {
-            short best = frameIndices[200 - changeX--];
-            changeY = 1;
+        while (pathLen > 0) {
+            short best = frameIndices[200 - pathLen--];
+            queueFinal = 1;
             bestIdx = best;
             // Example: path (5,5) start, (6,5), (7,5), (7,6). The delta stays (-1,0) until (7,6),
             // so a move to the turn point (7,5) is queued; the final block then queues (7,6).
@@ -2136,15 +2136,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 prevDeltaY = prevCellY - levelBytes[best];
                 if (prevCellX != srcCellX || prevCellY != srcCellY) {
                     GameCanvas.queueEventAt(2, unit, prevCellX, prevCellY, 0, unit.attributes[12]);
-                    // changeY becomes 0 when the queued turn point is already the destination, so
+                    // queueFinal becomes 0 when the queued turn point is already the destination, so
                     // the final move is not queued twice.
-                    changeY = prevCellX == tileX && prevCellY == tileY ? 0 : 1;
+                    queueFinal = prevCellX == tileX && prevCellY == tileY ? 0 : 1;
                 }
             }
             prevCellX = fontBytes[best];
             prevCellY = levelBytes[best];
         }
-        if (changeY != 0 && (fontBytes[bestIdx] != srcCellX || levelBytes[bestIdx] != srcCellY)) {
+        if (queueFinal != 0 && (fontBytes[bestIdx] != srcCellX || levelBytes[bestIdx] != srcCellY)) {
             GameCanvas.queueEventAt(2, unit, fontBytes[bestIdx], levelBytes[bestIdx], 0, unit.attributes[12]);
         }
         // Resets the open list so the next findPath starts a fresh search.
