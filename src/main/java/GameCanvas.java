@@ -5361,9 +5361,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * returns 0.
      */
     private static int findHumanPlayer() {
-        for (int i1 = 0; i1 < 2; i1++) {
-            if (hiddenFlags[i1] == 0) {
-                return i1;
+        for (int team = 0; team < 2; team++) {
+            if (hiddenFlags[team] == 0) {
+                return team;
             }
         }
         return 0;
@@ -5373,8 +5373,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Values 10 and above map to the same ids as 0–2. For example, 11 becomes 1 and yields 569;
      * anything else yields -1.
      */
-    public static int getTypeTextId(int i1) {
-        switch (i1 >= 10 ? i1 - 10 : i1) {
+    public static int getTypeTextId(int team) {
+        switch (team >= 10 ? team - 10 : team) {
             case 0:
                 return 539;
             case 1:
@@ -5387,17 +5387,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // At most two points per turn, capped at six per team.
-    public static void gainPower(int i1) {
+    public static void gainPower(int team) {
         // Power is granted only outside the tutorial, when controlMode is outside 4..8, and on a
         // player turn or in vibrationMode 3.
         if (powerGainedThisTurn < 2 && !tutorialActive && (controlMode < 4 || controlMode > 8) && (isPlayerTurn || vibrationMode == 3)) {
-            dirtyFlags2[i1]++;
+            dirtyFlags2[team]++;
             powerGainedThisTurn++;
             dirtyFlags |= 0x10;
             // The clamp runs after the per-turn count has been incremented, so a gain attempted at
             // 6 still uses up one of the two per-turn gains.
-            if (dirtyFlags2[i1] > 6) {
-                dirtyFlags2[i1] = 6;
+            if (dirtyFlags2[team] > 6) {
+                dirtyFlags2[team] = 6;
             }
             return;
         }
@@ -5420,12 +5420,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * write fails.
      */
     public static final void sumTeamHp() {
-        for (int i1 = 0; i1 < 2; i1++) {
-            teamHp[i1] = 0;
+        for (int i = 0; i < 2; i++) {
+            teamHp[i] = 0;
         }
-        for (int i1 = 0; i1 < unitCount; i1++) {
-            if (units[i1].hasAmmo()) {
-                teamHp[units[i1].attributes[3]] += units[i1].attributes[8];
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].hasAmmo()) {
+                teamHp[units[i].attributes[3]] += units[i].attributes[8];
             }
         }
     }
@@ -5467,33 +5467,33 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Counts team i1's actors whose alive state equals z1, so passing false counts the dead;
+     * Counts the actors of team whose alive state equals alive, so passing false counts the dead;
      * actors with attrs[4] equal to 2 are never counted.
      */
-    public static final int countUnits(int i1, boolean z1) {
-        int i2 = 0;
-        for (int i3 = 0; i3 < unitCount; i3++) {
-            if (units[i3].attributes[3] == i1 && units[i3].hasAmmo() == z1 && units[i3].attributes[4] != 2) {
-                i2++;
+    public static final int countUnits(int team, boolean alive) {
+        int count = 0;
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].attributes[3] == team && units[i].hasAmmo() == alive && units[i].attributes[4] != 2) {
+                count++;
             }
         }
-        return i2;
+        return count;
     }
 
     // Team of the surviving actors, -1 if more than one team is alive, -2 if none is.
     public static final int getSurvivingTeam() {
-        int i1 = -2;
-        for (int i2 = 0; i2 < unitCount; i2++) {
-            if (units[i2].hasAmmo()) {
+        int team = -2;
+        for (int i = 0; i < unitCount; i++) {
+            if (units[i].hasAmmo()) {
                 // For example, if the living actors belong to teams 0, 0 and 1, the loop returns
                 // -1 at the third actor.
-                if (i1 >= 0 && units[i2].attributes[3] != i1) {
+                if (team >= 0 && units[i].attributes[3] != team) {
                     return -1;
                 }
-                i1 = units[i2].attributes[3];
+                team = units[i].attributes[3];
             }
         }
-        return i1;
+        return team;
     }
 
     /**
@@ -5501,7 +5501,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * popup timer, a marker reports flag 1384, or an event is running and a type-16 object with
      * attrs[1] of 34 or more is still busy (attrs[1] 36 counts as busy only without flag 64).
      */
-    private static boolean isIdle(boolean z1) {
+    private static boolean isIdle(boolean waitForFire) {
         if (activeUnit2 != null) {
             return false;
         }
@@ -5524,8 +5524,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (introDone) {
             return true;
         }
-        // When z1 is true, the method also waits for fireHeld to clear.
-        if (!hpChanging && countdown <= 0 && floatTimer < 0 && (!z1 || !fireHeld)) {
+        // When waitForFire is true, the method also waits for fireHeld to clear.
+        if (!hpChanging && countdown <= 0 && floatTimer < 0 && (!waitForFire || !fireHeld)) {
             return true;
         }
         return false;
@@ -5554,10 +5554,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static void sumChapterValues() {
         totalScore = 0;
-        for (int i1 = 0; i1 < campaignLevelCounts[campaignIndex]; i1++) {
+        for (int stage = 0; stage < campaignLevelCounts[campaignIndex]; stage++) {
             // The shift binds looser than the addition, so each stage occupies 4 bytes from offset
             // 142; stage 3, for example, is read at 142 + 12 = 154.
-            totalScore += readInt(saveData, 142 + (i1 + campaignFirstLevel[campaignIndex] << 2));
+            totalScore += readInt(saveData, 142 + (stage + campaignFirstLevel[campaignIndex] << 2));
         }
     }
 
