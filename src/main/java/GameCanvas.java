@@ -5743,88 +5743,88 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Draws frame i1 of sheet 49 at (i2, i3) and places the text 5 pixels right of it and 1 pixel
+     * Draws the given frame of sheet 49 at (x, y) and places the text 5 pixels right of it and 1 pixel
      * up.
      */
-    private static void drawLabel(int i1, int i2, int i3, String s1) {
-        playAnimation(49, i1, i2, i3, 0);
-        auxTileSet.drawText(s1, i2 + 5, i3 - 1, 6);
+    private static void drawLabel(int frame, int x, int y, String text) {
+        playAnimation(49, frame, x, y, 0);
+        auxTileSet.drawText(text, x + 5, y - 1, 6);
     }
 
     // Moves the shown team HP towards the real value and returns the bar length (0..45).
-    private static int animateHpBar(int i1) {
-        int i2;
+    private static int animateHpBar(int team) {
+        int length;
         if (countdown > 0) {
-            int i3;
+            int step;
             // Each call moves the shown value by (2 × max) / 45, and it never overshoots the real
             // value; with a max of 450 the step is 20.
-            if ((i3 = (maxTeamHp[i1] << 1) / 45) == 0 && shownTeamHp[i1] != teamHp[i1]) {
-                i3 = 1;
+            if ((step = (maxTeamHp[team] << 1) / 45) == 0 && shownTeamHp[team] != teamHp[team]) {
+                step = 1;
             }
-            if (shownTeamHp[i1] > teamHp[i1]) {
-                shownTeamHp[i1] -= i3;
-                if (shownTeamHp[i1] < teamHp[i1]) {
-                    shownTeamHp[i1] = teamHp[i1];
+            if (shownTeamHp[team] > teamHp[team]) {
+                shownTeamHp[team] -= step;
+                if (shownTeamHp[team] < teamHp[team]) {
+                    shownTeamHp[team] = teamHp[team];
                 }
             } else {
-                shownTeamHp[i1] += i3;
-                if (shownTeamHp[i1] > teamHp[i1]) {
-                    shownTeamHp[i1] = teamHp[i1];
+                shownTeamHp[team] += step;
+                if (shownTeamHp[team] > teamHp[team]) {
+                    shownTeamHp[team] = teamHp[team];
                 }
             }
             // For example, 100 HP out of a 450 max gives a bar length of 10. maxTeamHp must not be
             // 0.
-            i2 = shownTeamHp[i1] * 45 / maxTeamHp[i1];
+            length = shownTeamHp[team] * 45 / maxTeamHp[team];
         } else {
-            i2 = shownTeamHp[i1] * 45 / maxTeamHp[i1];
+            length = shownTeamHp[team] * 45 / maxTeamHp[team];
         }
         // A team with any HP left always gets at least 1 pixel; 5 out of 450 rounds to 0 and is
         // shown as 1.
-        if (i2 <= 0 && shownTeamHp[i1] > 0) {
+        if (length <= 0 && shownTeamHp[team] > 0) {
             return 1;
         }
-        return i2;
+        return length;
     }
 
     private static void drawHpChangePopups() {
-        for (int i1 = 0; i1 < unitCount; i1++) {
-            GameUnit lb;
-            if ((lb = units[i1]).attributes[34] > 0) {
+        for (int i = 0; i < unitCount; i++) {
+            GameUnit unit;
+            if ((unit = units[i]).attributes[34] > 0) {
                 // The text is the signed difference between current HP and the attrs[33] snapshot.
                 // Gains get an explicit "+", while losses already carry a minus sign.
-                String s1 = new StringBuffer().append("").append(lb.attributes[8] - lb.attributes[33]).toString();
-                if (lb.attributes[8] - lb.attributes[33] > 0) {
-                    s1 = new StringBuffer().append("+").append(s1).toString();
+                String text = new StringBuffer().append("").append(unit.attributes[8] - unit.attributes[33]).toString();
+                if (unit.attributes[8] - unit.attributes[33] > 0) {
+                    text = new StringBuffer().append("+").append(text).toString();
                 }
-                int a1 = auxTileSet.getTextWidth(s1.getBytes());
-                int a2;
-                if (lb.attributes[39] > 0 && (a2 = activeBank.getTextWidth(getResource(lb.attributes[39]))) > a1) {
-                    a1 = a2;
+                int width = auxTileSet.getTextWidth(text.getBytes());
+                int statusWidth;
+                if (unit.attributes[39] > 0 && (statusWidth = activeBank.getTextWidth(getResource(unit.attributes[39]))) > width) {
+                    width = statusWidth;
                 }
                 // Half the popup width, in map units of 256 per pixel; the width is taken from the
                 // number or the attrs[39] status text, whichever is wider.
-                int i2 = (a1 << 8) / 2;
-                int i3 = 0;
+                int halfWidth = (width << 8) / 2;
+                int shift = 0;
                 // Keep the popup inside the map horizontally.
-                if (lb.posX - i2 < 0) {
+                if (unit.posX - halfWidth < 0) {
                     // Shifts the popup so its left edge lands at 1280 map units. On the right side
                     // it is shifted so the right edge stops 1536 units short of the map edge.
-                    i3 = -(lb.posX - i2 - 1280);
+                    shift = -(unit.posX - halfWidth - 1280);
                 }
-                if (lb.posX + i2 >= worldWidth << 8) {
-                    i3 = (worldWidth << 8) - (lb.posX + i2 + 1536);
+                if (unit.posX + halfWidth >= worldWidth << 8) {
+                    shift = (worldWidth << 8) - (unit.posX + halfWidth + 1536);
                 }
-                int d1 = toScreenX(lb.posX + i3);
-                int i4 = lb.hasFlag(32768) ? -1 : 1;
+                int screenX = toScreenX(unit.posX + shift);
+                int direction = unit.hasFlag(32768) ? -1 : 1;
                 // 15 * t / 15 is just t, so the offset is t - 30: at t = 15 the popup is 15 pixels
                 // from the actor, and at t = 1 it is 29. Flag 32768 flips the direction to below
                 // the actor.
-                int i5 = toScreenY(lb.posY) + i4 * (-30 + 15 * lb.attributes[34] / 15);
+                int screenY = toScreenY(unit.posY) + direction * (-30 + 15 * unit.attributes[34] / 15);
                 auxTileSet.setCurrentSet(1);
-                auxTileSet.drawText(s1, d1, i5, 3);
-                if (lb.attributes[39] > 0) {
+                auxTileSet.drawText(text, screenX, screenY, 3);
+                if (unit.attributes[39] > 0) {
                     activeBank.setCurrentSet(1);
-                    activeBank.drawTextBytes(getResource(lb.attributes[39]), d1, i5 + auxTileSet.getLineHeight(), 3);
+                    activeBank.drawTextBytes(getResource(unit.attributes[39]), screenX, screenY + auxTileSet.getLineHeight(), 3);
                 }
             }
         }
@@ -5835,15 +5835,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * a color chosen by the current team and palette; the rest use the empty color.
      */
     private static void drawPowerPips(int i1, int i2, int i3) {
-        int i4;
+        int color;
         if (activeSlot == 0) {
-            i4 = teamPalettes[0] == 0 ? 16711680 : 3179736;
+            color = teamPalettes[0] == 0 ? 16711680 : 3179736;
         } else {
-            i4 = 12632240;
+            color = 12632240;
         }
-        for (int i5 = 0; i5 < 6; i5++) {
-            graphics.setColor(i5 >= dirtyFlags2[0] ? 3877904 : i4);
-            graphics.fillRect(12 + 3 * i5, 7, 2, 2);
+        for (int pip = 0; pip < 6; pip++) {
+            graphics.setColor(pip >= dirtyFlags2[0] ? 3877904 : color);
+            graphics.fillRect(12 + 3 * pip, 7, 2, 2);
         }
     }
 
@@ -5851,15 +5851,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * On a player turn, a value below 9 makes the bar blink: style 2 on every fourth frame and 0
      * otherwise. The bar is also marked dirty so it keeps redrawing.
      */
-    private static int getBarStyle(int i1, int i2) {
-        if (i1 < 9 && isPlayerTurn) {
-            dirtyFlags |= i2 == 0 ? 2 : 4;
+    private static int getBarStyle(int length, int team) {
+        if (length < 9 && isPlayerTurn) {
+            dirtyFlags |= team == 0 ? 2 : 4;
             if ((frameCounter & 3) == 0) {
                 return 2;
             }
             return 0;
         }
-        if (teamPalettes[i2] == 0) {
+        if (teamPalettes[team] == 0) {
             return 0;
         }
         return 1;
