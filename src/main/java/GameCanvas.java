@@ -5932,35 +5932,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Picks the reachable candidate with the lowest HP, nearest first on ties.
-    private static int pickWeakestTarget(GameUnit lb) {
-        int i1 = -1;
-        int i2 = 999999;
-        int i3 = 999999;
-        for (int i4 = 0; i4 < aiTargetCount; i4++) {
-            int i5 = aiTargetIndices[i4];
-            int a1 = approxDistance(lb.posX, lb.posY, units[i5].posX, units[i5].posY);
-            int i6 = units[i5].attributes[8];
+    private static int pickWeakestTarget(GameUnit attacker) {
+        int best = -1;
+        int bestDistance = 999999;
+        int bestHp = 999999;
+        for (int i = 0; i < aiTargetCount; i++) {
+            int candidate = aiTargetIndices[i];
+            int distance = approxDistance(attacker.posX, attacker.posY, units[candidate].posX, units[candidate].posY);
+            int hp = units[candidate].attributes[8];
             // The HP and distance comparison only decides whether a candidate beats the current
             // best; the candidate must also pass canTarget and isInRange. The result is an index
             // into actors, or -1.
-            if ((i1 < 0 || i6 < i3 || i6 == i3 && a1 < i2) && lb.isValidTarget(units[i5]) && lb.isReachable(units[i5])) {
-                i1 = i5;
-                i2 = a1;
-                i3 = i6;
+            if ((best < 0 || hp < bestHp || hp == bestHp && distance < bestDistance) && attacker.isValidTarget(units[candidate]) && attacker.isReachable(units[candidate])) {
+                best = candidate;
+                bestDistance = distance;
+                bestHp = hp;
             }
         }
-        return i1;
+        return best;
     }
 
     /**
      * Returns the actors index of the first candidate that is in range, with no canTarget check,
      * or -1 when none is.
      */
-    private static int pickFirstTarget(GameUnit lb) {
-        for (int i1 = 0; i1 < aiTargetCount; i1++) {
-            int i2 = aiTargetIndices[i1];
-            if (lb.isReachable(units[i2])) {
-                return i2;
+    private static int pickFirstTarget(GameUnit attacker) {
+        for (int i = 0; i < aiTargetCount; i++) {
+            int candidate = aiTargetIndices[i];
+            if (attacker.isReachable(units[candidate])) {
+                return candidate;
             }
         }
         return -1;
@@ -5977,12 +5977,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static boolean isWithinRange(GameUnit lb, GameUnit lb1) {
-        if (lb != null && lb1 != null) {
+    private static boolean isWithinRange(GameUnit attacker, GameUnit target) {
+        if (attacker != null && target != null) {
             // Y is doubled on both sides, so vertical gaps weigh twice as much as horizontal ones.
             // The test is strict against column 3 of the attacker's stats row, and a missing actor
             // counts as in range.
-            if (approxDistance(lb.posX, lb.posY << 1, lb1.posX, lb1.posY << 1) < unitStats[lb.attributes[1]][3]) {
+            if (approxDistance(attacker.posX, attacker.posY << 1, target.posX, target.posY << 1) < unitStats[attacker.attributes[1]][3]) {
                 return true;
             }
             return false;
@@ -5990,14 +5990,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return true;
     }
 
-    static byte getHighNibble(int i1) {
-        return (byte) (tileFlags[i1] >> 4 & 0xf);
+    static byte getHighNibble(int cell) {
+        return (byte) (tileFlags[cell] >> 4 & 0xf);
     }
 
-    static void setHighNibble(int i1, int i2) {
-        // Keeps the low four bits and stores only the low four bits of i2; for example, 0x2A set
+    static void setHighNibble(int cell, int value) {
+        // Keeps the low four bits and stores only the low four bits of value; for example, 0x2A set
         // to 5 becomes 0x5A.
-        tileFlags[i1] = (byte) (tileFlags[i1] & 0xf | (i2 & 0xf) << 4);
+        tileFlags[cell] = (byte) (tileFlags[cell] & 0xf | (value & 0xf) << 4);
     }
 
     /**
@@ -6022,7 +6022,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         enterStage();
     }
 
-    private static void drawLoadingScreen(int i1) {
+    private static void drawLoadingScreen(int total) {
         // A negative stateTick turns the loading screen off.
         if (stateTick < 0) {
             return;
@@ -6032,7 +6032,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         graphics.fillRect(0, 0, 128, 140);
         auxTileSet.setCurrentSet(0);
         auxTileSet.drawText(new StringBuffer().append(new String(getResource(168))).append(new String(getResource(169))).toString(), 64, 111, 3);
-        drawProgress(stateTick, i1);
+        drawProgress(stateTick, total);
     }
 
     private static void releaseTempSprites() {
