@@ -6074,64 +6074,64 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Resets readPos so every resource is parsed from its first byte; i2 is the nesting depth.
+     * Resets readPos so every resource is parsed from its first byte.
      */
-    private static Object loadArray(int i1, int i2) {
-        byte[] bs1 = readBytes(i1);
+    private static Object loadArray(int entry, int depth) {
+        byte[] data = readBytes(entry);
         readPos = 0;
-        return readArray(bs1, i2, false);
+        return readArray(data, depth, false);
     }
 
     // Reads a little-endian length; bit 0x100000 marks a nested array of the given depth.
-    private static Object readArray(byte[] bs1, int i1, boolean z1) {
-        int i2;
+    private static Object readArray(byte[] data, int depth, boolean asShorts) {
+        int rawLength;
         // Each length is four little-endian bytes. For example, 03 00 10 00 gives 0x100003, which
         // means three nested children.
-        int i3 = (i2 = (bs1[readPos++] & 0xff) + ((bs1[readPos++] & 0xff) << 8) + ((bs1[readPos++] & 0xff) << 16)
-                + ((bs1[readPos++] & 0xff) << 24)) & ~0x100000;
-        // The flag is ignored at depth 1, so leaf arrays always read their elements directly; z1
-        // selects short arrays instead of int arrays.
-        if (i2 != i3 && i1 > 1) {
+        int length = (rawLength = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8) + ((data[readPos++] & 0xff) << 16)
+                + ((data[readPos++] & 0xff) << 24)) & ~0x100000;
+        // The flag is ignored at depth 1, so leaf arrays always read their elements directly;
+        // asShorts selects short arrays instead of int arrays.
+        if (rawLength != length && depth > 1) {
             Object[] os;
-            if (z1) {
-                if (i1 == 2) {
-                    os = new short[i3][];
+            if (asShorts) {
+                if (depth == 2) {
+                    os = new short[length][];
                 } else {
-                    os = new short[i3][][];
+                    os = new short[length][][];
                 }
-            } else if (i1 == 2) {
-                os = new int[i3][];
+            } else if (depth == 2) {
+                os = new int[length][];
             } else {
-                os = new int[i3][][];
+                os = new int[length][][];
             }
-            for (int i4 = 0; i4 < i3; i4++) {
-                if (z1) {
-                    if (i1 == 2) {
-                        ((short[][]) os)[i4] = (short[]) readArray(bs1, i1 - 1, z1);
+            for (int i = 0; i < length; i++) {
+                if (asShorts) {
+                    if (depth == 2) {
+                        ((short[][]) os)[i] = (short[]) readArray(data, depth - 1, asShorts);
                     } else {
-                        ((short[][][]) os)[i4] = (short[][]) readArray(bs1, i1 - 1, z1);
+                        ((short[][][]) os)[i] = (short[][]) readArray(data, depth - 1, asShorts);
                     }
-                } else if (i1 == 2) {
-                    ((int[][]) os)[i4] = (int[]) readArray(bs1, i1 - 1, z1);
+                } else if (depth == 2) {
+                    ((int[][]) os)[i] = (int[]) readArray(data, depth - 1, asShorts);
                 } else {
-                    ((int[][][]) os)[i4] = (int[][]) readArray(bs1, i1 - 1, z1);
+                    ((int[][][]) os)[i] = (int[][]) readArray(data, depth - 1, asShorts);
                 }
             }
             return os;
         }
-        if (z1) {
-            short[] ss = new short[i3];
-            for (int i4 = 0; i4 < i3; i4++) {
+        if (asShorts) {
+            short[] ss = new short[length];
+            for (int i = 0; i < length; i++) {
                 // Short elements still use 4 bytes each, and only the low 16 bits are kept.
-                ss[i4] = (short) ((bs1[readPos++] & 0xff) + ((bs1[readPos++] & 0xff) << 8) + ((bs1[readPos++] & 0xff) << 16)
-                        + ((bs1[readPos++] & 0xff) << 24));
+                ss[i] = (short) ((data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8) + ((data[readPos++] & 0xff) << 16)
+                        + ((data[readPos++] & 0xff) << 24));
             }
             return ss;
         }
-        int[] is = new int[i3];
-        for (int i4 = 0; i4 < i3; i4++) {
-            is[i4] = (bs1[readPos++] & 0xff) + ((bs1[readPos++] & 0xff) << 8) + ((bs1[readPos++] & 0xff) << 16)
-                    + ((bs1[readPos++] & 0xff) << 24);
+        int[] is = new int[length];
+        for (int i = 0; i < length; i++) {
+            is[i] = (data[readPos++] & 0xff) + ((data[readPos++] & 0xff) << 8) + ((data[readPos++] & 0xff) << 16)
+                    + ((data[readPos++] & 0xff) << 24);
         }
         return is;
     }
