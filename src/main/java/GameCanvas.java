@@ -7274,7 +7274,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // From the fourth frame onward, each frame's duration is added to
                                 // the splash total.
                                 if (stateTick > 3) {
-                                    tickTime += (long)frameDelta;
+                                    tickTime += frameDelta;
                                 }
                                 break;
                             }
