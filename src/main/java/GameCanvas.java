@@ -8983,59 +8983,59 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Walks the cells recorded by the last placement and takes out this sprite's first link in
      * each cell, then drops its neighbour list and widens the dirty rectangle.
      */
-    static void removeFromGrid(final GameUnit c8, final boolean b3) {
-        final short n8 = c8.padX;
-        final short n9 = c8.padY;
-        final int n10 = c8.padX + c8.subKind;
-        final int n11 = c8.padY + c8.subFlag;
-        int n12 = n8 + n9 * GameCanvas.mapWidth;
-        for (int i = n9; i <= n11; ++i) {
-            for (int j = n8; j <= n10; ++j) {
+    static void removeFromGrid(final GameUnit unit, final boolean b3) {
+        final short left = unit.padX;
+        final short top = unit.padY;
+        final int right = unit.padX + unit.subKind;
+        final int bottom = unit.padY + unit.subFlag;
+        int cell = left + top * GameCanvas.mapWidth;
+        for (int i = top; i <= bottom; ++i) {
+            for (int j = left; j <= right; ++j) {
                 // If the sprite heads the chain, the head moves on; otherwise the loop finds the
                 // predecessor and splices the link out.
-                if (GameCanvas.cellHeads[n12] != -1) {
-                    if (GameCanvas.cacheScreens[GameCanvas.cellHeads[n12]] == c8) {
-                        final short n13 = GameCanvas.cellHeads[n12];
-                        GameCanvas.cellHeads[n12] = GameCanvas.nextLinks[GameCanvas.cellHeads[n12]];
-                        freeSlot(n13);
+                if (GameCanvas.cellHeads[cell] != -1) {
+                    if (GameCanvas.cacheScreens[GameCanvas.cellHeads[cell]] == unit) {
+                        final short removed = GameCanvas.cellHeads[cell];
+                        GameCanvas.cellHeads[cell] = GameCanvas.nextLinks[GameCanvas.cellHeads[cell]];
+                        freeSlot(removed);
                     }
                     else {
-                        short cellHeads2 = GameCanvas.cellHeads[n12];
-                        while (GameCanvas.nextLinks[cellHeads2] != -1 && GameCanvas.cacheScreens[GameCanvas.nextLinks[cellHeads2]] != c8) {
-                            cellHeads2 = GameCanvas.nextLinks[cellHeads2];
+                        short prev = GameCanvas.cellHeads[cell];
+                        while (GameCanvas.nextLinks[prev] != -1 && GameCanvas.cacheScreens[GameCanvas.nextLinks[prev]] != unit) {
+                            prev = GameCanvas.nextLinks[prev];
                         }
-                        if (GameCanvas.nextLinks[cellHeads2] != -1) {
-                            final short n14 = GameCanvas.nextLinks[cellHeads2];
-                            GameCanvas.nextLinks[cellHeads2] = GameCanvas.nextLinks[GameCanvas.nextLinks[cellHeads2]];
-                            freeSlot(n14);
+                        if (GameCanvas.nextLinks[prev] != -1) {
+                            final short removed = GameCanvas.nextLinks[prev];
+                            GameCanvas.nextLinks[prev] = GameCanvas.nextLinks[GameCanvas.nextLinks[prev]];
+                            freeSlot(removed);
                         }
                     }
                 }
-                ++n12;
+                ++cell;
             }
-            n12 += GameCanvas.mapWidth - (n10 - n8 + 1);
+            cell += GameCanvas.mapWidth - (right - left + 1);
         }
-        unlinkUnit(c8);
-        c8.hidden = false;
-        dirtyMinX = ((dirtyMinX < n8) ? dirtyMinX : n8);
-        dirtyMaxX = ((dirtyMaxX > n10) ? dirtyMaxX : n10);
-        dirtyMinY = ((dirtyMinY < n9) ? dirtyMinY : n9);
-        dirtyMaxY = ((dirtyMaxY > n11) ? dirtyMaxY : n11);
+        unlinkUnit(unit);
+        unit.hidden = false;
+        dirtyMinX = ((dirtyMinX < left) ? dirtyMinX : left);
+        dirtyMaxX = ((dirtyMaxX > right) ? dirtyMaxX : right);
+        dirtyMinY = ((dirtyMinY < top) ? dirtyMinY : top);
+        dirtyMaxY = ((dirtyMaxY > bottom) ? dirtyMaxY : bottom);
     }
 
     /**
      * Tells every sprite in this sprite's neighbour list to forget it, then frees each link slot.
      */
-    static void unlinkUnit(final GameUnit c8) {
-        if (c8 != null && c8.attachedHead != -1) {
+    static void unlinkUnit(final GameUnit unit) {
+        if (unit != null && unit.attachedHead != -1) {
             short next;
-            for (short slot = c8.attachedHead; slot != -1; slot = next) {
+            for (short slot = unit.attachedHead; slot != -1; slot = next) {
                 // The successor is read first because freeSlot overwrites nextLinks[slot].
                 next = GameCanvas.nextLinks[slot];
-                GameCanvas.cacheScreens[slot].removeAttached(c8);
+                GameCanvas.cacheScreens[slot].removeAttached(unit);
                 freeSlot(slot);
             }
-            c8.attachedHead = -1;
+            unit.attachedHead = -1;
         }
     }
 
@@ -9062,8 +9062,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             int tileX = topLeftX + topLeftY * GameCanvas.mapWidth;
             while (topLeftY <= bottomRightY) {
                 for (int i = topLeftX; i <= bottomRightX; ++i, ++tileX) {
-                    for (short n8 = GameCanvas.cellHeads[tileX]; n8 != -1; n8 = GameCanvas.nextLinks[n8]) {
-                        GameUnit sprite2 = GameCanvas.cacheScreens[n8];
+                    for (short slot = GameCanvas.cellHeads[tileX]; slot != -1; slot = GameCanvas.nextLinks[slot]) {
+                        GameUnit sprite2 = GameCanvas.cacheScreens[slot];
                         // The stamp comparison stops a sprite that spans several cells from being
                         // tested, or linked, more than once.
                         if (sprite2.auxValue != actorCounter) {
@@ -9104,13 +9104,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * Layer is shifted left 18 bits, so it outweighs any posY plus depth difference below 262144.
      * For layer 1, posY 1000 and depth 20 the key is 263164.
      */
-    private static int getSortKey(final GameUnit c8) {
+    private static int getSortKey(final GameUnit unit) {
         // Type 14 sprites with stats[35] bit 4 set get a key 10 lower, so they sort just before
         // equal peers.
-        if (c8.kind == 14 && (c8.attributes[35] & 0x4) != 0x0) {
-            return c8.posY + c8.slotIndex + (c8.priority << 18) - 10;
+        if (unit.kind == 14 && (unit.attributes[35] & 0x4) != 0x0) {
+            return unit.posY + unit.slotIndex + (unit.priority << 18) - 10;
         }
-        return c8.posY + c8.slotIndex + (c8.priority << 18);
+        return unit.posY + unit.slotIndex + (unit.priority << 18);
     }
 
     /**
