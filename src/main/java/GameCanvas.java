@@ -9141,10 +9141,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Linear scan of cell n's chain; returns true if any link holds the given sprite.
+     * Linear scan of the cell's chain; returns true if any link holds the given sprite.
      */
-    static boolean containsUnit(final int n, final GameUnit sprite) {
-        for (short first = GameCanvas.cellHeads[n]; first != -1; first = GameCanvas.nextLinks[first]) {
+    static boolean containsUnit(final int cell, final GameUnit sprite) {
+        for (short first = GameCanvas.cellHeads[cell]; first != -1; first = GameCanvas.nextLinks[first]) {
             if (GameCanvas.cacheScreens[first] == sprite) {
                 return true;
             }
@@ -9155,9 +9155,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Returns the template slot holding the given id, or -1 when none of the 165 slots match.
      */
-    static int findUnitIndex(final int n) {
+    static int findUnitIndex(final int uid) {
         for (int i = 0; i < 165; ++i) {
-            if (GameCanvas.spriteSlots[i] != null && GameCanvas.spriteSlots[i].uid == n) {
+            if (GameCanvas.spriteSlots[i] != null && GameCanvas.spriteSlots[i].uid == uid) {
                 return i;
             }
         }
@@ -9212,15 +9212,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         spriteCount = 0;
     }
 
-    private static GameUnit createStaticSprite(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final GameUnit sprite = new GameUnit(n2, n4, n5, n6);
+    private static GameUnit createStaticSprite(final int layerKind, final int type, final int frame, final int x, final int y, final int uid) {
+        final GameUnit sprite = new GameUnit(type, x, y, uid);
         sprite.kind = 3;
         sprite.frameTick = -1;
-        sprite.frameIndex = (short)n3;
+        sprite.frameIndex = (short)frame;
         // Kinds 0–2 take their layer from layerMap; larger values are used directly as the
         // layer. Image 36 is always drawn on layer 1.
-        byte layer = (byte) (n <= 2 ? GameCanvas.layerMap[n] : n);
-        if (n2 == 36) {
+        byte layer = (byte) (layerKind <= 2 ? GameCanvas.layerMap[layerKind] : layerKind);
+        if (type == 36) {
             layer = 1;
         }
         addUnit(sprite, layer);
