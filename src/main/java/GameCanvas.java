@@ -9244,25 +9244,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // Byte 6 is written back unchanged, so its value survives every save.
             writeByte(data, 6, saveData[6]);
             System.arraycopy(rawHeader, 0, data, 58, 12);
-            for (int n = 0; n < 12; ++n) {
-                writeInt(data, 58 + 12 + (n << 2), levelScores[n]);
+            for (int level = 0; level < 12; ++level) {
+                writeInt(data, 58 + 12 + (level << 2), levelScores[level]);
             }
-            int n2 = 0;
-            for (int n3 = 0; n3 < 5; ++n3) {
-                writeByte(data, 190 + n2++, boolToByte(campaignUnlocked[n3]));
-                writeByte(data, 190 + n2++, (byte)campaignProgress[n3]);
-                writeByte(data, 190 + n2++, boolToByte(campaignStarted[n3]));
-                writeByte(data, 190 + n2++, boolToByte(campaignCompleted[n3]));
+            int offset = 0;
+            for (int campaign = 0; campaign < 5; ++campaign) {
+                writeByte(data, 190 + offset++, boolToByte(campaignUnlocked[campaign]));
+                writeByte(data, 190 + offset++, (byte)campaignProgress[campaign]);
+                writeByte(data, 190 + offset++, boolToByte(campaignStarted[campaign]));
+                writeByte(data, 190 + offset++, boolToByte(campaignCompleted[campaign]));
             }
-            final byte[] array = data;
-            final String s = "PanzerGeneral";
             try {
-                openRecordStore(s);
+                openRecordStore("PanzerGeneral");
                 if (GameCanvas.recordStore.getNumRecords() > 0) {
-                    GameCanvas.recordStore.setRecord(1, array, 0, array.length);
+                    GameCanvas.recordStore.setRecord(1, data, 0, data.length);
                 }
                 else {
-                    GameCanvas.recordStore.addRecord(array, 0, array.length);
+                    GameCanvas.recordStore.addRecord(data, 0, data.length);
                 }
             }
             catch (RecordStoreException ex) {}
@@ -9274,19 +9272,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Restores the starting progress; when the argument is true it also saves it at once.
      */
-    private static void resetGameData(final boolean b) {
-        boolean b2;
+    private static void resetGameData(final boolean saveNow) {
+        boolean byte6Set;
         // The byte 6 flag is read before saveData is replaced, so a reset keeps it.
         if (GameCanvas.saveData != null && GameCanvas.saveData[6] != 0) {
-            b2 = true;
+            byte6Set = true;
         }
         else {
-            b2 = false;
+            byte6Set = false;
         }
         GameCanvas.tutorialEnabled = true;
         GameCanvas.saveData = new byte[210];
         GameCanvas.vibrationMode = 0;
-        writeByte(GameCanvas.saveData, 6, boolToByte(b2));
+        writeByte(GameCanvas.saveData, 6, boolToByte(byte6Set));
         for (int i = 0; i < 5; ++i) {
             // All five campaigns start unlocked at step 1; campaign 2 is then locked again, and
             // campaign 4 starts at its full length.
@@ -9302,7 +9300,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         GameCanvas.rawHeader = new byte[12];
         GameCanvas.totalScore = 0;
         GameCanvas.lastLevel = 0;
-        if (b) {
+        if (saveNow) {
             saveGame();
         }
     }
