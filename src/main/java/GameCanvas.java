@@ -9305,37 +9305,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static void playAnimation(final int n, final int drawX, final int drawY, final int animState, final int drawState) {
-        GameCanvas.sprites[n].drawGlyph(drawX, drawY, animState, 0);
+    static void playAnimation(final int sheet, final int glyph, final int x, final int y, final int drawState) {
+        GameCanvas.sprites[sheet].drawGlyph(glyph, x, y, 0);
     }
 
     /**
      * Addition binds tighter than the shift, so the sum is shifted: 0x1000 plus a camera posX of
      * 0x0500 gives 0x1500 >> 8 = 21.
      */
-    static final int toScreenX(final int n) {
-        return n + GameCanvas.camera.posX >> 8;
+    static final int toScreenX(final int x) {
+        return x + GameCanvas.camera.posX >> 8;
     }
 
     /**
      * viewOffsetY is added after the shift, so it is counted in whole pixels.
      */
-    static final int toScreenY(final int n) {
-        return (n + GameCanvas.camera.posY >> 8) + GameCanvas.viewOffsetY;
+    static final int toScreenY(final int y) {
+        return (y + GameCanvas.camera.posY >> 8) + GameCanvas.viewOffsetY;
     }
 
-    private static void loadAnimation(final int n, final int n2) {
-        final byte[] bytes = readBytes(n2);
+    private static void loadAnimation(final int slot, final int entry) {
+        final byte[] bytes = readBytes(entry);
         // Data of 20 bytes or fewer leaves the slot unchanged; only the low byte of the
         // animation's flags goes to the loader.
         if (bytes.length > 20) {
-            GameCanvas.sprites[n] = new BitmapFont();
-            GameCanvas.sprites[n].load(bytes, 0, GameCanvas.spriteRefs[n] & 0xff, 1);
+            GameCanvas.sprites[slot] = new BitmapFont();
+            GameCanvas.sprites[slot].load(bytes, 0, GameCanvas.spriteRefs[slot] & 0xff, 1);
         }
     }
 
-    private static int toCameraX(final int n) {
-        return (n << 8) - GameCanvas.camera.posX;
+    private static int toCameraX(final int x) {
+        return (x << 8) - GameCanvas.camera.posX;
     }
 
     private static int toCameraY(final int n) {
@@ -9344,13 +9344,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return (126 - GameCanvas.viewOffsetY << 8) - GameCanvas.camera.posY;
     }
 
-    static void setFlag(final int n, final int n2) {
+    static void setFlag(final int slot, final int bit) {
         // -1 means no flags set and is turned into 0 before the OR; otherwise setting bit 3 would
         // leave -1 instead of 8.
-        if (GameCanvas.spriteRefs[n] == -1) {
-            GameCanvas.spriteRefs[n] = 0;
+        if (GameCanvas.spriteRefs[slot] == -1) {
+            GameCanvas.spriteRefs[slot] = 0;
         }
-        GameCanvas.spriteRefs[n] |= 1 << n2;
+        GameCanvas.spriteRefs[slot] |= 1 << bit;
     }
 
     static void playSound(final int index) {
@@ -9439,13 +9439,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Maps a key code to its input bit.
-    private static int mapKey(final int n) {
+    private static int mapKey(final int keyCode) {
         // Negative codes other than -11 and -8 are made positive before the switch.
-        int n2 = n;
-        if (n2 < 0 && n2 != -11 && n2 != -8) {
-            n2 = -n2;
+        int code = keyCode;
+        if (code < 0 && code != -11 && code != -8) {
+            code = -code;
         }
-        switch (n2) {
+        switch (code) {
             case -11: {
                 return 1 << 22;
             }
@@ -9606,7 +9606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         new Thread(this).start();
     }
 
-    public final void sizeChanged(final int n, final int n2) {
+    public final void sizeChanged(final int width, final int height) {
     }
 
     private void showCanvas() {
