@@ -9528,50 +9528,50 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Copies the selected resource groups out of the packed data and rebuilds the offset table.
-    private static void unpackSprites(final byte[] data, final byte[] array, final int[] array2) {
+    private static void unpackSprites(final byte[] data, final byte[] index, final int[] groups) {
         // The first pass adds up the byte length of each chosen group so the blob can be allocated
         // once. Group 19 is always skipped.
-        int n = 0;
-        for (int i = 0; i < array2.length; ++i) {
-            int n2;
-            if ((n2 = array2[i]) == 19) {
+        int total = 0;
+        for (int i = 0; i < groups.length; ++i) {
+            int group;
+            if ((group = groups[i]) == 19) {
                 continue;
             }
             // Each index entry is a 16-bit value at byte position index×2, masked to unsigned. A
             // group's length is its end offset minus its start offset.
-            n += (readShort(array, GameCanvas.textSectionOffsets[n2 + 1] << 1) & 0xFFFF) - (readShort(array, GameCanvas.textSectionOffsets[n2] << 1) & 0xFFFF);
+            total += (readShort(index, GameCanvas.textSectionOffsets[group + 1] << 1) & 0xFFFF) - (readShort(index, GameCanvas.textSectionOffsets[group] << 1) & 0xFFFF);
         }
-        final byte[] data2 = new byte[n];
+        final byte[] blob = new byte[total];
         final short[] offsets = new short[688];
         int arrayOffset = 0;
-        for (int j = 0; j < array2.length; ++j) {
-            int n3;
-            if ((n3 = array2[j]) == 19) {
+        for (int j = 0; j < groups.length; ++j) {
+            int group;
+            if ((group = groups[j]) == 19) {
                 continue;
             }
-            final int n4 = readShort(array, GameCanvas.textSectionOffsets[n3] << 1) & 0xFFFF;
-            final int n5 = (readShort(array, GameCanvas.textSectionOffsets[n3 + 1] << 1) & 0xFFFF) - n4;
-            System.arraycopy(data, n4, data2, arrayOffset, n5);
-            for (int k = GameCanvas.textSectionOffsets[n3]; k <= GameCanvas.textSectionOffsets[n3 + 1]; ++k) {
+            final int start = readShort(index, GameCanvas.textSectionOffsets[group] << 1) & 0xFFFF;
+            final int length = (readShort(index, GameCanvas.textSectionOffsets[group + 1] << 1) & 0xFFFF) - start;
+            System.arraycopy(data, start, blob, arrayOffset, length);
+            for (int k = GameCanvas.textSectionOffsets[group]; k <= GameCanvas.textSectionOffsets[group + 1]; ++k) {
                 // Rebases every offset in the group to its new place. A group starting at 5000 and
                 // copied to 1200 turns entry 5100 into 1300.
-                offsets[k] = (short)((readShort(array, k << 1) & 0xFFFF) - (n4 - arrayOffset));
+                offsets[k] = (short)((readShort(index, k << 1) & 0xFFFF) - (start - arrayOffset));
             }
-            arrayOffset += n5;
+            arrayOffset += length;
         }
-        GameCanvas.textData = data2;
+        GameCanvas.textData = blob;
         GameCanvas.textIndex = offsets;
     }
 
     /**
-     * Returns a copy of resource n, bounded by its own offset and the next one; unpackSprites must
+     * Returns a copy of resource id, bounded by its own offset and the next one; unpackSprites must
      * have filled offsets and textData first.
      */
-    private static byte[] getResource(final int n) {
-        final int n3 = GameCanvas.textIndex[n] & 0xFFFF;
-        final int n4 = GameCanvas.textIndex[n + 1] & 0xFFFF;
-        final byte[] array = new byte[n4 - n3];
-        System.arraycopy(GameCanvas.textData, n3, array, 0, n4 - n3);
+    private static byte[] getResource(final int id) {
+        final int start = GameCanvas.textIndex[id] & 0xFFFF;
+        final int end = GameCanvas.textIndex[id + 1] & 0xFFFF;
+        final byte[] array = new byte[end - start];
+        System.arraycopy(GameCanvas.textData, start, array, 0, end - start);
         return array;
     }
 
