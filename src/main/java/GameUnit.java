@@ -1719,7 +1719,7 @@ public final class GameUnit {
      * Hits every unit whose distance from (lx, ly) is within getRangeLimit, while GameCanvas.revealAll
      * is held true.
      */
-    void damageArea(int lx, int ly, int offs) {
+    void damageArea(int lx, int ly, int damage) {
         // The boost applies to kind 16 units with bit 8 of attributes[15], the same bit
         // isSiegeReady checks.
         int boost = kind == 16
@@ -1758,12 +1758,12 @@ public final class GameUnit {
                     );
                 } else {
                     // Other targets take linear falloff over the blast radius, with attributes[6]
-                    // when boosted and offs otherwise.
+                    // when boosted and damage otherwise.
                     GameCanvas.objects[i].takeDamage(
                             len,
                             boost != 0
                                     ? attributes[6]
-                                    : offs,
+                                    : damage,
                             getRangeLimit(),
                             1,
                             0
