@@ -1728,7 +1728,7 @@ public final class GameUnit {
         GameCanvas.setViewTargetSnap(lx, ly, false);
         // With flag 1024 the shake is at least 10 and otherwise it is 20.
         GameCanvas.setShake(hasFlag(1024)
-                ? (int) (byte) (GameCanvas.currentShake() > 10
+                ? (byte) (GameCanvas.currentShake() > 10
                 ? GameCanvas.currentShake() : 10)
                 : 20);
         GameCanvas.revealAll = true;
