@@ -1544,9 +1544,9 @@ public final class GameUnit {
 
     /**
      * Only non-special kind 14 targets are modified. Other targets return dmg unchanged and reset
-     * hitResults[s] and hitType.
+     * hitResults[actionIndex] and hitType.
      */
-    public final int computeDamage(int dmg, int fromX, int fromY, int toX, int toY, int s) {
+    public final int computeDamage(int dmg, int fromX, int fromY, int toX, int toY, int actionIndex) {
         if (kind == 14 && !isSpecialUnit()) {
             if (getSide() != GameCanvas.selectedUnit.getSide()) {
                 // When the sides differ, a higher attacker side multiplies by 281/256 and a lower
@@ -1556,19 +1556,19 @@ public final class GameUnit {
 
             // Both y values are halved, then compared as the angle between this unit's facing and
             // the direction from the impact point back to the source.
-            int offs = getTeamLeftover(fromX, fromY >> 1, toX, toY >> 1);
+            int angle = getTeamLeftover(fromX, fromY >> 1, toX, toY >> 1);
 
             int len = GameCanvas.approxDistance(fromX, fromY, toX, toY);
             if (GameCanvas.isPlayerTurn) {
-                dmg = GameCanvas.adjustDamage(this, dmg, fromX, fromY, toX, toY, s);
+                dmg = GameCanvas.adjustDamage(this, dmg, fromX, fromY, toX, toY, actionIndex);
             }
             int result = dmg * (100 + 0 * len / attributes[13]) / 100;
             // Above 145 the result doubles (512/256) and above 45 it grows by half (384/256);
             // attributes[39] records which case applied, as 13 or 12.
-            if (offs > 145) {
+            if (angle > 145) {
                 result = result * 512 >> 8;
                 attributes[39] = 13;
-            } else if (offs > 45) {
+            } else if (angle > 45) {
                 result = result * 384 >> 8;
                 attributes[39] = 12;
             }
@@ -1578,7 +1578,7 @@ public final class GameUnit {
         if (isSpecialUnit()) {
             GameCanvas.playSound(-1);
         }
-        GameCanvas.actionParams[s] = -1000;
+        GameCanvas.actionParams[actionIndex] = -1000;
         GameCanvas.cursorSlot = -1;
         return dmg;
     }
