@@ -1270,7 +1270,7 @@ public final class GameUnit {
             releaseAttached();
             GameCanvas.unlinkUnit(this);
         }
-        int offs = attributes[36];
+        int facing = attributes[36];
         // Animated states are cast only for visible, non-retreating units that canMove accepts and
         // whose attributes[4] is not 2.
         boolean castFrames = !hidden
@@ -1281,7 +1281,7 @@ public final class GameUnit {
         if (isSuppressed() && !hasAmmo()) {
             removeFlags(64);
         } else {
-            applySlots(this, posX, posY, offs, offs);
+            applySlots(this, posX, posY, facing, facing);
             int color = getTeamColor();
             if (castFrames) {
                 sprites[typeId].setCurrentSet(color);
@@ -1298,7 +1298,7 @@ public final class GameUnit {
                 // 0; each child applies its slots with its own facing as s, so its queued flags go
                 // to the parent.
                 child.setFlags(!hidden && !castFrames ? 16 : 0);
-                child.applySlots(this, posX, posY, offs, child.attributes[36]);
+                child.applySlots(this, posX, posY, facing, child.attributes[36]);
                 if (castFrames) {
                     // Type 9 units use the team palette plus 2 for their children.
                     sprites[child.typeId].setCurrentSet(color + (attributes[1] == 9 ? 2 : 0));
@@ -1342,7 +1342,7 @@ public final class GameUnit {
      */
     private void runAttackPhase() {
         int ownerFlags = getFlags();
-        int offs = attributes[36];
+        int facing = attributes[36];
 
         if (isSuppressed() && !hasAmmo() || retreating) {
             return;
@@ -1350,7 +1350,7 @@ public final class GameUnit {
 
         int color = getTeamColor();
         sprites[typeId].setCurrentSet(color);
-        queueTriggers(ownerFlags, offs, false);
+        queueTriggers(ownerFlags, facing, false);
 
         if (hasFlag(64) || !hasFlag(4100)) {
             for (int i = 0; i < 2; i++) {
@@ -2420,13 +2420,13 @@ public final class GameUnit {
      */
     public final int getFacing() {
         int dirs = attributes[37];
-        int offs = attributes[36] % dirs;
+        int dir = attributes[36] % dirs;
 
-        if ((offs -= dirs / 4) < 0) {
-            offs += dirs;
+        if ((dir -= dirs / 4) < 0) {
+            dir += dirs;
         }
 
-        int ang = offs * 360 / dirs;
+        int ang = dir * 360 / dirs;
 
         return ang;
     }
