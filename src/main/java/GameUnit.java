@@ -1663,11 +1663,11 @@ public final class GameUnit {
      * 12 already taken leaves 18.
      */
     public final int getSpareAmount(int dmg) {
-        int o;
-        o = kind == 14
+        int absorption;
+        absorption = kind == 14
                 ? attributes[23] + attributes[43]
                 : attributes[12];
-        int spare = o - dmg;
+        int spare = absorption - dmg;
         int idx = getBoostIndex(null);
         if (spare < 0) {
             spare = 0;
@@ -2285,8 +2285,8 @@ public final class GameUnit {
      * aiming.
      */
     public final boolean isReachable(GameUnit target) {
-        int svF = GameCanvas.aimAngle;
-        int svG = GameCanvas.aimAngleFixed;
+        int savedAngle = GameCanvas.aimAngle;
+        int savedAngleFixed = GameCanvas.aimAngleFixed;
         if (!target.hasAmmo()) {
             return false;
         }
@@ -2298,8 +2298,8 @@ public final class GameUnit {
         GameCanvas.aimAngle = GameCanvas.aimAngle * 360 >> 8;
         GameCanvas.aimAngleFixed = GameCanvas.aimAngle << 8;
         boolean ok = canAttack(target);
-        GameCanvas.aimAngle = svF;
-        GameCanvas.aimAngleFixed = svG;
+        GameCanvas.aimAngle = savedAngle;
+        GameCanvas.aimAngleFixed = savedAngleFixed;
         previewMode = false;
         return ok;
     }
