@@ -2632,15 +2632,15 @@ public final class GameUnit {
     public final GameUnit findNearestEnemyUnit(boolean type, boolean isEnemy) {
         // type true searches other teams and false the own team; isEnemy true keeps the nearest
         // and false the farthest, which is why dist starts at -1. Only soldiers with health count.
-        GameUnit t = null;
+        GameUnit best = null;
         int dist = isEnemy ? 9999999 : -1;
 
         int side = attributes[3];
         for (int i = 0; i < GameCanvas.unitCount; i++) {
-            int target = GameCanvas.units[i].attributes[3];
+            int otherSide = GameCanvas.units[i].attributes[3];
             if ((GameCanvas.units[i] != this)) {
-                if ((!type || target != side)) {
-                    if ((type || target == side)) {
+                if ((!type || otherSide != side)) {
+                    if ((type || otherSide == side)) {
                         if (GameCanvas.units[i].hasAmmo()) {
                             int d;
                             d = GameCanvas.approxDistance(
@@ -2650,7 +2650,7 @@ public final class GameUnit {
                             );
 
                             if (isEnemy && d < dist || !(isEnemy) && d > dist) {
-                                t = GameCanvas.units[i];
+                                best = GameCanvas.units[i];
                                 dist = d;
                             }
                         }
@@ -2658,7 +2658,7 @@ public final class GameUnit {
                 }
             }
         }
-        return t;
+        return best;
     }
 
     public final GameUnit findClosestEnemy() {
@@ -2804,14 +2804,14 @@ public final class GameUnit {
      * all 30 are used.
      */
     private int findFreeSlotId() {
-        int bid = GameCanvas.getTypeTextId(attributes[3]);
-        int sid;
+        int baseId = GameCanvas.getTypeTextId(attributes[3]);
+        int id;
         for (int i = 0; i < 30; i++) {
-            sid = bid + i;
+            id = baseId + i;
 
             boolean dup = false;
             for (int k = 0; k < GameCanvas.unitCount; k++) {
-                if (GameCanvas.units[k].attributes[6] == sid) {
+                if (GameCanvas.units[k].attributes[6] == id) {
                     dup = true;
                     break;
                 }
@@ -2819,7 +2819,7 @@ public final class GameUnit {
             if (dup) {
                 continue;
             }
-            return sid;
+            return id;
         }
         return -1;
     }
