@@ -2073,16 +2073,16 @@ public final class GameUnit {
      */
     private int pathCost(int fromX, int fromY, int toX, int toY) {
         int len = 99999;
-        int fX = posX >> 8;
-        int fY = posY >> 8;
+        int unitX = posX >> 8;
+        int unitY = posY >> 8;
 
         if (kind == 16
                 && GameCanvas.buildingShapes[attributes[17]].length - 1 >= attributes[3]
                 && GameCanvas.buildingShapes[attributes[17]][attributes[3]].length > 0) {
             int[] coords = GameCanvas.buildingShapes[attributes[17]][attributes[3]];
             int idx = 2;
-            int prevX = coords[0] + fX;
-            int prevY = coords[1] + fY;
+            int prevX = coords[0] + unitX;
+            int prevY = coords[1] + unitY;
 
             // 依次检查轮廓的每条边，最后一条边回到起点
             for (; idx < coords.length + 2; idx += 2) {
@@ -2090,8 +2090,8 @@ public final class GameUnit {
                 if (idx >= coords.length) {
                     k = 0;
                 }
-                int nx = coords[k] + fX;
-                int ny = coords[k + 1] + fY;
+                int nx = coords[k] + unitX;
+                int ny = coords[k + 1] + unitY;
                 if (GameCanvas.segmentsIntersect(
                         fromX >> 8, fromY >> 8,
                         toX >> 8, toY >> 8,
@@ -3119,10 +3119,10 @@ public final class GameUnit {
 
         int enemy = GameCanvas.countUnits(0, true);
         int friend = GameCanvas.countUnits(1, true);
-        int param1 = attributes[2];
-        int param2 = attributes[1];
+        int side0Limit = attributes[2];
+        int side1Limit = attributes[1];
 
-        if ((param1 >= 0 && enemy <= param1 || param1 < 0 && enemy > 0) && (param2 >= 0 && friend <= param2 || param2 < 0 && friend > 0)) {
+        if ((side0Limit >= 0 && enemy <= side0Limit || side0Limit < 0 && enemy > 0) && (side1Limit >= 0 && friend <= side1Limit || side1Limit < 0 && friend > 0)) {
             // A non-zero attributes[4] fires at once; zero defers firing through the death queue.
             if (attributes[4] != 0) {
                 fireTrigger();
@@ -3194,9 +3194,9 @@ public final class GameUnit {
         }
 
         boolean ok = false;
-        for (int i1 = 0; i1 < 24; i1++) {
-            if ((attributes[1] & 1 << i1) != 0
-                    && GameCanvas.counters[i1] > attributes[2]) {
+        for (int i = 0; i < 24; i++) {
+            if ((attributes[1] & 1 << i) != 0
+                    && GameCanvas.counters[i] > attributes[2]) {
                 ok = true;
             }
         }
@@ -3245,11 +3245,11 @@ public final class GameUnit {
         }
 
         GameUnit obj = GameCanvas.spriteSlots[attributes[5]];
-        int dx = obj.posX;
-        int dy = obj.posY;
+        int x = obj.posX;
+        int y = obj.posY;
 
-        if (dx >= boundLeft && dx <= boundRight) {
-            if (dy >= boundTop && dy <= boundBottom) {
+        if (x >= boundLeft && x <= boundRight) {
+            if (y >= boundTop && y <= boundBottom) {
                 if (obj.hasAmmo()) {
                     fireTrigger();
                     return;
@@ -3401,13 +3401,13 @@ public final class GameUnit {
     /**
      * 调用游戏函数
      */
-    public final void runCommand(int fnc, int parm, int arg) {
+    public final void runCommand(int command, int parm, int arg) {
         // Command table used by scripts. 0 moves to tile pixel (parm, arg). 1 moves onto the
         // object with uid parm. 2 and 3 start action 4 at a point or object. 5 fires. 11 and 12
         // arm and disarm. 20 and 21 clear and set the update and act gate. 22 and 23 set and clear
         // the second update gate. 25 disables the unit. 26, 51 and 52 set priority, animation and
         // sprite type.
-        switch (fnc) {
+        switch (command) {
             case 0: {
                 int x = parm << 8;
                 int y = arg << 8;
