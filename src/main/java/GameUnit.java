@@ -971,7 +971,7 @@ public final class GameUnit {
                 }
             }
 
-            GameUnit owner = slotUnits[slot];
+            GameUnit unit = slotUnits[slot];
             if (slotCounters[slot] < (sp[6] > -5000 ? sp[6]
                     : localValues[-5000 - sp[6]])) {
                 continue;
@@ -979,15 +979,15 @@ public final class GameUnit {
             if (sp[13] >= 0 && sp[13] != s) {
                 continue;
             }
-            if (owner == null) {
+            if (unit == null) {
                 continue;
             }
 
             // Deferred units are queued even when hidden; only direct drawing skips hidden ones.
             if (deferRun) {
-                drawQueue[drawQueueCount++] = owner;
-            } else if (!owner.hidden) {
-                owner.draw();
+                drawQueue[drawQueueCount++] = unit;
+            } else if (!unit.hidden) {
+                unit.draw();
             }
 
             if ((sp[12] & 1) == 0) {
