@@ -79,14 +79,14 @@ final class BitmapFont {
     * is 1.
     */
    final void loadData(byte[] data, int pos) {
-      int b0 = data[0];
-      int b1 = data[1] & 255;
-      int b2 = data[2] & 255;
+      int format = data[0];
+      int countLo = data[1] & 255;
+      int countHi = data[2] & 255;
       pos += 3;
-      int count = b1 + (b2 << 8);
+      int count = countLo + (countHi << 8);
       this.frameCount = count;
       if (count > 0) {
-         if (b0 == 1) {
+         if (format == 1) {
             this.frameOffsetX = new byte[count];
             this.frameOffsetY = new byte[count];
             System.arraycopy(data, 3, this.frameOffsetX, 0, count);
@@ -550,9 +550,9 @@ final class BitmapFont {
     * data.
     */
    final void drawGlyph(int glyphIdx, int x, int y, int anchor) {
-      int num = this.framePartCount[glyphIdx] & 255;
+      int partCount = this.framePartCount[glyphIdx] & 255;
 
-      for(int p = 0; p < num; ++p) {
+      for(int p = 0; p < partCount; ++p) {
          int partIdx = this.framePartStart[glyphIdx] + p;
          int partAnchor = this.partFlags[partIdx] & 255;
          int glyph = this.partGlyph[partIdx] & 255;
