@@ -875,7 +875,7 @@ final class BitmapFont {
       lineY = 0;
       int xPos = 0;
       int breakX = 0;
-      int breakY = 0;
+      int breakIdx = 0;
       int lineCharStart = 0;
       int wordCharCount = 0;
       int wordTextIdx = 0;
@@ -892,19 +892,19 @@ final class BitmapFont {
 
          // On overflow, the last break point is rewritten into a newline in the buffer and i is
          // rewound so the next pass starts on it. spaceCount drops because that break point was
-         // counted as a space. The breakY != wordTextIdx test keeps a single word wider than the
+         // counted as a space. The breakIdx != wordTextIdx test keeps a single word wider than the
          // limit on its own line instead of breaking at the same spot forever.
-         if (widthLimit > 0 && xPos > widthLimit && breakY != wordTextIdx) {
+         if (widthLimit > 0 && xPos > widthLimit && breakIdx != wordTextIdx) {
             // line too wide: break at the last break point and rescan from there
             xPos = breakX;
             charIdx = wordCharCount;
-            buf[breakY] = 10;
-            i = breakY - 1;
-            wordTextIdx = breakY;
+            buf[breakIdx] = 10;
+            i = breakIdx - 1;
+            wordTextIdx = breakIdx;
             --spaceCount;
          } else {
             if (allowBreak) {
-               breakY = i;
+               breakIdx = i;
                breakX = xPos;
                wordCharCount = charIdx;
             }
@@ -929,7 +929,7 @@ final class BitmapFont {
                   ++charIdx;
                } else if (ch == 32) {
                   ++spaceCount;
-                  breakY = i;
+                  breakIdx = i;
                   breakX = xPos;
                   wordCharCount = charIdx;
                   xPos += (this.glyphWidth[0] & 255) + this.partOffsetX[0];
@@ -962,7 +962,7 @@ final class BitmapFont {
                   xPos = 0;
                   // The line step is 1.5 line heights, so a 12-pixel font advances 18 per line.
                   lineY += ((this.glyphHeight[0] & 255) >> 1) + (this.glyphHeight[0] & 255);
-                  breakY = i;
+                  breakIdx = i;
                   breakX = 0;
                   wordTextIdx = i;
                   lineCharStart = charIdx;
