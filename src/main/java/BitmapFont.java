@@ -1036,8 +1036,6 @@ final class BitmapFont {
             if (skipLines == 0) {
                int baseY = startY - this.partOffsetY[0];
                BitmapFont font = this;
-               int originX = startX;
-               int originY = baseY;
                int savedSet = font.currentSet;
 
                // non-positive items switch the palette set, others are glyphs
@@ -1047,7 +1045,7 @@ final class BitmapFont {
                   if (itemChar[i] <= 0) {
                      font.currentSet = -itemChar[i];
                   } else {
-                     font.drawGlyph(itemChar[i] & 255, originX + itemX[i], originY + itemY[i], 0);
+                     font.drawGlyph(itemChar[i] & 255, startX + itemX[i], baseY + itemY[i], 0);
                   }
                }
 
