@@ -312,9 +312,8 @@ final class BitmapFont {
             this.images[i][0] = Image.createImage(this.pixelData, 0, totalSize);
          }
 
-         // The template and raw records are dropped once every set has its image.
-         this.pixelData = null;
-         this.rawFrames = null;
+         // The template and raw records stay, so buildImages can rebuild a released set's image,
+         // until releaseRaw drops them.
       }
 
       System.gc();
@@ -369,10 +368,18 @@ final class BitmapFont {
                   this.images[set] = new Image[1];
                }
 
+               // The set's record is spliced into the template as load does it.
                int stride = 4 + this.colorsPerPalette * 3;
-               int frameBlockSize = this.colorsPerPalette + 4;
-               System.arraycopy(this.rawFrames, set * (stride + frameBlockSize), this.pixelData, 41, stride);
-               System.arraycopy(this.rawFrames, set * (stride + frameBlockSize) + stride, this.pixelData, 49 + stride, frameBlockSize);
+               int size = this.rawFrames[set].length - stride - 4;
+               System.arraycopy(this.rawFrames[set], 0, this.pixelData, 41, stride);
+               System.arraycopy(this.rawFrames[set], stride, this.pixelData, 49 + stride, size);
+               int pos = 49 + stride + size;
+
+               for(int j = size; j < this.colorsPerPalette; ++j) {
+                  this.pixelData[pos++] = -1;
+               }
+
+               System.arraycopy(this.rawFrames[set], stride + size, this.pixelData, pos, 4);
                Image img = Image.createImage(this.pixelData, 0, this.pixelData.length);
                this.images[set][0] = img;
             } catch (Exception e) {
