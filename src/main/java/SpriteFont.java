@@ -332,9 +332,8 @@ public final class SpriteFont {
 				frameImages[i][0] = Image.createImage(pixelData, 0, imageDataOffset);
 			}
 
-			// Each palette already has its image, so the assembly buffers are dropped here.
-			pixelData = null;
-			rawFrames = null;
+			// The assembly buffers stay, so buildImages can rebuild a released palette's image,
+			// until releaseRawData drops them.
 		}
 
 		// There are 25 remap slots; -1 means no remap is applied.
@@ -408,10 +407,16 @@ public final class SpriteFont {
 				if (frameImages[palIdx] == null) {
 					frameImages[palIdx] = new Image[1];
 				}
+				// The palette's block is spliced into the buffer as load does it.
 				int palColorSize = (paletteSize * 3) + 4;
-				int pixelsSize = paletteSize + 4;
-				System.arraycopy(rawFrames, palIdx * (palColorSize + pixelsSize), pixelData, 41, palColorSize);
-				System.arraycopy(rawFrames, palIdx * (palColorSize + pixelsSize) + palColorSize, pixelData, 41 + palColorSize + 8, pixelsSize);
+				int pixelsSize = rawFrames[palIdx].length - palColorSize - 4;
+				System.arraycopy(rawFrames[palIdx], 0, pixelData, 41, palColorSize);
+				System.arraycopy(rawFrames[palIdx], palColorSize, pixelData, 41 + palColorSize + 8, pixelsSize);
+				int fillStart = 41 + palColorSize + 8 + pixelsSize;
+				for (int fillIndex = pixelsSize; fillIndex < paletteSize; fillIndex++) {
+					pixelData[fillStart++] = -1;
+				}
+				System.arraycopy(rawFrames[palIdx], palColorSize + pixelsSize, pixelData, fillStart, 4);
 
 				Image pal2 = Image.createImage(pixelData, 0, pixelData.length);
 				frameImages[palIdx][0] = pal2;
