@@ -368,7 +368,7 @@ final class BitmapFont {
                   this.images[set] = new Image[1];
                }
 
-               // The set's record is spliced into the template as load does it.
+               // The set's record is spliced into the template as loadData does it.
                int stride = 4 + this.colorsPerPalette * 3;
                int size = this.rawFrames[set].length - stride - 4;
                System.arraycopy(this.rawFrames[set], 0, this.pixelData, 41, stride);
